@@ -1,0 +1,103 @@
+package com.ralvinia.smartcircle.remoteds.activities;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.databinding.DataBindingUtil;
+
+import base.BaseActivity;
+
+import databinding.ActivityPreviewBinding;
+
+import java.io.File;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import timber.log.Timber;
+
+/**
+ * Shows a local file, named by the "url" extra, in a WebView.
+ */
+public final class PreviewActivity extends BaseActivity {
+   public static final PreviewActivity.Companion companion = new PreviewActivity.Companion((DefaultConstructorMarker)null);
+   private ActivityPreviewBinding binding;
+
+   private static final void onBackClicked(PreviewActivity activity, View view) {
+      activity.onBackPressed();
+   }
+
+   @Override
+   public void onBackPressed() {
+      // Finishes and returns to the caller rather than restarting the main screen.
+      this.finish();
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      ActivityPreviewBinding contentBinding = (ActivityPreviewBinding)DataBindingUtil.setContentView(this, 2131558439);
+      this.binding = contentBinding;
+      WebView webview = contentBinding.webview;
+      this.initMainView(webview);
+      this.initWindow(true);
+      this.initNavigation();
+      this.binding.backButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            PreviewActivity.onBackClicked(PreviewActivity.this, view);
+         }
+      });
+
+      String path;
+      try {
+         // Only the path of the URL is used. The scheme and host are dropped. A parse failure is
+         // logged and treated as no path.
+         String url = this.getIntent().getStringExtra("url");
+         if (url != null) {
+            path = Uri.parse(url).getPath();
+         } else {
+            path = null;
+         }
+      } catch (Exception e) {
+         Timber.tag("PreviewActivity").d(e);
+         path = null;
+      }
+
+      File file;
+      if (path != null) {
+         file = new File(path);
+      } else {
+         file = null;
+      }
+
+      // A missing extra, a missing path or a nonexistent file shows a short toast and closes the
+      // activity.
+      if (file != null && file.exists()) {
+         Uri uri = MediaPlayerActivity.getFileUri((Context)this, file.getAbsolutePath());
+         WebSettings settings = this.binding.webview.getSettings();
+         // Script, file and content access are enabled before loading, so the page can run and
+         // reach local resources.
+         settings.setJavaScriptEnabled(true);
+         settings.setAllowFileAccess(true);
+         settings.setAllowContentAccess(true);
+         this.binding.webview.loadUrl(uri.toString());
+      } else {
+         Toast.makeText((Context)this, 2131952073, 0).show();
+         this.finish();
+      }
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(DefaultConstructorMarker marker) {
+         this();
+      }
+   }
+}

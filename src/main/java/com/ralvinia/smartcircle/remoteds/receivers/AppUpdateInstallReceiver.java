@@ -1,0 +1,77 @@
+package com.ralvinia.smartcircle.remoteds.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import compat.IntentExtras;
+
+import java.util.Objects;
+
+import localbroadcast.LocalBroadcasts;
+
+import logging.Logger;
+
+/**
+ * Turns the installer's status broadcast into one APP_UPDATE_INSTALL_RESULT broadcast. The only
+ * status that sends no result here is the one that opens a confirmation screen.
+ */
+public final class AppUpdateInstallReceiver extends BroadcastReceiver {
+  public static final Companion Companion = new Companion();
+
+  private final void sendResult(Context context, boolean success, String message) {
+    Intent intent =
+        new Intent("com.ralvinia.smartcircle.remoteds.APP_UPDATE_INSTALL_RESULT")
+            .putExtra("success", success)
+            .putExtra("message", message);
+    LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    // Any other action is ignored, so the receiver can be registered broadly without side effects.
+    if (!Objects.equals(intent.getAction(), "com.ralvinia.smartcircle.remoteds.APP_UPDATE_INSTALL_STATUS")) {
+      return;
+    }
+    // A missing status defaults to 1, a failure code, so an incomplete broadcast never reads as
+    // success.
+    int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+    String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+    Logger.Companion.tag("RDS-Update").debug("Install status=%d message=%s", status, statusMessage);
+    if (status != -1) {
+      // Success carries a null message.
+      if (status == 0) {
+        sendResult(context, true, (String) null);
+      } else if (status != 5) {
+        // Falls back to a generic string when the installer gives no text.
+        if (statusMessage == null) {
+          statusMessage = context.getString(2131952078);
+        }
+        sendResult(context, false, statusMessage);
+      } else {
+        sendResult(context, false, context.getString(2131952082));
+      }
+    } else {
+      // The installer needs user confirmation: launch its confirmation screen
+      Intent confirmIntent = (Intent) IntentExtras.getParcelableExtra(intent, "android.intent.extra.INTENT", Intent.class);
+      if (confirmIntent != null) {
+        // If the screen cannot be launched, the caller still gets a failure result rather than
+        // waiting forever.
+        try {
+          confirmIntent.addFlags(268435456);
+          context.startActivity(confirmIntent);
+        } catch (Exception e) {
+          Logger.Companion.tag("RDS-Update").exception(e);
+          sendResult(context, false, context.getString(2131952078));
+        }
+      } else {
+        sendResult(context, false, context.getString(2131952078));
+      }
+    }
+  }
+
+  public static final class Companion {
+    private Companion() {
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.ralvinia.smartcircle.remoteds.receivers;
+
+import reporting.Logger2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ralvinia.smartcircle.remoteds.activities.MainActivity;
+import com.ralvinia.smartcircle.remoteds.services.RDSStateMachineService;
+
+public class BootUpReceiver extends BroadcastReceiver {
+    public void onReceive(Context context, Intent intent) {
+        try {
+            // Set before the launch so that MainActivity starts under the forced override.
+            RDSStateMachineService.setForcedOverride(true);
+            Intent launchIntent = new Intent(context, MainActivity.class);
+            // NEW_TASK plus SINGLE_TOP. A receiver's context has no task of its own, so NEW_TASK
+            // is needed to start an activity from here.
+            launchIntent.addFlags(805306368);
+            context.startActivity(launchIntent);
+        } catch (Exception e) {
+            Logger2.getInstance().logException(e);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.ralvinia.smartcircle.remoteds.services;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+
+import apimodel.NotificationChannelApi;
+
+import backend.BackendClient;
+
+import channels.NotificationChannels;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import compat.Permissions;
+
+import logging.Logger;
+
+import notifications.NotificationPoster;
+import notifications.Notifications;
+
+import text.TextCompare;
+
+import update.UpdateProgressNotifier;
+
+public final class RDSFirebaseMessagingService extends FirebaseMessagingService {
+  public static final Companion Companion = new Companion();
+
+  /**
+   * Posts a push notification when one is allowed. Every failure is logged and swallowed so
+   * message handling is never interrupted.
+   */
+  private final void showNotification(String title, String body) {
+    try {
+      // The channel must exist before posting on API 26 and later. Re-creating it on each call
+      // keeps that true.
+      if (Build.VERSION.SDK_INT >= 26) {
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        NotificationChannelApi.prepare();
+        NotificationChannel channel = NotificationChannels.create("fcm_push_channel", "Push notifications", 3);
+        notificationManager.createNotificationChannel(channel);
+      }
+      // On API 33 and later a non-zero check means the permission is not granted, and the
+      // notification is silently skipped.
+      if (Build.VERSION.SDK_INT >= 33 && Permissions.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        return;
+      }
+      Notifications.Builder builder = new Notifications.Builder(this, "fcm_push_channel").setSmallIcon(2131231006);
+      // A null title falls back to a string resource.
+      if (title == null) {
+        title = getString(2131951666);
+      }
+      Notification notification = builder.setContentTitle(title).setContentText(body).setAutoCancel(true).build();
+      // Every push uses the same id 2001.
+      NotificationPoster.from(this).post(2001, notification);
+    } catch (Exception e) {
+      Logger.Companion.tag("FCM").exception(e);
+    }
+  }
+
+  /**
+   * The data field "message" selects a device command. Any other value, including a missing one,
+   * only triggers a backend refresh.
+   */
+  @Override
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+    Logger.Companion.tag("FCM").debug(
+        "Message received - from=%s id=%s data=%s",
+        remoteMessage.getFrom(), remoteMessage.getMessageId(), remoteMessage.getData());
+    // Command failures are caught here so the notification part below still runs.
+    try {
+      String text = (String) remoteMessage.getData().get("message");
+      if (TextCompare.matches(text, "REBOOT", true)) {
+        Logger.Companion.tag("FCM").debug("%s command received - rebooting device", "REBOOT");
+        RDSStateMachineService.rebootDevice();
+      } else if (TextCompare.matches(text, "TURN_ON", true)) {
+        Logger.Companion.tag("FCM").debug("%s command received - sending HDMI-CEC power-on", "TURN_ON");
+        RDSStateMachineService.sendPowerOn();
+      } else if (TextCompare.matches(text, "TURN_OFF", true)) {
+        Logger.Companion.tag("FCM").debug("%s command received - sending HDMI-CEC standby", "TURN_OFF");
+        RDSStateMachineService.sendStandby();
+      } else if (TextCompare.matches(text, "UPDATE_APP", true)) {
+        Logger.Companion.tag("FCM").debug("%s command received - starting self-update check", "UPDATE_APP");
+        UpdateProgressNotifier.startUpdateCheck(this);
+      } else if (TextCompare.matches(text, "RESTART", true)) {
+        Logger.Companion.tag("FCM").debug("%s command received - starting restart check", "RESTART");
+        UpdateProgressNotifier.Companion.startRestartCheck(this);
+      } else {
+        BackendClient.getInstance().refresh(0L);
+      }
+    } catch (Exception e) {
+      Logger.Companion.tag("FCM").exception(e);
+    }
+    // A notification payload is shown even when the data also carried a command.
+    RemoteMessage.Notification notification = remoteMessage.getNotification();
+    if (notification != null) {
+      showNotification(notification.getTitle(), notification.getBody());
+    }
+  }
+
+  @Override
+  public void onNewToken(String token) {
+    Logger.Companion.tag("FCM").debug("New FCM token received");
+    try {
+      // A failed upload is only logged. Nothing here retries it.
+      BackendClient.updatePushToken(token);
+    } catch (Exception e) {
+      Logger.Companion.tag("FCM").exception(e);
+    }
+  }
+
+  public static final class Companion {
+    private Companion() {
+    }
+  }
+}

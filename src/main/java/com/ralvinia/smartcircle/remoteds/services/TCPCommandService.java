@@ -1,0 +1,356 @@
+package com.ralvinia.smartcircle.remoteds.services;
+
+import core.BinderBase;
+import core.EventDispatcher;
+
+import events.Event;
+import events.Listener;
+import events.Notifier;
+
+import devices.Device;
+import devices.DeviceRegistry;
+
+import logging.Logger;
+
+import util.DeviceInfoUtils;
+
+import app.campaign.ReportCount;
+import app.campaign.ReportEnabled;
+import app.campaign.ReportFlag;
+import app.campaign.ReportLabel;
+import app.campaign.ReportMessage;
+import app.campaign.ReportSource;
+import app.campaign.ReportTitle;
+
+import campaign.CampaignRegistry;
+
+import app.discovery.ConfigSettings;
+
+import tlv.TlvCodec;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.ralvinia.smartcircle.remoteds.TheApp;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
+
+public class TCPCommandService extends Service implements Listener, Runnable, TlvCodec.TlvResponder {
+
+	private final static EventDispatcher commandBuffer = new EventDispatcher();
+
+	private static volatile boolean running = false;
+
+	private static volatile int failureCount = 0;
+	private static ServerSocket serverSocket = null;
+	private static Thread serverThread = null;
+	private static ConcurrentSkipListSet clients = null;
+
+	static ConcurrentSkipListSet getClients() {
+		return clients;
+	}
+
+	static void setFailureCount(int failureCount) {
+		TCPCommandService.failureCount = failureCount;
+	}
+
+	private void openServerSocket() {
+		if (serverSocket != null)
+			return;
+		try {
+			TCPCommandService.serverSocket = new ServerSocket();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		try {
+			serverSocket.setSoTimeout(1000);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		try {
+			serverSocket.bind(new InetSocketAddress("0.0.0.0",22333));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void closeServerSocket() {
+		if (TCPCommandService.serverSocket == null)
+			return;
+		try {
+			serverSocket.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		TCPCommandService.serverSocket = null;
+	}
+	
+	@Override
+	public byte[] respond(InetAddress senderAddress,
+						  int packetKey, int packetLength, byte[] packetData) {
+		byte[] binary = new byte[] {};
+
+		if (ConfigSettings.getInstance().isDebugMode()) {
+			Logger.getInstance().debug("TLV request from " + senderAddress.getHostAddress() + ": " +
+					DeviceInfoUtils.describeTlv(packetKey,packetLength,packetData));
+		}
+
+		int configVer = ConfigSettings.getInstance().getConfigVer();
+		String locationKey = ConfigSettings.getInstance().getLocationKey();
+		if (configVer > 0 && senderAddress != null) {
+			for (Device device : (Collection<Device>) DeviceRegistry.getInstance().getDevices()) {
+				if (device.getAddress() == null)
+					continue;
+				if (senderAddress.equals(device.getAddress()) && locationKey.equals(device.getLocationKey()) &&
+						configVer > device.getVersion()) {
+					return binary;
+				}
+			}
+		}
+		if (packetKey == 8266) {
+			commandBuffer.dispatch(ReportEnabled.getInstance().setEnabled(false));
+			TheApp app = TheApp.getInstance();
+			CampaignRegistry.getInstance().publish(new ConcurrentHashMap(),app);
+			CampaignRegistry.getInstance().update(new LinkedList(),app);
+			commandBuffer.dispatch(ReportMessage.getInstance().setMessage(""));
+			commandBuffer.dispatch(ReportLabel.getInstance().setLabel(""));
+			commandBuffer.dispatch(ReportCount.getInstance().setCount(-1));
+			commandBuffer.dispatch(ReportSource.getInstance().setSource(-1));
+			binary = TlvCodec.makeHeader(8267);
+		} else if (packetKey == 8236) {
+			commandBuffer.dispatch(ReportTitle.getInstance().setTitle(new String(packetData)));
+			binary = TlvCodec.makeHeader(8237);
+		}
+
+		if(packetKey == 8257) {
+			commandBuffer.dispatch(ReportMessage.getInstance().setMessage(new String(packetData)));
+			binary = TlvCodec.makeHeader(8258);
+		} else if(packetKey == 8263) {
+			commandBuffer.dispatch(ReportLabel.getInstance().setLabel(new String(packetData)));
+			binary = TlvCodec.makeHeader(8264);
+		} else if(packetKey == 8318) {
+			commandBuffer.dispatch(ReportCount.getInstance().setCount(ByteBuffer.wrap(packetData).getInt()));
+			binary = TlvCodec.makeHeader(8319);
+		} else if(packetKey == 8341) {
+			commandBuffer.dispatch(ReportSource.getInstance().setSource(ByteBuffer.wrap(packetData).getInt()));
+			binary = TlvCodec.makeHeader(8342);
+		} else if(packetKey == 8215) {
+			commandBuffer.dispatch(ReportEnabled.getInstance().setEnabled(packetData[0] != 0));
+			binary = TlvCodec.makeHeader(8216);
+		} else if(packetKey == 8217) {
+			commandBuffer.dispatch(ReportFlag.getInstance().setFlag(packetData[0] != 0));
+			binary = TlvCodec.makeHeader(8218);
+		} else if(packetKey == 8224) {
+			byte[] stuff = (
+					"{" +
+							"isArmed:" + RDSStateMachineService.isCampaignActive() + ", " +
+							"soundOn:" +  RDSStateMachineService.isScreenIdle() +
+							"}"
+			).getBytes();
+			binary = TlvCodec.encode(8225, stuff, Logger.getInstance());
+		} else if (packetKey == 8367) {
+			try {
+				Collection<Device> deviceList = DeviceRegistry.getInstance().getDeviceList();
+				ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1000);
+				DataOutputStream stream = new DataOutputStream(byteStream);
+				stream.writeShort(8368);
+				TlvCodec.writeLength(stream,deviceList.size() * 13);
+				// send 12 byte id (truncated uuid) and 1 byte status
+				for (Device device : deviceList) {
+					stream.write(device.getId().getBytes("UTF-8"),0,12);
+					int flags = (device.isArmed() ? 0x0001 : 0) | (device.isSoundOn() ? 0x0002 : 0) |
+							(device.isMuted() ? 0x0004 : 0) |(device.isConnected() ? 0x0008 : 0) |
+							(device.isScreenOn() ? 0x0010 : 0) | (device.isOverride() ? 0x0020 : 0);
+					stream.write(flags);
+				}
+				binary = byteStream.toByteArray();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+
+		if (ConfigSettings.getInstance().isDebugMode()) {
+			Logger.getInstance().debug("TLV response: [" + DeviceInfoUtils.toHex(binary) + "].");
+		}
+		return binary;
+	}
+
+	@Override
+	public void addListener(Event event) {
+		commandBuffer.addListener(event);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return new BinderBase() {
+		};
+	}
+
+	@Override
+	public void onDestroy() {
+		running = false;
+		if (serverThread != null) {
+			serverThread.interrupt();
+			try {
+				serverThread.join();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			serverThread = null;
+		}
+		closeServerSocket();
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
+		if (serverSocket != null && serverThread != null)
+			return START_STICKY;
+		TCPCommandService.running = true;
+
+		TheApp.getDispatcher().register(this);
+
+		clients = new ConcurrentSkipListSet();
+		openServerSocket();
+		try {
+			TCPCommandService.serverThread = new Thread(this);
+			serverThread.start();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return START_STICKY;
+	}
+
+	@Override
+	public void onUpdate(Notifier n, Object obj) {
+	}
+
+	@Override
+	public void run() {
+		while (TCPCommandService.running) {
+			Socket socket = null;
+			try {
+				socket = serverSocket.accept();
+				failureCount = 0;
+			} catch (Exception ex) {
+				failureCount++;
+				if (failureCount > 20) {
+					closeServerSocket();
+					openServerSocket();
+					failureCount = 0;
+				} else if (failureCount > 0 && failureCount % 5 == 0) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						// ignore
+					}
+				}
+				continue;
+			}
+			try {
+				ClientHandler handler = new ClientHandler(socket, this);
+				handler.start();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+
+	}
+
+	@Override
+	public void removeListener(Event event) {
+		commandBuffer.removeListener(event);
+	}
+	
+	private class ClientHandler extends Thread implements Comparable {
+
+		Socket s;
+		TlvCodec.TlvResponder handler;
+		InetAddress address = null;
+
+		public ClientHandler(Socket s, TlvCodec.TlvResponder handler) {
+			this.s = s;
+			this.handler = handler;
+			this.address = s.getInetAddress();
+		}
+		
+		private void configureSocket() {
+			try {
+				s.setSoLinger(true, 1);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			try {
+				s.setSoTimeout(5000);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			
+		}
+		
+		@Override
+		public int compareTo(Object other) {
+			return this.compareByHash(ClientHandler.class.cast(other));
+		}
+		
+		public int compareByHash(ClientHandler other) {
+	        return hashCode() - other.hashCode();
+	    }
+		
+		@Override
+		public void run() {
+			boolean go = true;
+			BufferedInputStream in = null;
+			OutputStream out = null;
+			TCPCommandService.getClients().add(this);
+			configureSocket();
+			try {
+				in = new BufferedInputStream(s.getInputStream());
+				out = new BufferedOutputStream(s.getOutputStream());
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				go = false;
+			}
+			while (go) {
+				try {
+					TlvCodec.readAndRespond(s.getInetAddress(),in, out, 0,
+							handler);
+				} catch (SocketTimeoutException ex) {
+					// no request within the socket timeout; keep waiting
+				} catch (Exception e) {
+					break;
+				}
+				try {
+					out.flush();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					break;
+				}
+				TCPCommandService.setFailureCount(0);
+
+			}
+			try {
+				s.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			TCPCommandService.getClients().remove(this);
+		}
+	}
+}

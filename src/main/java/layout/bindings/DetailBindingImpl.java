@@ -1,0 +1,121 @@
+package layout.bindings;
+
+import adapters.LayoutAdapters;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+public class DetailBindingImpl
+extends LayoutBindingBase {
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+    /**
+     * Value 1 marks a changed visible value and value 2 is set by markDirty; all bits stay set
+     * until the constructor calls markDirty.
+     */
+    private long mDirtyFlags = -1L;
+    private final ConstraintLayout mboundView0;
+
+    // View id -> index in the mapped bindings array
+    static {
+        // Indices 0 and 1 have no entry here; those two views have their tags cleared in the
+        // private constructor.
+        sViewsWithIds.put(2131362066, 2);
+        sViewsWithIds.put(2131362105, 3);
+        sViewsWithIds.put(2131362103, 4);
+        sViewsWithIds.put(2131362104, 5);
+        sViewsWithIds.put(2131362135, 6);
+        sViewsWithIds.put(2131361930, 7);
+        sViewsWithIds.put(2131362136, 8);
+        sViewsWithIds.put(2131361908, 9);
+        sViewsWithIds.put(2131361902, 10);
+        sViewsWithIds.put(2131362374, 11);
+        sViewsWithIds.put(2131362137, 12);
+        sViewsWithIds.put(2131361898, 13);
+        sViewsWithIds.put(2131362330, 14);
+        sViewsWithIds.put(2131362124, 15);
+        sViewsWithIds.put(2131362329, 16);
+        sViewsWithIds.put(2131361891, 17);
+        sViewsWithIds.put(2131362125, 18);
+        sViewsWithIds.put(2131362331, 19);
+        sViewsWithIds.put(2131361892, 20);
+        sViewsWithIds.put(2131362205, 21);
+        sViewsWithIds.put(2131362138, 22);
+        sViewsWithIds.put(2131361899, 23);
+        sViewsWithIds.put(2131361900, 24);
+        sViewsWithIds.put(2131362272, 25);
+    }
+
+    public DetailBindingImpl(DataBindingComponent bindingComponent, View root) {
+        // The array has 26 slots, indices 0 to 25, one for each view the private constructor
+        // casts.
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 26, null, sViewsWithIds));
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags;
+        // Flags are read and cleared under the lock, so a setVisible during binding sets a fresh
+        // bit and schedules another pass.
+        synchronized (this) {
+            dirtyFlags = this.mDirtyFlags;
+            this.mDirtyFlags = 0L;
+        }
+        Boolean visible = this.visible;
+        // Mask 3 covers both bits, so markDirty alone also reapplies the flag; safeUnbox turns a
+        // null visible into false.
+        boolean isVisible = (dirtyFlags & 3L) != 0L ? ViewDataBinding.safeUnbox(visible) : false;
+        if ((dirtyFlags & 3L) != 0L) {
+            LayoutAdapters.applyFlag(this.mboundView0, isVisible);
+        }
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            if (this.mDirtyFlags != 0L) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
+        synchronized (this) {
+            this.mDirtyFlags |= 1L;
+        }
+        this.notifyPropertyChanged(2);
+        super.requestRebind();
+    }
+
+    public void markDirty() {
+        synchronized (this) {
+            // Assigns rather than ORs, so any pending bits, including the initial all-ones value,
+            // are replaced.
+            this.mDirtyFlags = 2L;
+        }
+        this.requestRebind();
+    }
+
+    private DetailBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0, (TextView)bindings[17], (TextView)bindings[20], (TextView)bindings[13], (LinearLayout)bindings[23], (LinearLayout)bindings[24], (LinearLayout)bindings[10], (LinearLayout)bindings[9], (EditText)bindings[7], (RelativeLayout)bindings[2], (LinearLayout)bindings[4], (LinearLayout)bindings[5], (TextView)bindings[3], (TextView)bindings[15], (TextView)bindings[18], (LinearLayout)bindings[6], (LinearLayout)bindings[8], (LinearLayout)bindings[12], (LinearLayout)bindings[22], (EditText)bindings[21], (AppCompatImageView)bindings[25], (LinearLayout)bindings[0], (Spinner)bindings[16], (Spinner)bindings[14], (Spinner)bindings[19], (TextView)bindings[11]);
+        this.mboundView0 = (ConstraintLayout)bindings[1];
+        this.mboundView0.setTag(null);
+        this.footerPanel.setTag(null);
+        this.setRootTag(root);
+        // Leaves value 2 set, so the first pass applies visible even if setVisible was never
+        // called.
+        this.markDirty();
+    }
+}

@@ -1,0 +1,85 @@
+package layout.bindings;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import androidx.media3.ui.PlayerView;
+
+import com.ralvinia.smartcircle.remoteds.CustomFrameLayout;
+import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity;
+
+public class MediaBindingImpl
+extends MediaBindingBase {
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+    /**
+     * Starts as all ones; the constructor's markDirty replaces this with 2.
+     */
+    private long mDirtyFlags = -1L;
+
+    // View id -> index in the mapped bindings array
+    static {
+        sViewsWithIds.put(2131362066, 1);
+        sViewsWithIds.put(2131362426, 2);
+        sViewsWithIds.put(2131362425, 3);
+        sViewsWithIds.put(2131362428, 4);
+        sViewsWithIds.put(2131362427, 5);
+        sViewsWithIds.put(2131362429, 6);
+        sViewsWithIds.put(2131362430, 7);
+        sViewsWithIds.put(2131362262, 8);
+        sViewsWithIds.put(2131362263, 9);
+        sViewsWithIds.put(2131362264, 10);
+        sViewsWithIds.put(2131362441, 11);
+        sViewsWithIds.put(2131362442, 12);
+        sViewsWithIds.put(2131362443, 13);
+    }
+
+    public MediaBindingImpl(DataBindingComponent bindingComponent, View root) {
+        // The array has 14 slots, indices 0 to 13; index 0, the custom frame, has no map entry and
+        // its tag is cleared below.
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 14, null, sViewsWithIds));
+    }
+
+    @Override
+    protected void executeBindings() {
+        synchronized (this) {
+            this.mDirtyFlags = 0L;
+        }
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            if (this.mDirtyFlags != 0L) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public void setActivity(MediaPlayerActivity activity) {
+        this.mediaActivity = activity;
+    }
+
+    public void markDirty() {
+        synchronized (this) {
+            this.mDirtyFlags = 2L;
+        }
+        this.requestRebind();
+    }
+
+    private MediaBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // Arguments follow the base parameter order, not index order; the two players sit at 2 and
+        // 4, their video views at 3 and 5.
+        super(bindingComponent, root, 0, (RelativeLayout)bindings[1], (CustomFrameLayout)bindings[0], (ImageView)bindings[8], (ImageView)bindings[9], (ImageView)bindings[10], (VideoView)bindings[3], (PlayerView)bindings[2], (VideoView)bindings[5], (PlayerView)bindings[4], (VideoView)bindings[6], (VideoView)bindings[7], (WebView)bindings[11], (WebView)bindings[12], (WebView)bindings[13]);
+        this.customFrame.setTag(null);
+        this.setRootTag(root);
+        this.markDirty();
+    }
+}

@@ -1,0 +1,5 @@
+package util;
+
+public interface Sentinel {
+    static Sentinel sentinel = new Sentinel() { };
+}

@@ -1,0 +1,10 @@
+package util;
+
+import java.util.HashSet;
+
+public abstract class Sets {
+
+    public static HashSet newHashSet() {
+        return new HashSet();
+    }
+}
