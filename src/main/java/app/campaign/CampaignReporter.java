@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public abstract class CampaignReporter {
 
-    public static void reportCampaignAction0(String scid, String model, String brand, String campaignid) {
+    public static void reportCampaign(String scid, String model, String brand, String campaignid) {
         sendCampaignReport(scid, model, brand, campaignid, 0);
     }
 
@@ -27,15 +27,15 @@ public abstract class CampaignReporter {
     /**
      * Actions 6 and 7 carry no campaign id and always send an empty one.
      */
-    public static void reportCampaignAction6(String scid, String model, String brand) {
+    public static void reportMediaRequest(String scid, String model, String brand) {
         sendCampaignReport(scid, model, brand, "", 6);
     }
 
-    public static void reportCampaignAction7(String scid, String model, String brand) {
+    public static void reportMediaRequestDone(String scid, String model, String brand) {
         sendCampaignReport(scid, model, brand, "", 7);
     }
 
-    public static void reportCampaignAction13(String scid, String model, String brand, String campaignid) {
+    public static void reportMediaRequestFailed(String scid, String model, String brand, String campaignid) {
         sendCampaignReport(scid, model, brand, campaignid, 13);
     }
 

@@ -19,11 +19,11 @@ public final class ReportCategory {
         return instance;
     }
 
-    public final int getCategory() {
+    public final int getCount() {
         return category;
     }
 
-    public ReportCategory setCategory(int category) {
+    public ReportCategory withCount(int category) {
         this.category = category;
         return this;
     }

@@ -57,12 +57,17 @@ public final class ReportConfig {
 
     private boolean expanded = false;
     /**
-     * A raw list. getItems hands out this same list, so changes a caller makes to it are visible
+     * A raw list. getPlaylist hands out this same list, so changes a caller makes to it are visible
      * to all other callers.
      */
     private List items = new ArrayList<>();
     private int index = 0;
     private String note = "";
+    private boolean changed = false;
+    private String action = "";
+    private String trigger = "";
+    private String liftedAction = "";
+    private String playlistId = "";
 
     private ReportConfig() {
         // 防止实例化
@@ -121,7 +126,7 @@ public final class ReportConfig {
         return this;
     }
 
-    public final ReportConfig setTitle(String title) {
+    public final ReportConfig setIdleAction(String title) {
         this.title = title;
         return this;
     }
@@ -136,7 +141,7 @@ public final class ReportConfig {
         return this;
     }
 
-    public final ReportConfig setImageUrl(String imageUrl) {
+    public final ReportConfig setIdleUrl(String imageUrl) {
         this.imageUrl = imageUrl;
         return this;
     }
@@ -191,6 +196,31 @@ public final class ReportConfig {
         return this;
     }
 
+    public final ReportConfig setChanged(boolean changed) {
+        this.changed = changed;
+        return this;
+    }
+
+    public final ReportConfig setAction(String action) {
+        this.action = action;
+        return this;
+    }
+
+    public final ReportConfig setTrigger(String trigger) {
+        this.trigger = trigger;
+        return this;
+    }
+
+    public final ReportConfig setLiftedAction(String liftedAction) {
+        this.liftedAction = liftedAction;
+        return this;
+    }
+
+    public final ReportConfig setPlaylistId(String playlistId) {
+        this.playlistId = playlistId;
+        return this;
+    }
+
 
     // Getter 方法
     public final String getScid() {
@@ -225,7 +255,7 @@ public final class ReportConfig {
         return shown;
     }
 
-    public final String getTitle() {
+    public final String getIdleAction() {
         return title;
     }
 
@@ -237,7 +267,7 @@ public final class ReportConfig {
         return buttonText;
     }
 
-    public final String getImageUrl() {
+    public final String getIdleUrl() {
         return imageUrl;
     }
 
@@ -281,6 +311,26 @@ public final class ReportConfig {
         return autoPlay;
     }
 
+    public final boolean isCached() {
+        return changed;
+    }
+
+    public final String getAction() {
+        return action;
+    }
+
+    public final String getTrigger() {
+        return trigger;
+    }
+
+    public final String getLiftedAction() {
+        return liftedAction;
+    }
+
+    public final String getPlaylistId() {
+        return playlistId;
+    }
+
     /**
      * The setters from here on return void, so they cannot be chained like the ones above.
      */
@@ -294,12 +344,12 @@ public final class ReportConfig {
     public final void setThumbnailUrl(String thumbnailUrl) {this.thumbnailUrl = thumbnailUrl;}
     public final String getActionUrl() {return actionUrl;}
     public final void setActionUrl(String actionUrl) {this.actionUrl = actionUrl;}
-    public List getItems() { return items; }
+    public List getPlaylist() { return items; }
 
     /**
-     * Stores the given list itself, not a copy. Null is accepted, and getItems then returns null.
+     * Stores the given list itself, not a copy. Null is accepted, and getPlaylist then returns null.
      */
-    public void setItems(List items) {
+    public void setPlaylist(List items) {
         this.items = items;
     }
 
@@ -319,11 +369,11 @@ public final class ReportConfig {
         this.note = note;
     }
 
-    public int getIndex() {
+    public int getVersion() {
         return index;
     }
 
-    public void setIndex(int index) {
+    public void setVersion(int index) {
         this.index = index;
     }
 

@@ -18,7 +18,7 @@ public final class ReportFlag {
         return instance;
     }
 
-    public final boolean isFlag() {
+    public final boolean getValue() {
         return flag;
     }
 

@@ -1,7 +1,7 @@
 package app.campaign;
 
 /**
- * Holds no state. getInstance only creates and returns the one shared instance.
+ * Holds no state. create only creates and returns the one shared instance.
  */
 public final class ReportRegistry {
 
@@ -10,7 +10,7 @@ public final class ReportRegistry {
     private ReportRegistry() {
     }
 
-    public static ReportRegistry getInstance() {
+    public static ReportRegistry create() {
         if (instance == null) {
             instance = new ReportRegistry();
         }

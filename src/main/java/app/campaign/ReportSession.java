@@ -1,7 +1,7 @@
 package app.campaign;
 
 /**
- * Created lazily and shared. setSession replaces the name and count together; before the first
+ * Created lazily and shared. withCampaign replaces the name and count together; before the first
  * call they are an empty string and 0.
  */
 public final class ReportSession {
@@ -28,7 +28,7 @@ public final class ReportSession {
         return sessionCount;
     }
 
-    public ReportSession setSession(String sessionName, int sessionCount) {
+    public ReportSession withCampaign(String sessionName, int sessionCount) {
         this.sessionName = sessionName;
         this.sessionCount = sessionCount;
         return this;

@@ -22,7 +22,7 @@ public final class ReportTag {
         return tag;
     }
 
-    public final ReportTag setTag(String tag) {
+    public final ReportTag withCampaignId(String tag) {
         this.tag = tag;
         return this;
     }

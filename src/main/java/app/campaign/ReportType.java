@@ -18,11 +18,11 @@ public final class ReportType {
         return instance;
     }
 
-    public final int getType() {
+    public final int getCount() {
         return type;
     }
 
-    public ReportType setType(int type) {
+    public ReportType withCount(int type) {
         this.type = type;
         return this;
     }

@@ -1,8 +1,8 @@
 package app.discovery;
 
-import bus.Event;
-import bus.Listener;
-import bus.Notifier;
+import events.Event;
+import events.Listener;
+import events.Notifier;
 
 import app.campaign.ReportCount;
 import app.campaign.ReportLabel;
@@ -11,8 +11,8 @@ import app.campaign.ReportMessage;
 import app.campaign.ReportSource;
 import app.campaign.ReportTitle;
 
-import device.DeviceIds;
-import device.DeviceInfoUtils;
+import util.DeviceIds;
+import util.DeviceInfoUtils;
 
 import logging.AppLog;
 
@@ -21,6 +21,8 @@ import registry.CampaignRegistry;
 import storage.Prefs;
 
 import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity;
@@ -202,7 +204,7 @@ public class ConfigSettings implements Listener {
             try {
                 Intent intent = new Intent("BROADCAST_PLAYER");
                 intent.putExtra("message", "updatePlayerActivity");
-                b0.a_2.b(TheApp.getContext()).d(intent);
+                LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(intent);
             } catch (Exception e) {
                 AppLog.warn(e);
             }
@@ -394,7 +396,7 @@ public class ConfigSettings implements Listener {
         if (this.assignmentId.equals(assignmentId)) return;
         this.assignmentId = assignmentId;
         putString("!ASSIGNMENT_ID", this.assignmentId);
-        AppLog.debug("assignID set: [ " + DeviceInfoUtils.encode(this.assignmentId.getBytes()) + " ]");
+        AppLog.debug("assignID set: [ " + DeviceInfoUtils.toHex(this.assignmentId.getBytes()) + " ]");
     }
 
     /**
@@ -539,7 +541,7 @@ public class ConfigSettings implements Listener {
     /**
      * Return selected Config
      */
-    public final synchronized Config getSelectedConfig() {
+    public final synchronized Config getManagementMode() {
         return this.selectedConfig;
     }
 
@@ -664,7 +666,7 @@ public class ConfigSettings implements Listener {
     }
 
     @Override
-    public void onStart(Event event) {
+    public void onStateEvent(Event event) {
     }
 
     /**
@@ -701,7 +703,7 @@ public class ConfigSettings implements Listener {
     /**
      * Set current selected Config
      */
-    public final synchronized void setSelectedConfig(Config config) {
+    public final synchronized void setManagementMode(Config config) {
         if (this.selectedConfig.equals(config)) return;
         this.selectedConfig = config;
         putString("!SELECTED_CONFIG", this.selectedConfig.toString());
@@ -741,7 +743,7 @@ public class ConfigSettings implements Listener {
      * Handle a payload from a notifier
      */
     @Override
-    public void onUpdate(Notifier source, Object payload) {
+    public void onStateChanged(Notifier source, Object payload) {
         if (payload instanceof ReportLevel) {
             // A level above 0 selects MANAGED_MAN, and 0 or below selects MANAGED_NOMAN.
             if (((ReportLevel) payload).getLevel() > 0) setConfig(Config.MANAGED_MAN);
@@ -845,8 +847,8 @@ public class ConfigSettings implements Listener {
         setUsageStatsOnce(usageStatsSet);
         // Prefs.clear above removes "!" keys too, so the selected Config, scid, location data and
         // versions are gone from prefs. The registry data and the schedule are cleared next.
-        CampaignRegistry.getInstance().setAssignments(null, TheApp.getContext());
-        CampaignRegistry.getInstance().setLocations(null, TheApp.getContext());
+        CampaignRegistry.getInstance().storeCampaigns(null, TheApp.getContext());
+        CampaignRegistry.getInstance().setTargets(null, TheApp.getContext());
         AppLog.tag("enroll").info("Cleaning database");
         MediaPlayerActivity.setSchedule(null);
         // broadcast player reset
@@ -854,10 +856,10 @@ public class ConfigSettings implements Listener {
         // The player gets resetPlayerActivity through the same "BROADCAST_PLAYER" action that
         // applyConfig uses for a player-flag change.
         intent.putExtra("message", "resetPlayerActivity");
-        b0.a_2.b(TheApp.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(intent);
     }
 
-    public final String getLocationString(java.util.LinkedList<String> locations) {
+    public final String getHostName(java.util.LinkedList<String> locations) {
         try {
             // Standalone mode ignores the argument. A null list is loaded from the registry.
             // Entries are joined with ", ", so ["A", "B"] gives "A, B"; an empty list, a null
@@ -910,6 +912,6 @@ public class ConfigSettings implements Listener {
     }
 
     @Override
-    public void onStop(Event event) {
+    public void onStateUpdate(Event event) {
     }
 }

@@ -11,16 +11,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+
+import com.ralvinia.smartcircle.remoteds.BR;
 
 public class DetailBindingImpl
 extends LayoutBindingBase {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     /**
-     * Value 1 marks a changed visible value and value 2 is set by markDirty; all bits stay set
-     * until the constructor calls markDirty.
+     * Value 1 marks a changed visible value and value 2 is set by invalidateAll; all bits stay set
+     * until the constructor calls invalidateAll.
      */
     private long mDirtyFlags = -1L;
     private final ConstraintLayout mboundView0;
@@ -71,7 +74,7 @@ extends LayoutBindingBase {
             this.mDirtyFlags = 0L;
         }
         Boolean visible = this.visible;
-        // Mask 3 covers both bits, so markDirty alone also reapplies the flag; safeUnbox turns a
+        // Mask 3 covers both bits, so invalidateAll alone also reapplies the flag; safeUnbox turns a
         // null visible into false.
         boolean isVisible = (dirtyFlags & 3L) != 0L ? ViewDataBinding.safeUnbox(visible) : false;
         if ((dirtyFlags & 3L) != 0L) {
@@ -99,7 +102,8 @@ extends LayoutBindingBase {
         super.requestRebind();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Assigns rather than ORs, so any pending bits, including the initial all-ones value,
             // are replaced.
@@ -108,14 +112,30 @@ extends LayoutBindingBase {
         this.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        if (BR.visible == variableId) {
+            setVisible((Boolean) variable);
+        } else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     private DetailBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0, (TextView)bindings[17], (TextView)bindings[20], (TextView)bindings[13], (LinearLayout)bindings[23], (LinearLayout)bindings[24], (LinearLayout)bindings[10], (LinearLayout)bindings[9], (EditText)bindings[7], (RelativeLayout)bindings[2], (LinearLayout)bindings[4], (LinearLayout)bindings[5], (TextView)bindings[3], (TextView)bindings[15], (TextView)bindings[18], (LinearLayout)bindings[6], (LinearLayout)bindings[8], (LinearLayout)bindings[12], (LinearLayout)bindings[22], (EditText)bindings[21], (AppCompatImageView)bindings[25], (LinearLayout)bindings[0], (Spinner)bindings[16], (Spinner)bindings[14], (Spinner)bindings[19], (TextView)bindings[11]);
+        super(bindingComponent, root, 0, (TextView)bindings[17], (TextView)bindings[20], (TextView)bindings[13], (LinearLayout)bindings[23], (LinearLayout)bindings[24], (LinearLayout)bindings[10], (LinearLayout)bindings[9], (EditText)bindings[7], (RelativeLayout)bindings[2], (LinearLayout)bindings[4], (LinearLayout)bindings[5], (TextView)bindings[3], (TextView)bindings[15], (TextView)bindings[18], (LinearLayout)bindings[6], (LinearLayout)bindings[8], (LinearLayout)bindings[12], (LinearLayout)bindings[22], (EditText)bindings[21], (AppCompatImageView)bindings[25], (Toolbar)bindings[0], (Spinner)bindings[16], (Spinner)bindings[14], (Spinner)bindings[19], (TextView)bindings[11]);
         this.mboundView0 = (ConstraintLayout)bindings[1];
         this.mboundView0.setTag(null);
         this.footerPanel.setTag(null);
         this.setRootTag(root);
         // Leaves value 2 set, so the first pass applies visible even if setVisible was never
         // called.
-        this.markDirty();
+        this.invalidateAll();
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ViewDataBinding;
 
 /**
@@ -55,7 +56,7 @@ public abstract class LayoutBindingBase extends ViewDataBinding {
 
   public final AppCompatImageView iconImage;
 
-  public final LinearLayout footerPanel;
+  public final Toolbar footerPanel;
 
   public final Spinner firstSpinner;
 
@@ -81,7 +82,7 @@ public abstract class LayoutBindingBase extends ViewDataBinding {
       LinearLayout sixthPanel, TextView fourthLabel, TextView fifthLabel, TextView sixthLabel,
       LinearLayout seventhPanel, LinearLayout eighthPanel, LinearLayout ninthPanel,
       LinearLayout tenthPanel, EditText inputTwo, AppCompatImageView iconImage,
-      LinearLayout footerPanel, Spinner firstSpinner, Spinner secondSpinner, Spinner thirdSpinner,
+      Toolbar footerPanel, Spinner firstSpinner, Spinner secondSpinner, Spinner thirdSpinner,
       TextView statusLabel) {
     super(_bindingComponent, _root, _localFieldCount);
     this.firstLabel = firstLabel;

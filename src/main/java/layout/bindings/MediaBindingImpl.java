@@ -11,6 +11,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.media3.ui.PlayerView;
 
+import com.ralvinia.smartcircle.remoteds.BR;
 import com.ralvinia.smartcircle.remoteds.CustomFrameLayout;
 import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity;
 
@@ -18,7 +19,7 @@ public class MediaBindingImpl
 extends MediaBindingBase {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     /**
-     * Starts as all ones; the constructor's markDirty replaces this with 2.
+     * Starts as all ones; the constructor's invalidateAll replaces this with 2.
      */
     private long mDirtyFlags = -1L;
 
@@ -67,11 +68,28 @@ extends MediaBindingBase {
         this.mediaActivity = activity;
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 2L;
         }
         this.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        if (BR.activity == variableId) {
+            setActivity((MediaPlayerActivity) variable);
+        } else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 
     private MediaBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -80,6 +98,6 @@ extends MediaBindingBase {
         super(bindingComponent, root, 0, (RelativeLayout)bindings[1], (CustomFrameLayout)bindings[0], (ImageView)bindings[8], (ImageView)bindings[9], (ImageView)bindings[10], (VideoView)bindings[3], (PlayerView)bindings[2], (VideoView)bindings[5], (PlayerView)bindings[4], (VideoView)bindings[6], (VideoView)bindings[7], (WebView)bindings[11], (WebView)bindings[12], (WebView)bindings[13]);
         this.customFrame.setTag(null);
         this.setRootTag(root);
-        this.markDirty();
+        this.invalidateAll();
     }
 }

@@ -28,7 +28,7 @@ import databinding.ActivityDetailCampaignsBinding;
 
 import helpers.CampaignFormatter;
 import helpers.CampaignState;
-import helpers.PreferencesStore;
+import registry.CampaignRegistry;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -121,7 +121,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
             linearLayoutManager = null;
          }
 
-         if (linearLayoutManager != null && linearLayoutManager.Z1() <= 0) {
+         if (linearLayoutManager != null && linearLayoutManager.findFirstCompletelyVisibleItemPosition() <= 0) {
             return activity.binding.backButton.requestFocus();
          }
       }
@@ -156,14 +156,14 @@ public final class DetailCampaignsActivity extends BaseActivity {
    }
 
    private static final void scrollToPosition(DetailCampaignsActivity activity, int position) {
-      activity.binding.scrollContent.x1(position);
+      activity.binding.scrollContent.smoothScrollToPosition(position);
    }
 
    private final void buildItems() {
-      PreferencesStore store = PreferencesStore.getInstance();
+      CampaignRegistry store = CampaignRegistry.getInstance();
       TheApp.Companion app = TheApp.Companion;
       ConcurrentHashMap campaigns = store.getCampaigns(app.getContext());
-      ConcurrentHashMap mediaPrefs = PreferencesStore.getInstance().getCampaignMedia(app.getContext());
+      ConcurrentHashMap mediaPrefs = CampaignRegistry.getInstance().getCampaignMedia(app.getContext());
       CampaignState state = this.formatter.getCampaignState();
       ArrayList items = new ArrayList();
 
@@ -171,23 +171,23 @@ public final class DetailCampaignsActivity extends BaseActivity {
       for (CampaignPreferences campaign : (Collection<CampaignPreferences>)campaigns.values()) {
          CampaignMediaPreferences media = (CampaignMediaPreferences)mediaPrefs.get(campaign.getID());
          CampaignFormatter.Companion schedule = CampaignFormatter.Companion;
-         Date startDate = schedule.parse(campaign.getStartDate(), schedule.getDateFormat());
-         Date endDate = schedule.parse(campaign.getEndDate(), schedule.getDateFormat());
-         CharSequence timeText = campaign.getStartTime();
+         Date startDate = schedule.parse(campaign.getScheduleFrom(), schedule.getDateFormat());
+         Date endDate = schedule.parse(campaign.getScheduleTo(), schedule.getDateFormat());
+         CharSequence timeText = campaign.getRecurringTimeFrom();
          String startTime;
          // A blank start time becomes "00:00" and a blank end time "23:59", so a campaign without
          // times covers the whole day within its date range.
          if (timeText != null && timeText.length() != 0) {
-            startTime = campaign.getStartTime();
+            startTime = campaign.getRecurringTimeFrom();
          } else {
             startTime = "00:00";
          }
 
          Date startTimeOfDay = schedule.parse(startTime, schedule.getTimeFormat());
-         timeText = campaign.getEndTime();
+         timeText = campaign.getRecurringTimeTo();
          String endTime;
          if (timeText != null && timeText.length() != 0) {
-            endTime = campaign.getEndTime();
+            endTime = campaign.getRecurringTimeTo();
          } else {
             endTime = "23:59";
          }

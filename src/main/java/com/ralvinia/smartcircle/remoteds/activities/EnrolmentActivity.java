@@ -6,15 +6,15 @@ import app.campaign.ReportEnabled;
 import app.campaign.ReportLabel;
 import app.campaign.ReportMessage;
 import app.campaign.ReportSource;
-import app.device.DeviceIds;
+import util.DeviceIds;
 import app.discovery.ConfigSettings;
-import app.dispatch.EventDispatcher;
-import app.events.Event;
-import app.events.Listener;
-import app.events.Notifier;
-import app.logging.AppLog;
-import app.registry.CampaignRegistry;
-import app.ui.BaseActivity;
+import dispatch.EventDispatcher;
+import events.Event;
+import events.Listener;
+import events.Notifier;
+import logging.AppLog;
+import registry.CampaignRegistry;
+import base.BaseActivity;
 
 import layout.bindings.LayoutBindingBase;
 
@@ -144,20 +144,20 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
     }
 
     @Override
-    public void onEventNotice(Notifier notifier, Object object) {
+    public void onStateChanged(Notifier notifier, Object object) {
     }
 
     /**
      * Hub events go straight to this activity's dispatcher.
      */
     @Override
-    public void handleEvent(Event event) {
-        getEventDispatcher(this).handleEvent(event);
+    public void onStateEvent(Event event) {
+        getEventDispatcher(this).onStateEvent(event);
     }
 
     @Override
-    public void handleEventRemoved(Event event) {
-        getEventDispatcher(this).handleEventRemoved(event);
+    public void onStateUpdate(Event event) {
+        getEventDispatcher(this).onStateUpdate(event);
     }
 
     /**
@@ -563,7 +563,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                                 // Wrapped with passThrough and unwrapped with unwrapResponse, the
                                 // same as the info request. getBytes() uses the platform default
                                 // charset.
-                                byte[] rr = HttpClient.postBytes("https://accounts.provider.example/portal/api/?_op=enrolment_update",
+                                String rr = HttpClient.postBytes("https://accounts.provider.example/portal/api/?_op=enrolment_update",
                                         SettingsLoaderService.passThrough(r.toString()).getBytes());
 
                                 String response1 = SettingsLoaderService.unwrapResponse(rr);
@@ -602,8 +602,8 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                                     ConfigSettings.getInstance().setTargetsDlVer(-1);
                                     ConfigSettings.getInstance().setTargetsConfigVer(-1);
 
-                                    CampaignRegistry.getInstance().saveRegistrations(new ConcurrentHashMap<>(), TheApp.getContext());
-                                    CampaignRegistry.getInstance().saveReports(new LinkedList<>(), TheApp.getContext());
+                                    CampaignRegistry.getInstance().storeCampaigns(new ConcurrentHashMap<>(), TheApp.getContext());
+                                    CampaignRegistry.getInstance().setTargets(new LinkedList<>(), TheApp.getContext());
                                     ConfigSettings.getInstance().setTimeBackendCall(0L);
                                 }
 
@@ -718,7 +718,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                     ConfigSettings.getInstance().setDebugMode(true);
                     item.setTitle(R.string.option_menu_item_logging_on);
                 }
-                // Both menus rely on the logging item being third in menu_main. The other menu's
+                // Both menus rely on the logging item being third in menu_enrolment. The other menu's
                 // copy is retitled to match the clicked one.
                 if (sharedPopupMenu != null) {
                     MenuItem theItem = sharedPopupMenu.getMenu().getItem(2);
@@ -749,11 +749,11 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
             // The bound layout starts with its visible flag false.
             binding.setVisible(Boolean.FALSE);
             setSupportActionBar(binding.footerPanel);
-            configureWindow(true);
+            initWindow(true);
 
             // Registered here and removed in onDestroy. Events are handled through
             // eventDispatcher.
-            TheApp.getEventHub().addListener(this);
+            TheApp.getNotifier().addListener(this);
 
             EnrolmentActivity.getBinding(this).inputTwo.clearFocus();
             EnrolmentActivity.getBinding(this).inputOne.clearFocus();
@@ -773,7 +773,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                     // enlarged 1.5x, the same as the options menu.
                     if (getPopupMenu() == null){
                         setPopupMenu(new PopupMenu(EnrolmentActivity.this, getBinding(EnrolmentActivity.this).sixthPanel));
-                        (getPopupMenu()).getMenuInflater().inflate(R.menu.menu_main, sharedPopupMenu.getMenu());
+                        (getPopupMenu()).getMenuInflater().inflate(R.menu.menu_enrolment, sharedPopupMenu.getMenu());
                         if (ConfigSettings.getInstance().isDebugMode()) {
                             (getPopupMenu()).getMenu().getItem(2).setTitle(R.string.option_menu_item_logging_on);
                         }
@@ -833,7 +833,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
         // Inflate only into an empty menu, so re-creating the options menu never adds duplicate
         // items.
         if (menu.size() == 0) {
-            getMenuInflater().inflate(R.menu.menu_main, menu);
+            getMenuInflater().inflate(R.menu.menu_enrolment, menu);
         }
 
         // Kept for the logging toggle, which retitles item 2 here as well.
@@ -885,7 +885,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
         // The static popup is anchored to this activity's view, so it is dropped before the
         // activity goes away.
         setPopupMenu(null);
-        TheApp.getEventHub().removeListener(this);
+        TheApp.getNotifier().removeListener(this);
         super.onDestroy();
     }
 }

@@ -3,7 +3,7 @@ package com.ralvinia.smartcircle.remoteds.activities;
 import app.analytics.AnalyticsTracker;
 import app.campaign.HttpClient;
 import app.campaign.ReportEnabled;
-import app.logging.AppLog;
+import logging.AppLog;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -144,7 +144,7 @@ class EnrolmentInfoLoader implements Runnable {
             r.put("ENROLMENTCODE", EnrolmentActivity.getEnrolmentCode(activity));
             r.put("CAMPAIGNS", 8);
 
-            byte[] rr = HttpClient.postBytes("https://accounts.provider.example/portal/api/?_op=enrolment_info",
+            String rr = HttpClient.postBytes("https://accounts.provider.example/portal/api/?_op=enrolment_info",
                     SettingsLoaderService.passThrough(r.toString()).getBytes());
 
             String response = SettingsLoaderService.unwrapResponse(rr);

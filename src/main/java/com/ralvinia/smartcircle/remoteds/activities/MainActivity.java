@@ -7,7 +7,7 @@ import app.campaign.ReportSession;
 import app.campaign.ReportTag;
 import app.campaign.ReportType;
 
-import campaigns.CampaignRegistry;
+import registry.CampaignRegistry;
 
 import android.app.role.RoleManager;
 import android.content.ComponentName;
@@ -59,13 +59,13 @@ import dispatch.EventDispatcher;
 import util.DeviceIds;
 import util.DeviceInfoUtils;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
-import adapters.DeviceListAdapter;
+import com.ralvinia.smartcircle.remoteds.activities.adapters.DeviceListAdapter;
 
 import logging.AppLog;
 
-import compat.ServiceLocator;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
     private static int countActiveCampaigns() {
         int result = 0;
 
-        ConcurrentHashMap<String, CampaignMediaPreferences> mediaSet = CampaignRegistry.getInstance().getMediaPreferences(TheApp.getInstance());
+        ConcurrentHashMap<String, CampaignMediaPreferences> mediaSet = CampaignRegistry.getInstance().getCampaignMedia(TheApp.getInstance());
         if (mediaSet != null) {
             for (Map.Entry<String, CampaignMediaPreferences> entry : mediaSet.entrySet()) {
                 CampaignMediaPreferences cpref = entry.getValue();
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
         if (DeviceIds.isHomeCheckDisabled(TheApp.getInstance())) {
             roleHeld = true;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            RoleManager roleManager = (RoleManager) ServiceLocator.getService(TheApp.getInstance(), RoleManager.class);
+            RoleManager roleManager = (RoleManager) ContextCompat.getSystemService(TheApp.getInstance(), RoleManager.class);
             roleHeld = roleManager.isRoleHeld(RoleManager.ROLE_HOME);
         } else {
             final Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                 // already exist, since it is created in onCreate.
                 textBuilder.setLength(0);
 
-                String devName = DeviceInfoUtils.formatDeviceId(ConfigSettings.getInstance().getDeviceId());
+                String devName = DeviceInfoUtils.formatDeviceId(ConfigSettings.getInstance().getScid());
                 if (devName != null && !devName.isEmpty()) {
                     textBuilder.append(devName);
                 } else {
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
             if (macAddressView != null) {
                 textBuilder.setLength(0);
 
-                String macA = ConfigSettings.getInstance().getMacAddress();
+                String macA = ConfigSettings.getInstance().getScid();
                 if (macA != null && !macA.isEmpty() && !"000000000000".equals(macA)) {
                     textBuilder.append(macA);
                 } else {
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
 
         if (field < 0 || field == FIELD_NEXT_SYNC) {
             if (lastSyncView != null) {
-                long mills = ConfigSettings.getInstance().getLastSyncTime();
+                long mills = ConfigSettings.getInstance().getTimeBackendCall();
                 // Before any sync has been recorded (0 or negative), the current time is shown
                 // instead.
                 if (mills <= 0) {
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                     // The shown time is the expected next sync: last sync plus 3 minutes in debug
                     // mode, or 10 minutes otherwise. For example, a last sync at 12:00 shows
                     // 12:10, or 12:03 in debug.
-                    mills = mills + (ConfigSettings.getInstance().isDebug() ? (3 * 60 * 1000) : (10 * 60 * 1000));
+                    mills = mills + (ConfigSettings.getInstance().isDebugMode() ? (3 * 60 * 1000) : (10 * 60 * 1000));
                     Date date = new Date(mills);
                     textBuilder.append(minuteFormat.format(date));
                     lastSyncView.setText(textBuilder.toString());
@@ -471,17 +471,17 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
 
         if (field < 0 || field == FIELD_CHANNEL) {
             if (channelView != null) {
-                channelView.setText(ConfigSettings.getInstance().getChannel() + "");
+                channelView.setText(ConfigSettings.getInstance().getConfigVer() + "");
             }
 
             if (managedStateView != null)
-                managedStateView.setText(ConfigSettings.getInstance().isDebug() ? "managed (debug)" : "managed");
+                managedStateView.setText(ConfigSettings.getInstance().isDebugMode() ? "managed (debug)" : "managed");
         }
 
         // This orientation step runs on every call, whatever field was asked for. So each tick of
         // refreshTask also re-applies the configured rotation.
-        boolean lock = ConfigSettings.getInstance().isOrientationLocked();
-        int rotation = ConfigSettings.getInstance().getRotation();
+        boolean lock = ConfigSettings.getInstance().isSoftwareRender();
+        int rotation = ConfigSettings.getInstance().getScreenRotation();
         int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
         // only rotation 0 uses the lock setting; any other rotation is always locked
@@ -638,8 +638,8 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
         try {
 
             View view = findViewById(R.id.mediaRelative);
-            setDecorViewFlags(view);
-            setDecorViewFlagsEnabled(true);
+            initMainView(view);
+            initWindow(true);
 
             // Without the home role, the activity enables itself so it is a candidate and asks for
             // the role: through RoleManager from Q on, or the home selector before that. It then
@@ -647,7 +647,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
             if (!isHomeRoleHeld()) {
                 enableActivity();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    RoleManager roleManager = (RoleManager) ServiceLocator.getService(this, RoleManager.class);
+                    RoleManager roleManager = (RoleManager) ContextCompat.getSystemService(this, RoleManager.class);
                     Intent requestRoleIntent = roleManager.createRequestRoleIntent(RoleManager.ROLE_HOME);
                     startActivityForResult(requestRoleIntent, 1002);
                 } else {
@@ -731,7 +731,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                         if (getPopupMenu() == null) {
                             setPopupMenu(new PopupMenu(MainActivity.this, btn));
                             getPopupMenu().getMenuInflater().inflate(R.menu.menu_main, getPopupMenu().getMenu());
-                            if (ConfigSettings.getInstance().isDebug()) {
+                            if (ConfigSettings.getInstance().isDebugMode()) {
                                 // Index 2 must stay the debug item in menu_main.
                                 // onOptionsItemSelected finds the other menu's copy of the debug
                                 // toggle by the same index.
@@ -797,8 +797,8 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
 
             overlayLayout = (RelativeLayout) findViewById(R.id.overlayLayout);
 
-            boolean lock = ConfigSettings.getInstance().isOrientationLocked();
-            int rotation = ConfigSettings.getInstance().getRotation();
+            boolean lock = ConfigSettings.getInstance().isSoftwareRender();
+            int rotation = ConfigSettings.getInstance().getScreenRotation();
 
             if (rotation != 0) {
                 lock = true;
@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
 
         optionsMenu = menu;
 
-        if (ConfigSettings.getInstance().isDebug()) {
+        if (ConfigSettings.getInstance().isDebugMode()) {
             optionsMenu.getItem(2).setTitle(R.string.menu_dbg_screen_enabled);
         }
 
@@ -879,11 +879,11 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                 break;
 
             case R.id.menuDbg:
-                if (ConfigSettings.getInstance().isDebug()) {
-                    ConfigSettings.getInstance().setDebug(false);
+                if (ConfigSettings.getInstance().isDebugMode()) {
+                    ConfigSettings.getInstance().setDebugMode(false);
                     item.setTitle(R.string.menu_dbg_screen);
                 } else {
-                    ConfigSettings.getInstance().setDebug(true);
+                    ConfigSettings.getInstance().setDebugMode(true);
                     item.setTitle(R.string.menu_dbg_screen_enabled);
                 }
                 // The popup and the options menu each hold their own copy of the debug item. The
@@ -957,7 +957,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
             if (!isHomeRoleHeld()) {
                 enableActivity();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    RoleManager roleManager = (RoleManager) ServiceLocator.getService(this, RoleManager.class);
+                    RoleManager roleManager = (RoleManager) ContextCompat.getSystemService(this, RoleManager.class);
                     Intent requestRoleIntent = roleManager.createRequestRoleIntent(RoleManager.ROLE_HOME);
                     startActivityForResult(requestRoleIntent, 1002);
                 } else {
@@ -1006,18 +1006,18 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
     public void onStateChanged(Notifier notifier, Object object) {
         try {
             if (object instanceof ReportPriority) {
-                fileCount.set(((ReportPriority)object).getCount());
+                fileCount.set(((ReportPriority)object).getPriority());
             } else if (object instanceof ReportLevel) {
-                errorCount.set(((ReportLevel)object).getCount());
+                errorCount.set(((ReportLevel)object).getLevel());
             } else if (object instanceof ReportCategory) {
                 pendingCount.set(((ReportCategory)object).getCount());
             } else if (object instanceof ReportType) {
                 retryCount.set(((ReportType)object).getCount());
             } else if (object instanceof ReportSession) {
-                titleText = ((ReportSession)object).getTitle();
-                titleCount = ((ReportSession)object).getCount();
+                titleText = ((ReportSession)object).getSessionName();
+                titleCount = ((ReportSession)object).getSessionCount();
             } else if (object instanceof ReportTag) {
-                subtitleText = ((ReportTag)object).getText();
+                subtitleText = ((ReportTag)object).getTag();
             }
         } catch (Exception e) {
             AppLog.logException(e);

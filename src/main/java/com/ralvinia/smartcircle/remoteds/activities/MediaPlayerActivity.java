@@ -1,21 +1,21 @@
 package com.ralvinia.smartcircle.remoteds.activities;
 
-import W3.i_2;
+import kotlin.Unit;
 
 import layout.bindings.MediaBindingBase;
-import common.EventDispatcher;
-import common.Prefs;
+import dispatch.EventDispatcher;
+import storage.Prefs;
 import app.discovery.ConfigSettings;
-import device.DeviceIds;
-import messages.ConfigRefresh;
+import util.DeviceIds;
+import app.campaign.ReportRegistry;
 import app.campaign.ReportConfig;
 import app.campaign.ReportEnabled;
-import observer.Event;
-import observer.Listener;
-import observer.Notifier;
-import playlist.PlaylistItem;
-import tools.Analytics;
-import tools.PlaylistStorage;
+import events.Event;
+import events.Listener;
+import events.Notifier;
+import timber.log.Timber;
+import app.analytics.AnalyticsTracker;
+import campaign.CampaignFiles;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -61,22 +61,25 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.FileProvider;
+import androidx.databinding.DataBindingUtil;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
-import c0.B_2;
-import c0.C_2;
-import c0.D_2;
-import c0.F_2;
-import c0.I_2;
-import c0.J_2;
-import c0.N_2;
-import c0.n_2;
-import c0.v_2;
-import c0.x_2;
-import c0.z_2;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 
 import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.data.MediaItemPlaylistKt;
@@ -102,7 +105,7 @@ import java.util.Objects;
  * This activity plays assets (video, image, URL) for different states (idle, lifted, touched).
  */
 public class MediaPlayerActivity
-        extends androidx.appcompat.app.c_2
+        extends androidx.appcompat.app.AppCompatActivity
 {
     private static final String TAG = "MediaPlayerActivity";
     private static volatile boolean lastNotificationIsPlayList;
@@ -247,7 +250,7 @@ public class MediaPlayerActivity
                                 }
                                 catch(Exception e)
                                 {
-                                    X4.a_2.e(TAG).d(e);
+                                    Timber.tag(TAG).e(e);
                                 }
                                 activeInstance.pinDialog = null;
                             }
@@ -354,7 +357,7 @@ public class MediaPlayerActivity
                     }
                     catch(Exception e)
                     {
-                        X4.a_2.e(TAG).d(e);
+                        Timber.tag(TAG).e(e);
                     }
                 }
                 handler.removeCallbacks(this);
@@ -503,7 +506,7 @@ public class MediaPlayerActivity
                     }
                     catch(Exception e)
                     {
-                        X4.a_2.e(TAG).d(e);
+                        Timber.tag(TAG).e(e);
                     }
                 }
                 else
@@ -526,11 +529,11 @@ public class MediaPlayerActivity
     {
         private void stopIntroPlayer(MediaPlayerActivity activity)
         {
-            C_2 player = activity.binding.secondPlayer.getPlayer();
-            if(player != null && player.A())
+            Player player = activity.binding.secondPlayer.getPlayer();
+            if(player != null && player.isPlaying())
             {
                 player.stop();
-                player.c();
+                player.release();
                 activity.binding.secondPlayer.setPlayer(null);
                 activity.binding.secondPlayer.setVisibility(View.GONE);
             }
@@ -574,7 +577,7 @@ public class MediaPlayerActivity
                             }
                             catch(Exception e)
                             {
-                                X4.a_2.e(TAG).d(e);
+                                Timber.tag(TAG).e(e);
                                 introMode = IntroMode.ERROR;
                             }
                             break;
@@ -632,8 +635,8 @@ public class MediaPlayerActivity
                         case NOTSHOWN:
                         case FINISHED:
                         case ERROR:
-                            X4.a_2.e("ExoPlayer")
-                                    .a("error IntroVideo runnable " + introMode.toString() + " "
+                            Timber.tag("ExoPlayer")
+                                    .d("error IntroVideo runnable " + introMode.toString() + " "
                                             + ConfigSettings.getInstance().isUseExoPlayer());
                             if(ConfigSettings.getInstance().isUseExoPlayer())
                             {
@@ -643,7 +646,7 @@ public class MediaPlayerActivity
                                 }
                                 catch(Exception e)
                                 {
-                                    X4.a_2.e(TAG).d(e);
+                                    Timber.tag(TAG).e(e);
                                 }
                                 if(introMode != IntroMode.FINISHED)
                                 {
@@ -662,7 +665,7 @@ public class MediaPlayerActivity
                                 }
                                 catch(Exception e)
                                 {
-                                    X4.a_2.e(TAG).d(e);
+                                    Timber.tag(TAG).e(e);
                                 }
                                 try
                                 {
@@ -670,7 +673,7 @@ public class MediaPlayerActivity
                                 }
                                 catch(Exception e)
                                 {
-                                    X4.a_2.e(TAG).d(e);
+                                    Timber.tag(TAG).e(e);
                                 }
                             }
                             introMode = IntroMode.RESET;
@@ -711,35 +714,35 @@ public class MediaPlayerActivity
             int previousSize = 0;
             if(isConfig)
             {
-                X4.a_2.e(TAG).a("Setting campaign -> %s", state);
+                Timber.tag(TAG).d("Setting campaign -> %s", state);
                 lastNotificationCache = lastNotificationCache || ((ReportConfig) state).isCached();
                 ReportConfig config = (ReportConfig) state;
-                lastNotificationId = config.getId();
-                lastNotificationHasIdle = config.hasIdle();
+                lastNotificationId = config.getCampaignId();
+                lastNotificationHasIdle = config.getActive();
                 lastNotificationAction = config.getAction();
-                lastNotificationEvent = config.getEvent();
-                lastNotificationLiftAction = config.getLiftAction();
-                lastNotificationTouchAction = config.getTouchAction();
+                lastNotificationEvent = config.getTrigger();
+                lastNotificationLiftAction = config.getLiftedAction();
+                lastNotificationTouchAction = config.getDeviceId();
                 lastNotificationIdleAction = config.getIdleAction();
-                lastNotificationLiftURL = config.getLiftUrl();
-                lastNotificationTouchURL = config.getTouchUrl();
+                lastNotificationLiftURL = config.getBody();
+                lastNotificationTouchURL = config.getButtonText();
                 lastNotificationIdleURL = config.getIdleUrl();
-                lastNotificationLiftPackage = config.getLiftPackage();
-                lastNotificationTouchPackage = config.getTouchPackage();
-                lastNotificationIdlePackage = config.getIdlePackage();
-                lastNotificationLiftClass = config.getLiftClass();
-                lastNotificationTouchClass = config.getTouchClass();
-                lastNotificationIdleClass = config.getIdleClass();
-                lastNotificationOrientation = config.getOrientation();
-                lastNotificationSound = config.isSoundEnabled();
-                lastNotificationWaitAfterWebTouch = config.isWaitAfterWebTouch();
-                lastNotificationInterruptVideo = config.isInterruptVideo();
-                lastNotificationNativePlay = config.isNativePlay();
-                lastNotificationStorageKey = config.getStorageKey();
-                lastNotificationTargetModels = config.getTargetModels();
-                lastNotificationLabel = config.getLabel();
-                lastNotificationOption = config.getOption();
-                lastNotificationDisableScreenOnApp = config.isDisableScreenOnApp();
+                lastNotificationLiftPackage = config.getLinkUrl();
+                lastNotificationTouchPackage = config.getClickUrl();
+                lastNotificationIdlePackage = config.getIconUrl();
+                lastNotificationLiftClass = config.getPackageName();
+                lastNotificationTouchClass = config.getTrackingId();
+                lastNotificationIdleClass = config.getLanguage();
+                lastNotificationOrientation = config.getPriority();
+                lastNotificationSound = config.isShown();
+                lastNotificationWaitAfterWebTouch = config.isClosed();
+                lastNotificationInterruptVideo = config.isSkippable();
+                lastNotificationNativePlay = config.isClicked();
+                lastNotificationStorageKey = config.getVideoUrl();
+                lastNotificationTargetModels = config.getThumbnailUrl();
+                lastNotificationLabel = config.getActionUrl();
+                lastNotificationOption = config.isAutoPlay();
+                lastNotificationDisableScreenOnApp = config.isVisible();
                 if(lastNotificationPlaylist != null)
                 {
                     previousSize = lastNotificationPlaylist.size();
@@ -747,9 +750,9 @@ public class MediaPlayerActivity
                 int previousVersion = lastNotificationVersion;
                 String previousPlaylistKey = lastNotificationPlaylistKey;
                 boolean wasPlaylist = lastNotificationIsPlayList;
-                lastNotificationIsPlayList = config.isPlaylist();
+                lastNotificationIsPlayList = config.isExpanded();
                 lastNotificationPlaylist = config.getPlaylist();
-                lastNotificationPlaylistKey = config.getPlaylistKey();
+                lastNotificationPlaylistKey = config.getPlaylistId();
                 lastNotificationVersion = config.getVersion();
                 // Rebuild the playlist when it is new or has changed
                 if(lastNotificationIsPlayList)
@@ -779,15 +782,15 @@ public class MediaPlayerActivity
                 }
                 try
                 {
-                    Analytics.init(TheApp.getInstance());
+                    AnalyticsTracker.init(TheApp.getInstance());
                     Bundle bundle = new Bundle();
                     bundle.putString("ID", lastNotificationId);
                     bundle.putInt("version", lastNotificationVersion);
-                    Analytics.logEvent("play_media_campaign", bundle);
+                    AnalyticsTracker.logEvent("play_media_campaign", bundle);
                 }
                 catch(Exception e)
                 {
-                    X4.a_2.e(TAG).d(e);
+                    Timber.tag(TAG).e(e);
                 }
             }
             else if(state instanceof ReportEnabled && ((ReportEnabled) state).isEnabled())
@@ -847,13 +850,13 @@ public class MediaPlayerActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            X4.a_2.e(TAG).a("Service connected: " + name + ".");
+            Timber.tag(TAG).d("Service connected: " + name + ".");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            X4.a_2.e(TAG).a("Service disconnected: " + name + ".");
+            Timber.tag(TAG).d("Service disconnected: " + name + ".");
         }
     };
     private final Runnable recreateTask;
@@ -873,7 +876,7 @@ public class MediaPlayerActivity
                 String message = intent.getStringExtra("message");
                 if(Objects.equals(message, "updatePlayerActivity"))
                 {
-                    X4.a_2.e(TAG).g("--> Must to refresh activity");
+                    Timber.tag(TAG).i("--> Must to refresh activity");
                     try
                     {
                         if(!TextUtils.isEmpty(lastNotificationId))
@@ -891,7 +894,7 @@ public class MediaPlayerActivity
                     }
                     catch(Exception e)
                     {
-                        X4.a_2.e(TAG).c("--> Error to refresh activity %s", e.getLocalizedMessage());
+                        Timber.tag(TAG).e("--> Error to refresh activity %s", e.getLocalizedMessage());
                     }
                 }
                 else if(Objects.equals(message, "resetPlayerActivity"))
@@ -929,7 +932,7 @@ public class MediaPlayerActivity
             }
             catch(Exception e)
             {
-                X4.a_2.e(TAG).d(e);
+                Timber.tag(TAG).e(e);
                 fd = null;
             }
         }
@@ -960,27 +963,27 @@ public class MediaPlayerActivity
         lastWebTouchTime = 0L;
         currentEvent = lastNotificationEvent;
         currentAction = lastNotificationAction;
-        X4.a_2.e(TAG).a("updateMedia  .... " + lastNotificationIdleAction + " _ " + recreateScheduled);
+        Timber.tag(TAG).d("updateMedia  .... " + lastNotificationIdleAction + " _ " + recreateScheduled);
         if(lastNotificationIdleAction.startsWith("web") && !recreateScheduled)
         {
             handler.postDelayed(recreateTask, 10800000L);
             recreateScheduled = true;
         }
-        X4.a_2.e(TAG).a(":::: updateMedia campaign -> lastNotificationId: %s", lastNotificationId);
-        X4.a_2.e(TAG)
-                .a(":::: updateMedia campaign -> lastNotificationIdleAction : " + lastNotificationIdleAction
+        Timber.tag(TAG).d(":::: updateMedia campaign -> lastNotificationId: %s", lastNotificationId);
+        Timber.tag(TAG)
+                .d(":::: updateMedia campaign -> lastNotificationIdleAction : " + lastNotificationIdleAction
                         + " , lastNotificationEvent : " + lastNotificationEvent + ", lastNotificationAction : "
                         + lastNotificationAction + ", introMode : " + introMode + ", lastNotificationCache : "
                         + lastNotificationCache + ", showPlaylistPlayerOnce: " + showPlaylistPlayerOnce
                         + ", lastNotificationIsPlayList: " + lastNotificationIsPlayList
                         + ", lastNotificationNeedBuildPlaylist : " + lastNotificationNeedBuildPlaylist);
-        X4.a_2.e(TAG).a(":::: updateMedia campaign -> lastNotificationIdleURL : %s", lastNotificationIdleURL);
-        X4.a_2.e(TAG)
-                .a(":::: updateMedia campaign -> lastNotificationLiftURL : %s", lastNotificationLiftURL);
-        X4.a_2.e(TAG)
-                .a(":::: updateMedia campaign -> lastNotificationTouchURL : %s", lastNotificationTouchURL);
-        X4.a_2.e(TAG).a(":::: updateMedia campaign -> lastNotificationCache : %s", lastNotificationCache);
-        X4.a_2.e(TAG).a(":::: updateMedia campaign -> showPlaylistPlayerOnce : %s", showPlaylistPlayerOnce);
+        Timber.tag(TAG).d(":::: updateMedia campaign -> lastNotificationIdleURL : %s", lastNotificationIdleURL);
+        Timber.tag(TAG)
+                .d(":::: updateMedia campaign -> lastNotificationLiftURL : %s", lastNotificationLiftURL);
+        Timber.tag(TAG)
+                .d(":::: updateMedia campaign -> lastNotificationTouchURL : %s", lastNotificationTouchURL);
+        Timber.tag(TAG).d(":::: updateMedia campaign -> lastNotificationCache : %s", lastNotificationCache);
+        Timber.tag(TAG).d(":::: updateMedia campaign -> showPlaylistPlayerOnce : %s", showPlaylistPlayerOnce);
         if(lastNotificationCache)
         {
             // Load the media of a new campaign
@@ -988,7 +991,7 @@ public class MediaPlayerActivity
             disableScreenOnApp = lastNotificationDisableScreenOnApp;
             waitAfterWebTouch = lastNotificationWaitAfterWebTouch;
             interruptVideo = lastNotificationInterruptVideo;
-            mediaDir = MediaDownloadService.getCampaignDir(this, lastNotificationId);
+            mediaDir = MediaDownloadService.getCampaignDirectory(this, lastNotificationId);
             String orientation = applyOrientation(lastNotificationOrientation);
             if(lastNotificationHasIdle)
             {
@@ -1176,8 +1179,8 @@ public class MediaPlayerActivity
                                 binding.rootLayout.requestLayout();
                             }
                         }
-                        X4.a_2.e("ExoPlayer")
-                                .a("We need to display the video intro setup again %s", introFile.getAbsolutePath());
+                        Timber.tag("ExoPlayer")
+                                .d("We need to display the video intro setup again %s", introFile.getAbsolutePath());
                         preparePlayerView(introFile, binding.secondPlayer, Boolean.TRUE);
                     }
                 }
@@ -1218,8 +1221,8 @@ public class MediaPlayerActivity
             {
                 if(binding.firstVideo.getVisibility() == View.GONE || binding.firstPlayer.getVisibility() == View.GONE)
                 {
-                    X4.a_2.e("ExoPlayer")
-                            .a("We need to play Idle setup Exoplayer video once -> %s with URI %s", ConfigSettings.getInstance().isUseExoPlayer(), playlistVideoPath);
+                    Timber.tag("ExoPlayer")
+                            .d("We need to play Idle setup Exoplayer video once -> %s with URI %s", ConfigSettings.getInstance().isUseExoPlayer(), playlistVideoPath);
                     File file;
                     if(ConfigSettings.getInstance().isUseExoPlayer() && (file = idleVideoFile) != null)
                     {
@@ -1252,7 +1255,7 @@ public class MediaPlayerActivity
                             }
                             if(uri != null)
                             {
-                                X4.a_2.e(TAG).a("setup URL media VideoIdle updateMedia %s", uri);
+                                Timber.tag(TAG).d("setup URL media VideoIdle updateMedia %s", uri);
                                 if(ConfigSettings.getInstance().isUseExoPlayer() && playlistFile.exists())
                                 {
                                     preparePlayerView(playlistFile, binding.firstPlayer, Boolean.TRUE);
@@ -1270,7 +1273,7 @@ public class MediaPlayerActivity
                         }
                         catch(Exception e)
                         {
-                            X4.a_2.e(TAG).d(e);
+                            Timber.tag(TAG).e(e);
                         }
                     }
                 }
@@ -1280,7 +1283,7 @@ public class MediaPlayerActivity
                 }
                 if(binding.firstWeb.getVisibility() != View.GONE)
                 {
-                    X4.a_2.e(TAG).a("binding.webViewIdle.clearFocus()");
+                    Timber.tag(TAG).d("binding.webViewIdle.clearFocus()");
                     binding.firstWeb.clearFocus();
                     binding.firstWeb.setVisibility(View.GONE);
                 }
@@ -1288,7 +1291,7 @@ public class MediaPlayerActivity
             }
             else if(introMode != IntroMode.SHOWN || introFile == null)
             {
-                X4.a_2.e(TAG).a("intro shown and video null or not shown");
+                Timber.tag(TAG).d("intro shown and video null or not shown");
                 if(binding.secondPlayer.getVisibility() != View.GONE)
                 {
                     clearPlayerViewAsync(binding.secondPlayer);
@@ -1338,22 +1341,22 @@ public class MediaPlayerActivity
                 }
                 if(!lastNotificationAction.startsWith("web") && !lastNotificationAction.startsWith("url") && !lastNotificationNeedBuildPlaylist)
                 {
-                    X4.a_2.e(TAG).a("web idle load blank 32");
+                    Timber.tag(TAG).d("web idle load blank 32");
                     if(binding.firstWeb.getVisibility() != View.GONE)
                     {
                         binding.firstWeb.loadUrl("about:blank");
-                        X4.a_2.e(TAG).a("setup URL media WebViewIDLE null");
+                        Timber.tag(TAG).d("setup URL media WebViewIDLE null");
                         this.cacheUrlIdle = null;
                         binding.firstWeb.setVisibility(View.GONE);
                     }
                 }
                 else
                 {
-                    X4.a_2.e(TAG)
-                            .a("web campaign with action url lastNotificationNeedBuildPlaylist : %s", lastNotificationNeedBuildPlaylist);
+                    Timber.tag(TAG)
+                            .d("web campaign with action url lastNotificationNeedBuildPlaylist : %s", lastNotificationNeedBuildPlaylist);
                     if(binding.firstWeb.getVisibility() == View.GONE && !lastNotificationAction.equals("native_playlist"))
                     {
-                        X4.a_2.e(TAG).a("The WebView IDLE is GONE put VISIBLE");
+                        Timber.tag(TAG).d("The WebView IDLE is GONE put VISIBLE");
                         if(hasTransform || binding.rootLayout.getRotation() != 0.0F)
                         {
                             binding.rootLayout.setRotation(rotation);
@@ -1387,8 +1390,8 @@ public class MediaPlayerActivity
                         binding.firstWeb.requestFocus();
                         simulateTap(0.0F, 0.0F);
                     }
-                    X4.a_2.e(TAG)
-                            .a("cacheUrlIdle : " + this.cacheUrlIdle + " mediaUrlIdle : " + idleUrl
+                    Timber.tag(TAG)
+                            .d("cacheUrlIdle : " + this.cacheUrlIdle + " mediaUrlIdle : " + idleUrl
                                     + " lastNotificationNeedBuildPlaylist " + lastNotificationNeedBuildPlaylist);
                     if(idleUrl != null)
                     {
@@ -1397,15 +1400,15 @@ public class MediaPlayerActivity
                             binding.firstWeb.removeJavascriptInterface("Android");
                             binding.firstWeb.addJavascriptInterface(new PlaylistJsBridge(this), "Android");
                         }
-                        X4.a_2.e(TAG).a("web campaign with url valid");
+                        Timber.tag(TAG).d("web campaign with url valid");
                         String cachedUrl = this.cacheUrlIdle;
                         if(cachedUrl != null && idleUrl.compareTo(cachedUrl) == 0 && !lastNotificationNeedBuildPlaylist)
                         {
                             if(currentAction.equals("urlsplit") || currentAction.equals("websplit"))
                             {
                                 binding.firstWeb.loadUrl("javascript:insertPricetags('" + escapeJs(lastNotificationTargetModels) + "')");
-                                X4.a_2.e(TAG)
-                                        .a("setup URL media WebViewIDLE lastNotificationTargetModels 2 %s", lastNotificationTargetModels);
+                                Timber.tag(TAG)
+                                        .d("setup URL media WebViewIDLE lastNotificationTargetModels 2 %s", lastNotificationTargetModels);
                             }
                         }
                         else
@@ -1415,17 +1418,17 @@ public class MediaPlayerActivity
                             if(!lastNotificationIsPlayList)
                             {
                                 binding.firstWeb.loadUrl(idleUrl);
-                                X4.a_2.e("WVILD").a(idleUrl);
+                                Timber.tag("WVILD").d(idleUrl);
                             }
                             else
                             {
-                                X4.a_2.e(TAG).a("is a new playlist %s", lastNotificationPlaylist.size());
+                                Timber.tag(TAG).d("is a new playlist %s", lastNotificationPlaylist.size());
                                 int availableCount = 0;
-                                for(PlaylistItem item : (List<PlaylistItem>) lastNotificationPlaylist)
+                                for(model.MediaItem item : (List<model.MediaItem>) lastNotificationPlaylist)
                                 {
-                                    if(PlaylistStorage.findItemFile(PlaylistStorage.getPlaylistDir(TheApp.getInstance(), Integer.parseInt(lastNotificationId)), item, true) == null)
+                                    if(CampaignFiles.findMediaFile(CampaignFiles.getCampaignDir(TheApp.getInstance(), Integer.parseInt(lastNotificationId)), item, true) == null)
                                     {
-                                        X4.a_2.e(TAG).a("The file is null is need download");
+                                        Timber.tag(TAG).d("The file is null is need download");
                                         MediaItemPlaylistKt.downloadItem(this, TheApp.getInstance(), item, Integer.parseInt(lastNotificationId),
                                                 downloaded -> onPlaylistItemDownloaded((File) downloaded));
                                         continue;
@@ -1436,7 +1439,7 @@ public class MediaPlayerActivity
                                 {
                                     int notificationId = Integer.parseInt(lastNotificationId);
                                     boolean onlyVideos = MediaItemPlaylistKt.hasOnlyVideos(lastNotificationPlaylist, notificationId);
-                                    X4.a_2.e(TAG).a("The playlist has only videos transform %s", onlyVideos);
+                                    Timber.tag(TAG).d("The playlist has only videos transform %s", onlyVideos);
                                     if(onlyVideos && ConfigSettings.getInstance().isUseExoPlayer())
                                     {
                                         lastNotificationAction = "native_playlist";
@@ -1445,9 +1448,9 @@ public class MediaPlayerActivity
                                     }
                                     else
                                     {
-                                        String playlistPath = PlaylistStorage.toLocalPath(MediaItemPlaylistKt.buildPlaylistFile(lastNotificationPlaylist, notificationId, lastNotificationPlaylistKey).getAbsolutePath(),
+                                        String playlistPath = CampaignFiles.toLocalPath(MediaItemPlaylistKt.buildPlaylistFile(lastNotificationPlaylist, notificationId, lastNotificationPlaylistKey).getAbsolutePath(),
                                                 notificationId);
-                                        X4.a_2.e(TAG).a("The file to load playlist %s", playlistPath);
+                                        Timber.tag(TAG).d("The file to load playlist %s", playlistPath);
                                         binding.firstWeb.loadUrl("file://" + playlistPath);
                                         lastNotificationNeedBuildPlaylist = false;
                                     }
@@ -1457,13 +1460,13 @@ public class MediaPlayerActivity
                                     binding.firstWeb.loadDataWithBaseURL(null, MediaItemPlaylistKt.emptyPlaylistHtml(), "text/html", "UTF-8", null);
                                 }
                             }
-                            X4.a_2.e(TAG).a("setup URL media WebViewIDLE %s", idleUrl);
+                            Timber.tag(TAG).d("setup URL media WebViewIDLE %s", idleUrl);
                         }
                     }
                 }
                 if(lastNotificationAction.compareTo("video") == 0)
                 {
-                    X4.a_2.e("ExoPlayer").a("We need to play Idle setup Exoplayer -> %s to play %s", ConfigSettings.getInstance().isUseExoPlayer(), idleVideoFile);
+                    Timber.tag("ExoPlayer").d("We need to play Idle setup Exoplayer -> %s to play %s", ConfigSettings.getInstance().isUseExoPlayer(), idleVideoFile);
                     if(idleVideoFile != null && ConfigSettings.getInstance().isUseExoPlayer())
                     {
                         if(binding.firstPlayer.getVisibility() == View.GONE)
@@ -1471,7 +1474,7 @@ public class MediaPlayerActivity
                             if(binding.firstPlayer.getPlayer() != null)
                             {
                                 binding.firstPlayer.getPlayer().stop();
-                                binding.firstPlayer.getPlayer().s();
+                                binding.firstPlayer.getPlayer().clearMediaItems();
                             }
                             if(hasTransform || binding.rootLayout.getRotation() != 0.0F)
                             {
@@ -1497,15 +1500,15 @@ public class MediaPlayerActivity
                                     binding.rootLayout.requestLayout();
                                 }
                             }
-                            X4.a_2.e("ExoPlayer").a("We need to play Idle setup video %s", idleVideoFile.getAbsolutePath());
+                            Timber.tag("ExoPlayer").d("We need to play Idle setup video %s", idleVideoFile.getAbsolutePath());
                             preparePlayerView(idleVideoFile, binding.firstPlayer, Boolean.TRUE);
                             binding.firstPlayer.setVisibility(View.VISIBLE);
                             binding.firstPlayer.requestLayout();
                         }
                         else
                         {
-                            X4.a_2.e("ExoPlayer")
-                                    .c("Heeeepppppp fdskjlfksda lfsdalkfsdja lfkjsadfsdajlfksdjflksd jflsdkjflksdajflksdajflksdajflksadjflkajdlkf dja");
+                            Timber.tag("ExoPlayer")
+                                    .e("Heeeepppppp fdskjlfksda lfsdalkfsdja lfkjsadfsdajlfksdjflksd jflsdkjflksdajflksdajflksdajflksadjflkajdlkf dja");
                         }
                     }
                     else if(idleVideoFile != null && !ConfigSettings.getInstance().isUseExoPlayer())
@@ -1536,7 +1539,7 @@ public class MediaPlayerActivity
                                     binding.rootLayout.requestLayout();
                                 }
                             }
-                            X4.a_2.e(TAG).a("Setting visible videoIdle");
+                            Timber.tag(TAG).d("Setting visible videoIdle");
                             binding.firstVideo.setVisibility(View.VISIBLE);
                             binding.firstVideo.requestLayout();
                             binding.firstVideo.resume();
@@ -1548,7 +1551,7 @@ public class MediaPlayerActivity
                             {
                                 firstPlayback = true;
                                 Uri uri = buildUri(this, this.lastIdleVideoPath);
-                                X4.a_2.e(TAG).a("setup URL media VideoIdle %s keep", uri.toString());
+                                Timber.tag(TAG).d("setup URL media VideoIdle %s keep", uri.toString());
                                 binding.firstVideo.setVideoURI(uri);
                             }
                         }
@@ -1561,7 +1564,7 @@ public class MediaPlayerActivity
                                 binding.firstVideo.stopPlayback();
                             }
                             Uri uri = buildUri(this, this.lastIdleVideoPath);
-                            X4.a_2.e(TAG).a("setup URL media VideoIdle %s cache", uri.toString());
+                            Timber.tag(TAG).d("setup URL media VideoIdle %s cache", uri.toString());
                             binding.firstVideo.setVideoURI(uri);
                         }
                     }
@@ -1595,7 +1598,7 @@ public class MediaPlayerActivity
                 binding.firstPlayer.requestLayout();
                 int notificationId = Integer.parseInt(lastNotificationId);
                 boolean onlyVideos = MediaItemPlaylistKt.hasOnlyVideos(lastNotificationPlaylist, notificationId);
-                X4.a_2.e(TAG).a("The playlist has only videos build %s", onlyVideos);
+                Timber.tag(TAG).d("The playlist has only videos build %s", onlyVideos);
                 if(onlyVideos && ConfigSettings.getInstance().isUseExoPlayer())
                 {
                     List items = MediaItemPlaylistKt.toNativeItems(lastNotificationPlaylist, notificationId);
@@ -1617,7 +1620,7 @@ public class MediaPlayerActivity
                 if(!lastNotificationIdleAction.equals("urlsplit") && !lastNotificationIdleAction.equals("websplit"))
                 {
                     binding.firstWeb.loadUrl("about:blank");
-                    X4.a_2.e(TAG).a("setup URL media WebViewIDLE LIFTED null");
+                    Timber.tag(TAG).d("setup URL media WebViewIDLE LIFTED null");
                 }
                 binding.firstWeb.setVisibility(View.GONE);
             }
@@ -1857,7 +1860,7 @@ public class MediaPlayerActivity
                 if(!lastNotificationIdleAction.equals("urlsplit") && !lastNotificationIdleAction.equals("websplit"))
                 {
                     binding.firstWeb.loadUrl("about:blank");
-                    X4.a_2.e(TAG).a("setup URL media WebViewIDLE TOUCHED null");
+                    Timber.tag(TAG).d("setup URL media WebViewIDLE TOUCHED null");
                 }
                 binding.firstWeb.setVisibility(View.GONE);
             }
@@ -2090,11 +2093,11 @@ public class MediaPlayerActivity
         File videoFile = MediaDownloadService.findVideo(dir, event, orientation);
         if(videoFile != null)
         {
-            X4.a_2.e(TAG).a("campaign mediaVideo video final --> %s", videoFile.getAbsolutePath());
+            Timber.tag(TAG).d("campaign mediaVideo video final --> %s", videoFile.getAbsolutePath());
         }
         else
         {
-            X4.a_2.e(TAG).g("campaign mediaVideo video final --> Not found");
+            Timber.tag(TAG).i("campaign mediaVideo video final --> Not found");
             if(view != null)
             {
                 view.setVisibility(View.GONE);
@@ -2132,7 +2135,7 @@ public class MediaPlayerActivity
         return url;
     }
 
-    public static String getMediaUrl(File dir, String name)
+    public static String getWebUrl(File dir, String name)
     {
         File mediaFile = MediaDownloadService.findMedia(dir, name);
         if(mediaFile != null)
@@ -2152,18 +2155,18 @@ public class MediaPlayerActivity
     {
         try
         {
-            X4.a_2.e("ExoPlayer").a("We need clear a playerView Video %s", view);
-            C_2 player = view.getPlayer();
-            if(view != binding.firstPlayer && player != null && player.A())
+            Timber.tag("ExoPlayer").d("We need clear a playerView Video %s", view);
+            Player player = view.getPlayer();
+            if(view != binding.firstPlayer && player != null && player.isPlaying())
             {
                 player.stop();
-                player.c();
+                player.release();
                 view.setPlayer(null);
             }
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2174,23 +2177,23 @@ public class MediaPlayerActivity
             return;
         }
         exoPlayer.stop();
-        exoPlayer.s();
-        exoPlayer.M(v_2.b(Uri.fromFile(file)));
-        exoPlayer.a();
-        exoPlayer.j();
+        exoPlayer.clearMediaItems();
+        exoPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)));
+        exoPlayer.prepare();
+        exoPlayer.play();
     }
 
     private static void showAndPlay(PlayerView view)
     {
         view.setVisibility(View.VISIBLE);
-        view.getPlayer().j();
+        view.getPlayer().play();
     }
 
     private static void showAndRestart(PlayerView view)
     {
         view.setVisibility(View.VISIBLE);
-        view.getPlayer().H();
-        view.getPlayer().j();
+        view.getPlayer().seekToDefaultPosition();
+        view.getPlayer().play();
     }
 
     private void preparePlayer(PlayerView view, File file, Boolean autoPlay)
@@ -2202,7 +2205,7 @@ public class MediaPlayerActivity
                 MediaBindingBase currentBinding = binding;
                 if(view == currentBinding.firstPlayer)
                 {
-                    X4.a_2.e("ExoPlayer").a("Generating ExoPlayer to Idle from common method");
+                    Timber.tag("ExoPlayer").d("Generating ExoPlayer to Idle from common method");
                     if(released)
                     {
                         createIdlePlayer();
@@ -2222,15 +2225,15 @@ public class MediaPlayerActivity
             Uri uri = Uri.parse(file.getAbsolutePath());
             if(view.getPlayer() != null)
             {
-                if(view.getPlayer().Y() > 0)
+                if(view.getPlayer().getMediaItemCount() > 0)
                 {
-                    v_2 currentItem = view.getPlayer().t();
+                    MediaItem currentItem = view.getPlayer().getCurrentMediaItem();
                     if(currentItem != null)
                     {
-                        v_2.h_2 configuration = currentItem.b;
-                        if(configuration != null && configuration.a.equals(uri))
+                        MediaItem.LocalConfiguration configuration = currentItem.localConfiguration;
+                        if(configuration != null && configuration.uri.equals(uri))
                         {
-                            X4.a_2.e("ExoPlayer").a("The video is already prepared only call to play %s", autoPlay);
+                            Timber.tag("ExoPlayer").d("The video is already prepared only call to play %s", autoPlay);
                             if(autoPlay)
                             {
                                 runOnUiThread(() -> showAndRestart(view));
@@ -2239,10 +2242,10 @@ public class MediaPlayerActivity
                         }
                     }
                 }
-                X4.a_2.e("ExoPlayer").a("The video is being prepared");
-                v_2 mediaItem = v_2.b(uri);
-                view.getPlayer().M(mediaItem);
-                view.getPlayer().a();
+                Timber.tag("ExoPlayer").d("The video is being prepared");
+                MediaItem mediaItem = MediaItem.fromUri(uri);
+                view.getPlayer().setMediaItem(mediaItem);
+                view.getPlayer().prepare();
                 if(autoPlay)
                 {
                     runOnUiThread(() -> showAndPlay(view));
@@ -2250,12 +2253,12 @@ public class MediaPlayerActivity
             }
             else
             {
-                X4.a_2.e("ExoPlayer").c("The videoPlayer doesn't exists %s", autoPlay);
+                Timber.tag("ExoPlayer").e("The videoPlayer doesn't exists %s", autoPlay);
             }
         }
         catch(Exception e)
         {
-            X4.a_2.e("ExoPlayer").a("Error preparing exoplayer");
+            Timber.tag("ExoPlayer").d("Error preparing exoplayer");
         }
     }
 
@@ -2290,7 +2293,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2319,7 +2322,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2344,7 +2347,7 @@ public class MediaPlayerActivity
                     }
                     catch(InterruptedException e)
                     {
-                        X4.a_2.e(TAG).d(e);
+                        Timber.tag(TAG).e(e);
                     }
                     Uri uri = buildUri(this, touchVideoFile.getAbsolutePath());
                     binding.fourthVideo.setVideoURI(uri);
@@ -2353,7 +2356,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         return true;
     }
@@ -2381,7 +2384,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2396,7 +2399,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         return false;
     }
@@ -2412,7 +2415,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         return false;
     }
@@ -2428,7 +2431,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         return false;
     }
@@ -2454,17 +2457,17 @@ public class MediaPlayerActivity
                     }
                     catch(InterruptedException e)
                     {
-                        X4.a_2.e(TAG).d(e);
+                        Timber.tag(TAG).e(e);
                     }
                     Uri uri = buildUri(this, idleVideoFile.getAbsolutePath());
-                    X4.a_2.e(TAG).a("setup URL media VideoIdle for error %s", uri.toString());
+                    Timber.tag(TAG).d("setup URL media VideoIdle for error %s", uri.toString());
                     binding.firstVideo.setVideoURI(uri);
                 }
             }
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         showPlaylistPlayerOnce = false;
         return true;
@@ -2474,7 +2477,7 @@ public class MediaPlayerActivity
     {
         try
         {
-            X4.a_2.e(TAG).a("VideoViewIdle onCompletionListener");
+            Timber.tag(TAG).d("VideoViewIdle onCompletionListener");
             videoPlaying = false;
             firstPlayback = false;
             showPlaylistPlayerOnce = false;
@@ -2489,7 +2492,7 @@ public class MediaPlayerActivity
                 if(file != null)
                 {
                     Uri uri = buildUri(this, file.getAbsolutePath());
-                    X4.a_2.e(TAG).a("setup URL media VideoIdle loop %s", uri);
+                    Timber.tag(TAG).d("setup URL media VideoIdle loop %s", uri);
                     binding.firstVideo.setVideoURI(uri);
                 }
                 else
@@ -2513,12 +2516,12 @@ public class MediaPlayerActivity
             }
             catch(Exception e)
             {
-                X4.a_2.e(TAG).d(e);
+                Timber.tag(TAG).e(e);
             }
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2583,7 +2586,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2612,7 +2615,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2637,7 +2640,7 @@ public class MediaPlayerActivity
                     }
                     catch(InterruptedException e)
                     {
-                        X4.a_2.e(TAG).d(e);
+                        Timber.tag(TAG).e(e);
                     }
                     Uri uri = buildUri(this, liftVideoFile.getAbsolutePath());
                     binding.thirdVideo.setVideoURI(uri);
@@ -2646,7 +2649,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         return true;
     }
@@ -2674,7 +2677,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2703,9 +2706,9 @@ public class MediaPlayerActivity
         {
             return;
         }
-        exoPlayer.b0(0L);
-        exoPlayer.a();
-        exoPlayer.j();
+        exoPlayer.seekTo(0L);
+        exoPlayer.prepare();
+        exoPlayer.play();
     }
 
     private void onPinSubmit(EditText pinInput, DialogInterface dialog, int which)
@@ -2714,19 +2717,19 @@ public class MediaPlayerActivity
         {
             if(RDSStateMachineService.isCampaignActive())
             {
-                campaignBus.post(ReportEnabled.getInstance().setEnabled(false));
+                campaignBus.dispatch(ReportEnabled.getInstance().setEnabled(false));
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             }
-            X4.a_2.e(TAG).a("PIN entered OK.");
+            Timber.tag(TAG).d("PIN entered OK.");
         }
         else
         {
             Toast toast = Toast.makeText(getApplicationContext(), getString(2131951910), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-            X4.a_2.e(TAG).a("Incorrect PIN entered.");
+            Timber.tag(TAG).d("Incorrect PIN entered.");
         }
         dialog.dismiss();
     }
@@ -2765,19 +2768,19 @@ public class MediaPlayerActivity
                 {
                     if(RDSStateMachineService.isCampaignActive())
                     {
-                        campaignBus.post(ReportEnabled.getInstance().setEnabled(false));
+                        campaignBus.dispatch(ReportEnabled.getInstance().setEnabled(false));
                         Intent intent = new Intent(this, MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(intent);
                     }
-                    X4.a_2.e(TAG).a("PIN entered OK.");
+                    Timber.tag(TAG).d("PIN entered OK.");
                 }
                 else
                 {
                     Toast toast = Toast.makeText(getApplicationContext(), getString(2131951910), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    X4.a_2.e(TAG).a("Incorrect PIN entered.");
+                    Timber.tag(TAG).d("Incorrect PIN entered.");
                 }
                 dialog.dismiss();
             }
@@ -2797,7 +2800,7 @@ public class MediaPlayerActivity
 
     private static void hide()
     {
-        X4.a_2.e("RDSUSB").a("hide()");
+        Timber.tag("RDSUSB").d("hide()");
         Activity activity = activeInstance;
         if(activity != null)
         {
@@ -2813,7 +2816,7 @@ public class MediaPlayerActivity
     {
         if(System.currentTimeMillis() - lastShowTime > 1000L)
         {
-            X4.a_2.e("RDSUSB").a("show()");
+            Timber.tag("RDSUSB").d("show()");
             lastShowTime = System.currentTimeMillis();
             Intent intent = new Intent(TheApp.getInstance(), MediaPlayerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2822,26 +2825,26 @@ public class MediaPlayerActivity
         }
     }
 
-    private i_2 onPlaylistItemDownloaded(File file)
+    private Unit onPlaylistItemDownloaded(File file)
     {
         if(file != null)
         {
             lastNotificationNeedBuildPlaylist = true;
             updateMedia();
         }
-        return null;
+        return Unit.INSTANCE;
     }
 
     private void showDefaultImage()
     {
         binding.firstImage.setVisibility(View.VISIBLE);
         binding.firstImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        binding.firstImage.setImageDrawable(e.a_2.b(this, 2131755008));
+        binding.firstImage.setImageDrawable(AppCompatResources.getDrawable(this, 2131755008));
     }
 
     private void preparePlayerView(File file, PlayerView view, Boolean autoPlay)
     {
-        X4.a_2.e("ExoPlayer").a("Preparing exoplayer to %s and this resource %s with Autoplay : %s", view, file, autoPlay);
+        Timber.tag("ExoPlayer").d("Preparing exoplayer to %s and this resource %s with Autoplay : %s", view, file, autoPlay);
         if(file != null && file.exists())
         {
             runOnUiThread(() -> preparePlayer(view, file, autoPlay));
@@ -2867,7 +2870,7 @@ public class MediaPlayerActivity
 
     private void playCurrentItem()
     {
-        X4.a_2.e("ExoPlayer").a("items to play in native element --> %s", nativeItems);
+        Timber.tag("ExoPlayer").d("items to play in native element --> %s", nativeItems);
         if(!isPlayerActive())
         {
             return;
@@ -2880,14 +2883,14 @@ public class MediaPlayerActivity
                 playlistPosition = 0;
             }
             MediaSource item = (MediaSource) nativeItems.get(playlistPosition);
-            X4.a_2.e("ExoPlayer").a("playCurrentItem --> item %s", item);
-            if(item instanceof MediaSource.Video)
+            Timber.tag("ExoPlayer").d("playCurrentItem --> item %s", item);
+            if(item instanceof MediaSource.VideoSource)
             {
-                playVideoItem((MediaSource.Video) item);
+                playVideoItem((MediaSource.VideoSource) item);
             }
-            else if(item instanceof MediaSource.Image)
+            else if(item instanceof MediaSource.ImageSource)
             {
-                playImageItem((MediaSource.Image) item);
+                playImageItem((MediaSource.ImageSource) item);
             }
         }
     }
@@ -2897,7 +2900,7 @@ public class MediaPlayerActivity
         return !released && exoPlayer != null;
     }
 
-    private void playImageItem(MediaSource.Image item)
+    private void playImageItem(MediaSource.ImageSource item)
     {
         showImageItem(item);
         playlistHandler.removeCallbacksAndMessages(null);
@@ -2922,7 +2925,7 @@ public class MediaPlayerActivity
 
     private void stopVideoView(VideoView view)
     {
-        X4.a_2.e(TAG).a("We need clear a VideoView %s", view);
+        Timber.tag(TAG).d("We need clear a VideoView %s", view);
         try
         {
             if(view.isPlaying())
@@ -2932,7 +2935,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         try
         {
@@ -2940,7 +2943,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         try
         {
@@ -2948,7 +2951,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -2963,14 +2966,14 @@ public class MediaPlayerActivity
         new Handler(Looper.getMainLooper()).post(() -> clearPlayerView(view));
     }
 
-    private void playVideoItem(MediaSource.Video item)
+    private void playVideoItem(MediaSource.VideoSource item)
     {
         showPlayerView();
         Uri uri = Uri.fromFile(item.getFile());
-        X4.a_2.e("ExoPlayer").a("Playing video -> %s", uri.getPath());
-        exoPlayer.M(v_2.b(uri));
-        exoPlayer.a();
-        exoPlayer.j();
+        Timber.tag("ExoPlayer").d("Playing video -> %s", uri.getPath());
+        exoPlayer.setMediaItem(MediaItem.fromUri(uri));
+        exoPlayer.prepare();
+        exoPlayer.play();
     }
 
     private void clearWebView(WebView view)
@@ -2984,100 +2987,100 @@ public class MediaPlayerActivity
             return;
         }
         released = false;
-        X4.a_2.e("ExoPlayer").a("Generating ExoPlayer to Idle with listener");
+        Timber.tag("ExoPlayer").d("Generating ExoPlayer to Idle with listener");
         Context applicationContext = getApplicationContext();
         exoPlayer = new ExoPlayer.Builder(applicationContext).build();
         binding.firstPlayer.setUseController(false);
         binding.firstPlayer.setPlayer(exoPlayer);
         binding.firstPlayer.setAlpha(1.0F);
-        exoPlayer.m(new C_2.d_2()
+        exoPlayer.addListener(new Player.Listener()
         {
             @Override
-            public void A(B_2 value)
+            public void onPlaybackParametersChanged(PlaybackParameters value)
             {
-                D_2.o(this, value);
+                Player.Listener.super.onPlaybackParametersChanged(value);
             }
 
             @Override
-            public void C(int value)
+            public void onPlaybackSuppressionReasonChanged(int value)
             {
-                D_2.q(this, value);
+                Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
             }
 
             @Override
-            public void D(boolean flag, int value)
+            public void onPlayerStateChanged(boolean flag, int value)
             {
-                D_2.t(this, flag, value);
+                Player.Listener.super.onPlayerStateChanged(flag, value);
             }
 
             @Override
-            public void F(boolean flag)
+            public void onLoadingChanged(boolean flag)
             {
-                D_2.j(this, flag);
+                Player.Listener.super.onLoadingChanged(flag);
             }
 
             @Override
-            public void G(int value)
+            public void onPositionDiscontinuity(int value)
             {
-                D_2.u(this, value);
+                Player.Listener.super.onPositionDiscontinuity(value);
             }
 
             @Override
-            public void H(J_2 value)
+            public void onTracksChanged(Tracks value)
             {
-                D_2.D(this, value);
+                Player.Listener.super.onTracksChanged(value);
             }
 
             @Override
-            public void L(int value)
+            public void onRepeatModeChanged(int value)
             {
-                D_2.x(this, value);
+                Player.Listener.super.onRepeatModeChanged(value);
             }
 
             @Override
-            public void M(boolean flag)
+            public void onIsLoadingChanged(boolean flag)
             {
-                D_2.h(this, flag);
+                Player.Listener.super.onIsLoadingChanged(flag);
             }
 
             @Override
-            public void N()
+            public void onRenderedFirstFrame()
             {
-                D_2.w(this);
+                Player.Listener.super.onRenderedFirstFrame();
             }
 
             @Override
-            public void O(C_2.b_2 value)
+            public void onAvailableCommandsChanged(Player.Commands value)
             {
-                D_2.b(this, value);
+                Player.Listener.super.onAvailableCommandsChanged(value);
             }
 
             @Override
-            public void P(C_2.e_2 oldPosition, C_2.e_2 newPosition, int reason)
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason)
             {
-                D_2.v(this, oldPosition, newPosition, reason);
+                Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
             }
 
             @Override
-            public void Q(float value)
+            public void onVolumeChanged(float value)
             {
-                D_2.F(this, value);
+                Player.Listener.super.onVolumeChanged(value);
             }
 
             @Override
-            public void R(PlaybackException error)
+            public void onPlayerErrorChanged(PlaybackException error)
             {
-                D_2.s(this, error);
+                Player.Listener.super.onPlayerErrorChanged(error);
             }
 
             @Override
-            public void S(n_2 value)
+            public void onDeviceInfoChanged(DeviceInfo value)
             {
-                D_2.e(this, value);
+                Player.Listener.super.onDeviceInfoChanged(value);
             }
 
             @Override
-            public void T(int state)
+            public void onPlaybackStateChanged(int state)
             {
                 if(!isPlayerActive())
                 {
@@ -3085,8 +3088,8 @@ public class MediaPlayerActivity
                 }
                 if(state == 3)
                 {
-                    X4.a_2.e("ExoPlayer").a("Is ready to play a video idle with exoplayer");
-                    exoPlayer.l(lastNotificationSound ? 1.0F : 0.0F);
+                    Timber.tag("ExoPlayer").d("Is ready to play a video idle with exoplayer");
+                    exoPlayer.setVolume(lastNotificationSound ? 1.0F : 0.0F);
                 }
                 if(state == 4)
                 {
@@ -3101,8 +3104,8 @@ public class MediaPlayerActivity
                                 if(currentEvent.compareTo("idle") == 0
                                         && currentAction.compareTo("video") == 0)
                                 {
-                                    X4.a_2.e("ExoPlayer")
-                                            .a("Video Idle playback play again file: %s",
+                                    Timber.tag("ExoPlayer")
+                                            .d("Video Idle playback play again file: %s",
                                                     idleVideoFile);
                                     scheduleRestartIdleVideo(idleVideoFile);
                                     break;
@@ -3113,7 +3116,7 @@ public class MediaPlayerActivity
                             }
                             catch(Exception e)
                             {
-                                X4.a_2.e(TAG).d(e);
+                                Timber.tag(TAG).e(e);
                                 break;
                             }
                         case PLAYLIST:
@@ -3126,27 +3129,27 @@ public class MediaPlayerActivity
             }
 
             @Override
-            public void U(boolean flag, int value)
+            public void onPlayWhenReadyChanged(boolean flag, int value)
             {
-                D_2.n(this, flag, value);
+                Player.Listener.super.onPlayWhenReadyChanged(flag, value);
             }
 
             @Override
-            public void X(C_2 player, C_2.c_2 events)
+            public void onEvents(Player player, Player.Events events)
             {
-                D_2.g(this, player, events);
+                Player.Listener.super.onEvents(player, events);
             }
 
             @Override
-            public void a(N_2 value)
+            public void onVideoSizeChanged(VideoSize value)
             {
-                D_2.E(this, value);
+                Player.Listener.super.onVideoSizeChanged(value);
             }
 
             @Override
-            public void c0(PlaybackException error)
+            public void onPlayerError(PlaybackException error)
             {
-                X4.a_2.e("ExoPlayer").c("Error at setup with exoplayer %s", error.getLocalizedMessage());
+                Timber.tag("ExoPlayer").e("Error at setup with exoplayer %s", error.getLocalizedMessage());
                 switch(playbackMode)
                 {
                     case IDLE_SINGLE:
@@ -3178,81 +3181,81 @@ public class MediaPlayerActivity
             }
 
             @Override
-            public void d(boolean flag)
+            public void onSkipSilenceEnabledChanged(boolean flag)
             {
-                D_2.z(this, flag);
+                Player.Listener.super.onSkipSilenceEnabledChanged(flag);
             }
 
             @Override
-            public void d0(boolean flag)
+            public void onShuffleModeEnabledChanged(boolean flag)
             {
-                D_2.y(this, flag);
+                Player.Listener.super.onShuffleModeEnabledChanged(flag);
             }
 
             @Override
-            public void e0(int width, int height)
+            public void onSurfaceSizeChanged(int width, int height)
             {
-                D_2.A(this, width, height);
+                Player.Listener.super.onSurfaceSizeChanged(width, height);
             }
 
             @Override
-            public void f(int value)
+            public void onAudioSessionIdChanged(int value)
             {
-                D_2.a(this, value);
+                Player.Listener.super.onAudioSessionIdChanged(value);
             }
 
             @Override
-            public void g0(I_2 value)
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters value)
             {
-                D_2.C(this, value);
+                Player.Listener.super.onTrackSelectionParametersChanged(value);
             }
 
             @Override
-            public void h0(v_2 mediaItem, int reason)
+            public void onMediaItemTransition(MediaItem mediaItem, int reason)
             {
-                D_2.k(this, mediaItem, reason);
+                Player.Listener.super.onMediaItemTransition(mediaItem, reason);
             }
 
             @Override
-            public void m(z_2 value)
+            public void onMetadata(Metadata value)
             {
-                D_2.m(this, value);
+                Player.Listener.super.onMetadata(value);
             }
 
             @Override
-            public void n0(x_2 value)
+            public void onMediaMetadataChanged(MediaMetadata value)
             {
-                D_2.l(this, value);
+                Player.Listener.super.onMediaMetadataChanged(value);
             }
 
             @Override
-            public void o(e0.c_2 value)
+            public void onCues(CueGroup value)
             {
-                D_2.c(this, value);
+                Player.Listener.super.onCues(value);
             }
 
             @Override
-            public void p(List list)
+            public void onCues(List list)
             {
-                D_2.d(this, list);
+                Player.Listener.super.onCues(list);
             }
 
             @Override
-            public void p0(int value, boolean flag)
+            public void onDeviceVolumeChanged(int value, boolean flag)
             {
-                D_2.f(this, value, flag);
+                Player.Listener.super.onDeviceVolumeChanged(value, flag);
             }
 
             @Override
-            public void q0(F_2 timeline, int reason)
+            public void onTimelineChanged(Timeline timeline, int reason)
             {
-                D_2.B(this, timeline, reason);
+                Player.Listener.super.onTimelineChanged(timeline, reason);
             }
 
             @Override
-            public void r0(boolean flag)
+            public void onIsPlayingChanged(boolean flag)
             {
-                D_2.i(this, flag);
+                Player.Listener.super.onIsPlayingChanged(flag);
             }
         });
     }
@@ -3265,17 +3268,17 @@ public class MediaPlayerActivity
 
     private void createIntroPlayer()
     {
-        X4.a_2.e("ExoPlayer").a("Generating ExoPlayer to Intro");
+        Timber.tag("ExoPlayer").d("Generating ExoPlayer to Intro");
         ExoPlayer player = new ExoPlayer.Builder(this).build();
         binding.secondPlayer.setUseController(false);
         binding.secondPlayer.setPlayer(player);
         if(binding.secondPlayer.getPlayer() != null)
         {
-            binding.secondPlayer.getPlayer().m(createIntroListener());
+            binding.secondPlayer.getPlayer().addListener(createIntroListener());
         }
     }
 
-    public static void setPlaylist(List playlist)
+    public static void setSchedule(List playlist)
     {
         lastNotificationPlaylist = playlist;
     }
@@ -3305,9 +3308,9 @@ public class MediaPlayerActivity
         return lastNotificationId;
     }
 
-    private void showImageItem(MediaSource.Image item)
+    private void showImageItem(MediaSource.ImageSource item)
     {
-        X4.a_2.e("ExoPlayer").a("Playing image -> %s", item.getFile().getPath());
+        Timber.tag("ExoPlayer").d("Playing image -> %s", item.getFile().getPath());
         binding.firstPlayer.setVisibility(View.GONE);
         binding.firstImage.setVisibility(View.VISIBLE);
         binding.firstImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -3337,111 +3340,111 @@ public class MediaPlayerActivity
         pinDialog.show();
     }
 
-    private C_2.d_2 createIntroListener()
+    private Player.Listener createIntroListener()
     {
-        return new C_2.d_2()
+        return new Player.Listener()
         {
             @Override
-            public void A(B_2 value)
+            public void onPlaybackParametersChanged(PlaybackParameters value)
             {
-                D_2.o(this, value);
+                Player.Listener.super.onPlaybackParametersChanged(value);
             }
 
             @Override
-            public void C(int value)
+            public void onPlaybackSuppressionReasonChanged(int value)
             {
-                D_2.q(this, value);
+                Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
             }
 
             @Override
-            public void D(boolean flag, int value)
+            public void onPlayerStateChanged(boolean flag, int value)
             {
-                D_2.t(this, flag, value);
+                Player.Listener.super.onPlayerStateChanged(flag, value);
             }
 
             @Override
-            public void F(boolean flag)
+            public void onLoadingChanged(boolean flag)
             {
-                D_2.j(this, flag);
+                Player.Listener.super.onLoadingChanged(flag);
             }
 
             @Override
-            public void G(int value)
+            public void onPositionDiscontinuity(int value)
             {
-                D_2.u(this, value);
+                Player.Listener.super.onPositionDiscontinuity(value);
             }
 
             @Override
-            public void H(J_2 value)
+            public void onTracksChanged(Tracks value)
             {
-                D_2.D(this, value);
+                Player.Listener.super.onTracksChanged(value);
             }
 
             @Override
-            public void L(int value)
+            public void onRepeatModeChanged(int value)
             {
-                D_2.x(this, value);
+                Player.Listener.super.onRepeatModeChanged(value);
             }
 
             @Override
-            public void M(boolean flag)
+            public void onIsLoadingChanged(boolean flag)
             {
-                D_2.h(this, flag);
+                Player.Listener.super.onIsLoadingChanged(flag);
             }
 
             @Override
-            public void N()
+            public void onRenderedFirstFrame()
             {
-                D_2.w(this);
+                Player.Listener.super.onRenderedFirstFrame();
             }
 
             @Override
-            public void O(C_2.b_2 value)
+            public void onAvailableCommandsChanged(Player.Commands value)
             {
-                D_2.b(this, value);
+                Player.Listener.super.onAvailableCommandsChanged(value);
             }
 
             @Override
-            public void P(C_2.e_2 oldPosition, C_2.e_2 newPosition, int reason)
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason)
             {
-                D_2.v(this, oldPosition, newPosition, reason);
+                Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
             }
 
             @Override
-            public void Q(float value)
+            public void onVolumeChanged(float value)
             {
-                D_2.F(this, value);
+                Player.Listener.super.onVolumeChanged(value);
             }
 
             @Override
-            public void R(PlaybackException error)
+            public void onPlayerErrorChanged(PlaybackException error)
             {
-                D_2.s(this, error);
+                Player.Listener.super.onPlayerErrorChanged(error);
             }
 
             @Override
-            public void S(n_2 value)
+            public void onDeviceInfoChanged(DeviceInfo value)
             {
-                D_2.e(this, value);
+                Player.Listener.super.onDeviceInfoChanged(value);
             }
 
             @Override
-            public void T(int state)
+            public void onPlaybackStateChanged(int state)
             {
-                X4.a_2.e("ExoPlayer").a("Video intro playback change status !%s", state);
+                Timber.tag("ExoPlayer").d("Video intro playback change status !%s", state);
                 if(state == 3)
                 {
-                    X4.a_2.e("ExoPlayer").a("Video intro playback ready!");
+                    Timber.tag("ExoPlayer").d("Video intro playback ready!");
                     introMode = IntroMode.PREPARED;
-                    C_2 player = binding.secondPlayer.getPlayer();
+                    Player player = binding.secondPlayer.getPlayer();
                     if(player != null)
                     {
-                        player.l(lastNotificationSound ? 1.0F : 0.0F);
+                        player.setVolume(lastNotificationSound ? 1.0F : 0.0F);
                     }
                 }
                 else if(state == 4)
                 {
-                    X4.a_2.e("ExoPlayer").a("Video intro playback completed!");
+                    Timber.tag("ExoPlayer").d("Video intro playback completed!");
                     introMode = IntroMode.FINISHED;
                     Handler uiHandler = handler;
                     if(uiHandler != null)
@@ -3458,33 +3461,33 @@ public class MediaPlayerActivity
                     }
                     catch(Exception e)
                     {
-                        X4.a_2.e(TAG).d(e);
+                        Timber.tag(TAG).e(e);
                     }
                 }
             }
 
             @Override
-            public void U(boolean flag, int value)
+            public void onPlayWhenReadyChanged(boolean flag, int value)
             {
-                D_2.n(this, flag, value);
+                Player.Listener.super.onPlayWhenReadyChanged(flag, value);
             }
 
             @Override
-            public void X(C_2 player, C_2.c_2 events)
+            public void onEvents(Player player, Player.Events events)
             {
-                D_2.g(this, player, events);
+                Player.Listener.super.onEvents(player, events);
             }
 
             @Override
-            public void a(N_2 value)
+            public void onVideoSizeChanged(VideoSize value)
             {
-                D_2.E(this, value);
+                Player.Listener.super.onVideoSizeChanged(value);
             }
 
             @Override
-            public void c0(PlaybackException error)
+            public void onPlayerError(PlaybackException error)
             {
-                X4.a_2.e("ExoPlayer").c("Video intro error! %s", error.getLocalizedMessage());
+                Timber.tag("ExoPlayer").e("Video intro error! %s", error.getLocalizedMessage());
                 if(error.errorCode == 2000)
                 {
                     introMode = IntroMode.REBOOT;
@@ -3507,81 +3510,81 @@ public class MediaPlayerActivity
             }
 
             @Override
-            public void d(boolean flag)
+            public void onSkipSilenceEnabledChanged(boolean flag)
             {
-                D_2.z(this, flag);
+                Player.Listener.super.onSkipSilenceEnabledChanged(flag);
             }
 
             @Override
-            public void d0(boolean flag)
+            public void onShuffleModeEnabledChanged(boolean flag)
             {
-                D_2.y(this, flag);
+                Player.Listener.super.onShuffleModeEnabledChanged(flag);
             }
 
             @Override
-            public void e0(int width, int height)
+            public void onSurfaceSizeChanged(int width, int height)
             {
-                D_2.A(this, width, height);
+                Player.Listener.super.onSurfaceSizeChanged(width, height);
             }
 
             @Override
-            public void f(int value)
+            public void onAudioSessionIdChanged(int value)
             {
-                D_2.a(this, value);
+                Player.Listener.super.onAudioSessionIdChanged(value);
             }
 
             @Override
-            public void g0(I_2 value)
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters value)
             {
-                D_2.C(this, value);
+                Player.Listener.super.onTrackSelectionParametersChanged(value);
             }
 
             @Override
-            public void h0(v_2 mediaItem, int reason)
+            public void onMediaItemTransition(MediaItem mediaItem, int reason)
             {
-                D_2.k(this, mediaItem, reason);
+                Player.Listener.super.onMediaItemTransition(mediaItem, reason);
             }
 
             @Override
-            public void m(z_2 value)
+            public void onMetadata(Metadata value)
             {
-                D_2.m(this, value);
+                Player.Listener.super.onMetadata(value);
             }
 
             @Override
-            public void n0(x_2 value)
+            public void onMediaMetadataChanged(MediaMetadata value)
             {
-                D_2.l(this, value);
+                Player.Listener.super.onMediaMetadataChanged(value);
             }
 
             @Override
-            public void o(e0.c_2 value)
+            public void onCues(CueGroup value)
             {
-                D_2.c(this, value);
+                Player.Listener.super.onCues(value);
             }
 
             @Override
-            public void p(List list)
+            public void onCues(List list)
             {
-                D_2.d(this, list);
+                Player.Listener.super.onCues(list);
             }
 
             @Override
-            public void p0(int value, boolean flag)
+            public void onDeviceVolumeChanged(int value, boolean flag)
             {
-                D_2.f(this, value, flag);
+                Player.Listener.super.onDeviceVolumeChanged(value, flag);
             }
 
             @Override
-            public void q0(F_2 timeline, int reason)
+            public void onTimelineChanged(Timeline timeline, int reason)
             {
-                D_2.B(this, timeline, reason);
+                Player.Listener.super.onTimelineChanged(timeline, reason);
             }
 
             @Override
-            public void r0(boolean flag)
+            public void onIsPlayingChanged(boolean flag)
             {
-                D_2.i(this, flag);
+                Player.Listener.super.onIsPlayingChanged(flag);
             }
         };
     }
@@ -3628,7 +3631,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -3684,7 +3687,7 @@ public class MediaPlayerActivity
     {
         if(items != null && !items.isEmpty())
         {
-            X4.a_2.e("ExoPlayer").a("Generating ExoPlayer to Idle Playlist");
+            Timber.tag("ExoPlayer").d("Generating ExoPlayer to Idle Playlist");
             if(released)
             {
                 createIdlePlayer();
@@ -3700,9 +3703,9 @@ public class MediaPlayerActivity
     @Override
     public void onBackPressed()
     {
-        if(DeviceIds.canLeavePlayer(this))
+        if(DeviceIds.isBackAllowed(this))
         {
-            campaignBus.post(ReportEnabled.getInstance().setEnabled(false));
+            campaignBus.dispatch(ReportEnabled.getInstance().setEnabled(false));
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
@@ -3752,7 +3755,7 @@ public class MediaPlayerActivity
                 binding.firstWeb.requestLayout();
                 idleResizing = true;
                 binding.firstWeb.loadUrl("about:blank");
-                X4.a_2.e(TAG).a("setup URL media WebViewIDLE RESIZE null");
+                Timber.tag(TAG).d("setup URL media WebViewIDLE RESIZE null");
             }
             if(binding.secondWeb.getVisibility() != View.GONE)
             {
@@ -3769,16 +3772,16 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
-        campaignBus.post(ConfigRefresh.create());
+        campaignBus.dispatch(ReportRegistry.create());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        (binding = (MediaBindingBase) androidx.databinding.f_2.d(this, 2131558433)).setActivity(this);
+        (binding = (MediaBindingBase) DataBindingUtil.setContentView(this, 2131558433)).setActivity(this);
         isForeground = true;
         if(!MainActivity.isHomeRoleHeld())
         {
@@ -3909,8 +3912,8 @@ public class MediaPlayerActivity
                     }
                     else
                     {
-                        X4.a_2.e(TAG)
-                                .a("finished setup URL media WebViewIDLE %s", lastNotificationTargetModels);
+                        Timber.tag(TAG)
+                                .d("finished setup URL media WebViewIDLE %s", lastNotificationTargetModels);
                         if(!TextUtils.isEmpty(lastNotificationTargetModels))
                         {
                             binding.firstWeb.loadUrl("javascript:insertPricetags('"
@@ -3920,7 +3923,7 @@ public class MediaPlayerActivity
                 }
                 catch(Exception e)
                 {
-                    X4.a_2.e(TAG).d(e);
+                    Timber.tag(TAG).e(e);
                 }
             }
 
@@ -3929,9 +3932,9 @@ public class MediaPlayerActivity
             {
                 try
                 {
-                    X4.a_2.e(TAG).g("error URL media WebViewIDLE %s", errorCode);
-                    X4.a_2.e(TAG).g("error URL media WebViewIDLE %s", description);
-                    X4.a_2.e(TAG).g("error URL media WebViewIDLE %s", failingUrl);
+                    Timber.tag(TAG).i("error URL media WebViewIDLE %s", errorCode);
+                    Timber.tag(TAG).i("error URL media WebViewIDLE %s", description);
+                    Timber.tag(TAG).i("error URL media WebViewIDLE %s", failingUrl);
                     if(idleResizing)
                     {
                         idleResizing = false;
@@ -3946,14 +3949,14 @@ public class MediaPlayerActivity
                         }
                         catch(InterruptedException e)
                         {
-                            X4.a_2.e(TAG).d(e);
+                            Timber.tag(TAG).e(e);
                         }
                         view.loadUrl(idleUrl);
                     }
                 }
                 catch(Exception e)
                 {
-                    X4.a_2.e(TAG).d(e);
+                    Timber.tag(TAG).e(e);
                 }
             }
         });
@@ -4004,14 +4007,14 @@ public class MediaPlayerActivity
                     else
                     {
                         lastTargetModels = lastNotificationTargetModels;
-                        X4.a_2.e("RDSUSB").a("Lift: %s", lastNotificationTargetModels);
+                        Timber.tag("RDSUSB").d("Lift: %s", lastNotificationTargetModels);
                         binding.secondWeb.loadUrl("javascript:insertPricetags('" + escapeJs(lastNotificationTargetModels)
                                 + "')");
                     }
                 }
                 catch(Exception e)
                 {
-                    X4.a_2.e(TAG).d(e);
+                    Timber.tag(TAG).e(e);
                 }
             }
 
@@ -4034,14 +4037,14 @@ public class MediaPlayerActivity
                         }
                         catch(InterruptedException e)
                         {
-                            X4.a_2.e(TAG).d(e);
+                            Timber.tag(TAG).e(e);
                         }
                         view.loadUrl(liftUrl);
                     }
                 }
                 catch(Exception e)
                 {
-                    X4.a_2.e(TAG).d(e);
+                    Timber.tag(TAG).e(e);
                 }
             }
         });
@@ -4091,7 +4094,7 @@ public class MediaPlayerActivity
                 }
                 catch(Exception e)
                 {
-                    X4.a_2.e(TAG).d(e);
+                    Timber.tag(TAG).e(e);
                 }
             }
 
@@ -4114,14 +4117,14 @@ public class MediaPlayerActivity
                         }
                         catch(InterruptedException e)
                         {
-                            X4.a_2.e(TAG).d(e);
+                            Timber.tag(TAG).e(e);
                         }
                         view.loadUrl(touchUrl);
                     }
                 }
                 catch(Exception e)
                 {
-                    X4.a_2.e(TAG).d(e);
+                    Timber.tag(TAG).e(e);
                 }
             }
         });
@@ -4161,10 +4164,10 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            X4.a_2.e(TAG).d(e);
+            Timber.tag(TAG).e(e);
         }
         releasePlayer();
-        X4.a_2.e(TAG).a("MediaPlayerActivity.onDestroy");
+        Timber.tag(TAG).d("MediaPlayerActivity.onDestroy");
     }
 
     @Override
@@ -4191,7 +4194,7 @@ public class MediaPlayerActivity
     @Override
     protected void onPause()
     {
-        X4.a_2.e(TAG).g("onPause");
+        Timber.tag(TAG).i("onPause");
         activeInstance = null;
         isForeground = false;
         introFile = null;
@@ -4204,7 +4207,7 @@ public class MediaPlayerActivity
             }
             catch(Exception e)
             {
-                X4.a_2.e(TAG).d(e);
+                Timber.tag(TAG).e(e);
             }
             this.pinDialog = null;
         }
@@ -4235,7 +4238,7 @@ public class MediaPlayerActivity
         if(binding.firstWeb.getVisibility() != View.GONE)
         {
             binding.firstWeb.loadUrl("about:blank");
-            X4.a_2.e(TAG).a("setup URL media WebViewIDLE PAUSE null");
+            Timber.tag(TAG).d("setup URL media WebViewIDLE PAUSE null");
         }
         if(binding.secondWeb.getVisibility() != View.GONE)
         {
@@ -4253,7 +4256,7 @@ public class MediaPlayerActivity
     protected void onResume()
     {
         super.onResume();
-        X4.a_2.e(TAG).a("MediaPlayerActivity#onResume()");
+        Timber.tag(TAG).d("MediaPlayerActivity#onResume()");
         if(!MainActivity.isHomeRoleHeld())
         {
             MainActivity.enableActivity();
@@ -4267,7 +4270,7 @@ public class MediaPlayerActivity
             moveTaskToBack(true);
             if(!selfInvoked || !RDSStateMachineService.isCampaignActive())
             {
-                X4.a_2.e(TAG).a("Switching to MainActivity");
+                Timber.tag(TAG).d("Switching to MainActivity");
                 finish();
             }
             return;
@@ -4292,21 +4295,21 @@ public class MediaPlayerActivity
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        campaignBus.post(ConfigRefresh.create());
+        campaignBus.dispatch(ReportRegistry.create());
     }
 
     @Override
     protected void onStart()
     {
         super.onStart();
-        b0.a_2.b(this).c(playerReceiver, new IntentFilter("BROADCAST_PLAYER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter("BROADCAST_PLAYER"));
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        b0.a_2.b(this).e(playerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
     }
 
     @Override
@@ -4321,7 +4324,7 @@ public class MediaPlayerActivity
     {
         if(isTelevision())
         {
-            campaignBus.post(ReportEnabled.getInstance().setEnabled(false));
+            campaignBus.dispatch(ReportEnabled.getInstance().setEnabled(false));
         }
         super.onUserLeaveHint();
     }
@@ -4331,13 +4334,13 @@ public class MediaPlayerActivity
      */
     public void releasePlayer()
     {
-        X4.a_2.e("ExoPlayer").a("Releasing ExoPlayer");
+        Timber.tag("ExoPlayer").d("Releasing ExoPlayer");
         released = true;
         playlistHandler.removeCallbacksAndMessages(null);
         ExoPlayer player = exoPlayer;
         if(player != null)
         {
-            player.c();
+            player.release();
             exoPlayer = null;
         }
         nativeItems = null;
@@ -4358,20 +4361,20 @@ public class MediaPlayerActivity
         @JavascriptInterface
         public void logMessage(String message)
         {
-            X4.a_2.e("Elrilia").a("Javascript: %s", message);
+            Timber.tag("Elrilia").d("Javascript: %s", message);
         }
 
         @JavascriptInterface
         public void openapp(String packageName)
         {
-            X4.a_2.e("Javascript").a("Called openapp %s ", packageName);
+            Timber.tag("Javascript").d("Called openapp %s ", packageName);
             RDSStateMachineService.setAppOverride(packageName);
         }
 
         @JavascriptInterface
         public String read(String name)
         {
-            X4.a_2.e("Javascript").a("Called read %s", name);
+            Timber.tag("Javascript").d("Called read %s", name);
             try
             {
                 if(name.length() > 200)
@@ -4382,7 +4385,7 @@ public class MediaPlayerActivity
             }
             catch(Exception e)
             {
-                X4.a_2.e(TAG).d(e);
+                Timber.tag(TAG).e(e);
                 return "";
             }
         }
@@ -4390,7 +4393,7 @@ public class MediaPlayerActivity
         @JavascriptInterface
         public void write(String name, String value)
         {
-            X4.a_2.e("Javascript").a("Called write %s:%s ", name, value);
+            Timber.tag("Javascript").d("Called write %s:%s ", name, value);
             try
             {
                 if(name.length() > 200 || value.length() > 2048)
@@ -4401,7 +4404,7 @@ public class MediaPlayerActivity
             }
             catch(Exception e)
             {
-                X4.a_2.e(TAG).d(e);
+                Timber.tag(TAG).e(e);
             }
         }
     }
@@ -4429,8 +4432,8 @@ public class MediaPlayerActivity
         @JavascriptInterface
         public void playVideoPlaylistNoRefresh(String name)
         {
-            X4.a_2.e("Javascript")
-                    .a("Called playVideoPlaylistNoRefresh %s play with Native: %s", name, lastNotificationNativePlay);
+            Timber.tag("Javascript")
+                    .d("Called playVideoPlaylistNoRefresh %s play with Native: %s", name, lastNotificationNativePlay);
             playlistVideoPath = mediaDir.getAbsolutePath() + "/" + name;
             showPlaylistPlayerOnce = true;
             handler.removeCallbacks(mediaStateTask);

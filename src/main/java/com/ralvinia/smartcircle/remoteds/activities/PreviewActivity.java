@@ -78,7 +78,7 @@ public final class PreviewActivity extends BaseActivity {
       // A missing extra, a missing path or a nonexistent file shows a short toast and closes the
       // activity.
       if (file != null && file.exists()) {
-         Uri uri = MediaPlayerActivity.getFileUri((Context)this, file.getAbsolutePath());
+         Uri uri = MediaPlayerActivity.buildUri((Context)this, file.getAbsolutePath());
          WebSettings settings = this.binding.webview.getSettings();
          // Script, file and content access are enabled before loading, so the page can run and
          // reach local resources.

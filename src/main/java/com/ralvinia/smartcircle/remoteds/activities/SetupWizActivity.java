@@ -1,8 +1,8 @@
 package com.ralvinia.smartcircle.remoteds.activities;
 
 import app.discovery.ConfigSettings;
-import device.DeviceIds;
-import campaign.CampaignRegistry;
+import util.DeviceIds;
+import registry.CampaignRegistry;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;

@@ -4,7 +4,7 @@ import app.discovery.ConfigSettings;
 import dispatch.EventDispatcher;
 import events.Event;
 import events.Notifier;
-import events.NotifierListener;
+import events.Listener;
 import base.BaseActivity;
 import logging.AppLog;
 import app.campaign.ReportEnabled;
@@ -29,7 +29,7 @@ import com.ralvinia.smartcircle.remoteds.services.RDSStateMachineService;
  * Shows a PIN prompt on every resume. While a campaign is active, a correct PIN disables reporting
  * and opens MainActivity. Dismissing the dialog or pausing always finishes this screen.
  */
-public class UnlockActivity extends BaseActivity implements NotifierListener {
+public class UnlockActivity extends BaseActivity implements Listener {
     private static Handler handler;
     private EventDispatcher listenerRegistry = new EventDispatcher();
     private UnlockActivity visibleActivity = null;
@@ -75,9 +75,9 @@ public class UnlockActivity extends BaseActivity implements NotifierListener {
         // Stays false while the unlock screen is up. onPause sets it back to true.
         RDSStateMachineService.screenOn = false;
         setContentView(R.layout.unlock_layout);
-        setHostView(findViewById(R.id.mainLayout));
-        setHostViewEnabled(true);
-        TheApp.getInstance().registerListener(this);
+        initMainView(findViewById(R.id.mainLayout));
+        initWindow(true);
+        TheApp.getNotifier().addListener(this);
         // The static handler is created once and shared by every instance, including ones created
         // later.
         if (handler == null) {
@@ -211,7 +211,7 @@ public class UnlockActivity extends BaseActivity implements NotifierListener {
 
     protected void onDestroy() {
         AppLog.log("MainActivity.onDestroy()");
-        TheApp.getInstance().unregisterListener(this);
+        TheApp.getNotifier().removeListener(this);
         super.onDestroy();
     }
 
@@ -219,14 +219,14 @@ public class UnlockActivity extends BaseActivity implements NotifierListener {
      * Handlers registered here receive the ReportEnabled change sent when a correct PIN is
      * entered.
      */
-    public void addListener(Event eventHandler) {
-        this.listenerRegistry.register(eventHandler);
+    public void onStateEvent(Event eventHandler) {
+        this.listenerRegistry.onStateEvent(eventHandler);
     }
 
-    public void onStateEvent(Notifier notifier, Object data) {
+    public void onStateChanged(Notifier notifier, Object data) {
     }
 
-    public void removeListener(Event eventHandler) {
-        this.listenerRegistry.unregister(eventHandler);
+    public void onStateUpdate(Event eventHandler) {
+        this.listenerRegistry.onStateUpdate(eventHandler);
     }
 }

@@ -33,6 +33,10 @@ public class CampaignMediaPreferences implements Serializable {
 	private volatile boolean downLoadedByInternet= true;
 	private volatile int attemptNetwork = 0;
 
+	private volatile boolean expired   = false;
+	private volatile boolean disabled  = false;
+	private volatile boolean deleted   = false;
+
 	/**
 	 * Callers must already hold the lock. Only the synchronized setters call this.
 	 */
@@ -46,7 +50,7 @@ public class CampaignMediaPreferences implements Serializable {
 	public final synchronized boolean isDownloaded() {
 		return downloaded;
 	}
-	public final synchronized boolean isFailed() {
+	public final synchronized boolean hasWarnings() {
 		return failed;
 	}
 	public final synchronized String getID() {
@@ -55,8 +59,23 @@ public class CampaignMediaPreferences implements Serializable {
 	public int getPriority() {
 		return priority;
 	}
-	public final synchronized boolean isReady() {
+	public final synchronized boolean isValid() {
 		return ready;
+	}
+	public String getStatus() {
+		return reasonDirty;
+	}
+	public boolean isComplete() {
+		return !isNeededDownload;
+	}
+	public boolean isExpired() {
+		return expired;
+	}
+	public boolean isDisabled() {
+		return disabled;
+	}
+	public boolean isDeleted() {
+		return deleted;
 	}
 
 	/**
@@ -82,6 +101,18 @@ public class CampaignMediaPreferences implements Serializable {
 	public final synchronized void setFailed(boolean failed) {
 		this.failed = failed;
 		markDirty();
+	}
+
+	public void setExpired(boolean expired) {
+		this.expired = expired;
+	}
+
+	public void setDisabled(boolean disabled) {
+		this.disabled = disabled;
+	}
+
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
 	}
 
 	public void setForceDownload(boolean forceDownload) {

@@ -261,19 +261,19 @@ public class CampaignPreferences implements Serializable {
 		return cpO;
 	}
 
-	public final String getTouchAPPActivity() {
+	public final String getTouchedExtras() {
 		return touchAPPActivity;
 	}
 
 
 
-	public final String getTouchAction() {
+	public final String getTouchedAction() {
 		return touchAction;
 	}
 
 
 
-	public final String getTouchURL() {
+	public final String getTouchedUrl() {
 		return touchURL;
 	}
 
@@ -285,19 +285,19 @@ public class CampaignPreferences implements Serializable {
 
 
 
-	public final boolean isAllowMediaInterrupt() {
+	public final boolean isLooping() {
 		return allowMediaInterrupt;
 	}
 
 
 
-	public final boolean isDefaultCampaign() {
+	public final boolean isDefault() {
 		return defaultCampaign;
 	}
 
 
 
-	public final boolean isEnableMediaAudio() {
+	public final boolean isMuted() {
 		return enableMediaAudio;
 	}
 
@@ -307,31 +307,31 @@ public class CampaignPreferences implements Serializable {
 		return this.isIdlePlaylist;
 	}
 
-	public final boolean isPlayerCampaign() {
+	public final boolean isUntargeted() {
 		return playerCampaign;
 	}
 
-	public final boolean isResumeIdleVideo() {
+	public final boolean isFullscreen() {
 		return resumeIdleVideo;
 	}
 
 
 
-	public final boolean isTouchEnabled() {
+	public final boolean isInterruptible() {
 		return touchEnabled;
 	}
 
 
 
-	public final boolean isTouchedSameAsLifted() {
+	public final boolean isLiftTriggered() {
 		return touchedSameAsLifted;
 	}
 
-	public boolean isUseNativeVideo() { return useNativeVideo; }
+	public boolean isShuffled() { return useNativeVideo; }
 
 
 
-	public final boolean isDndIdle() {
+	public final boolean isRotated() {
 		return dndIdle;
 	}
 
@@ -355,13 +355,13 @@ public class CampaignPreferences implements Serializable {
 
 
 
-	public final String getIdleAPP() {
+	public final String getIdleData() {
 		return idleAPP;
 	}
 
 
 
-	public final String getIdleAPPActivity() {
+	public final String getIdleExtras() {
 		return idleAPPActivity;
 	}
 
@@ -377,45 +377,45 @@ public class CampaignPreferences implements Serializable {
 		return this.idlePlayList;
 	}
 
-	public String getIdlePlayListHtml() {
+	public String getPlaylistId() {
 		return this.idlePlayListHtml;
 	}
 
-	public int getIdlePlayListVersion() {
+	public int getVersion() {
 		return this.idlePlayListVersion;
 	}
 
-	public final String getIdleURL() {
+	public final String getIdleUrl() {
 		return idleURL;
 	}
 
 
 
-	public final String getLastEdit() {
+	public final String getUpdatedAt() {
 		return lastEdit;
 	}
 
 
 
-	public final String getLiftAPP() {
+	public final String getLiftedData() {
 		return liftAPP;
 	}
 
 
 
-	public final String getLiftAPPActivity() {
+	public final String getLiftedExtras() {
 		return liftAPPActivity;
 	}
 
 
 
-	public final String getLiftAction() {
+	public final String getLiftedAction() {
 		return liftAction;
 	}
 
 
 
-	public final String getLiftURL() {
+	public final String getLiftedUrl() {
 		return liftURL;
 	}
 
@@ -476,13 +476,13 @@ public class CampaignPreferences implements Serializable {
 
 
 
-	public final int getScreenOrientation() {
+	public final int getPriority() {
 		return screenOrientation;
 	}
 
 
 
-	public final String getTouchAPP() {
+	public final String getTouchedData() {
 		return touchAPP;
 	}
 

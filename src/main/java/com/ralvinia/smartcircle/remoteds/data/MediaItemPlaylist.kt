@@ -1,6 +1,6 @@
 package com.ralvinia.smartcircle.remoteds.data
 
-import model.CampaignRegistry
+import registry.CampaignRegistry
 import model.MediaItem
 import campaign.CampaignFiles
 import logging.AppLog
@@ -26,7 +26,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
 
-fun AppCompatActivity.downloadFileAsync(
+fun AppCompatActivity.downloadItem(
     context: Context,
     mediaItem: MediaItem,
     idCampaignStr: Int,
@@ -279,9 +279,9 @@ fun findFileInDirectory(rootDir: String, fileName: String): String? {
     return null
 }
 
-fun generatePlaylistHtml(listItems: List<MediaItem>, idCampaignStr: Int, content: String?): File {
+fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: String?): File {
     val contentSb = StringBuilder()
-    val outputDir = MediaDownloadService.getCampaignFolder(TheApp.app.applicationContext, idCampaignStr.toString())
+    val outputDir = MediaDownloadService.getCampaignDirectory(TheApp.app.applicationContext, idCampaignStr.toString())
     val playlistPath = File(outputDir, "web")
     var templateModified = content
 
@@ -472,8 +472,8 @@ fun parsePlaylistJson(jsonString: String): MutableList<MediaItem> {
     return list
 }
 
-fun getAvailableMediaFiles(listItems: List<MediaItem>, idCampaignStr: Int): MutableList<MediaSource> {
-    val outputDir = MediaDownloadService.getCampaignFolder(TheApp.app.applicationContext, idCampaignStr.toString())
+fun toNativeItems(listItems: List<MediaItem>, idCampaignStr: Int): MutableList<MediaSource> {
+    val outputDir = MediaDownloadService.getCampaignDirectory(TheApp.app.applicationContext, idCampaignStr.toString())
     val list = mutableListOf<MediaSource>()
 
     try {
@@ -498,8 +498,8 @@ fun getAvailableMediaFiles(listItems: List<MediaItem>, idCampaignStr: Int): Muta
                     // are never added.
                     list.add(
                         MediaSource.ImageSource(
-                            file = fileFinded,
-                            duration = duration.toInt() * 1000L
+                            fileFinded,
+                            duration.toInt() * 1000L
                         )
                     )
                 }
@@ -536,7 +536,7 @@ fun removeMediaFromHtml(html: String?, filename: String): String? {
     return doc.html()
 }
 
-fun isVideoOrPicOnly(listItems: List<MediaItem>, idCampaign: Int): Boolean {
+fun hasOnlyVideos(listItems: List<MediaItem>, idCampaign: Int): Boolean {
     val allowedTypes = setOf("video", "pic")
 
     // An empty list gives false. Types are compared case-insensitively, so "Video" counts.
@@ -545,7 +545,7 @@ fun isVideoOrPicOnly(listItems: List<MediaItem>, idCampaign: Int): Boolean {
     }
 }
 
-fun getLoadingHtml() : String {
+fun emptyPlaylistHtml() : String {
     // The page loads no external files, so it can be shown before any campaign content exists.
     return """
         <!DOCTYPE html>
@@ -624,7 +624,7 @@ fun getLoadingHtml() : String {
 }
 
 fun checkPlaylistFiles(idCampaign: Int): Boolean {
-    val mapCampaign = CampaignRegistry.instance().campaignMap(TheApp.app.applicationContext)
+    val mapCampaign = CampaignRegistry.getInstance().getCampaigns(TheApp.app.applicationContext)
     val config = CampaignFiles.loadPreferences(idCampaign, mapCampaign!!)
 
     // A missing config, or a campaign without an idle playlist, counts as complete.

@@ -23,11 +23,11 @@ public abstract class MediaSource {
             this.durationMs = durationMs;
         }
 
-        public final long getDurationMs() {
+        public final long getDuration() {
             return this.durationMs;
         }
 
-        public final File getUrl() {
+        public final File getFile() {
             return this.url;
         }
 
@@ -61,7 +61,7 @@ public abstract class MediaSource {
             this.url = url;
         }
 
-        public final File getUrl() {
+        public final File getFile() {
             return this.url;
         }
 

@@ -4,11 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import compat.IntentExtras;
-
 import java.util.Objects;
 
-import localbroadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import logging.Logger;
 
@@ -24,7 +22,7 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
         new Intent("com.ralvinia.smartcircle.remoteds.APP_UPDATE_INSTALL_RESULT")
             .putExtra("success", success)
             .putExtra("message", message);
-    LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   @Override
@@ -53,7 +51,7 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
       }
     } else {
       // The installer needs user confirmation: launch its confirmation screen
-      Intent confirmIntent = (Intent) IntentExtras.getParcelableExtra(intent, "android.intent.extra.INTENT", Intent.class);
+      Intent confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
       if (confirmIntent != null) {
         // If the screen cannot be launched, the caller still gets a failure result rather than
         // waiting forever.

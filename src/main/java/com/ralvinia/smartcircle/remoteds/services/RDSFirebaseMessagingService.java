@@ -5,25 +5,21 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import apimodel.NotificationChannelApi;
-
 import backend.BackendClient;
-
-import channels.NotificationChannels;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 
 import logging.Logger;
 
-import notifications.NotificationPoster;
-import notifications.Notifications;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 
-import text.TextCompare;
+import kotlin.text.StringsKt;
 
-import update.UpdateProgressNotifier;
+import updates.UpdateProgressNotifier;
 
 public final class RDSFirebaseMessagingService extends FirebaseMessagingService {
   public static final Companion Companion = new Companion();
@@ -38,23 +34,22 @@ public final class RDSFirebaseMessagingService extends FirebaseMessagingService 
       // keeps that true.
       if (Build.VERSION.SDK_INT >= 26) {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        NotificationChannelApi.prepare();
-        NotificationChannel channel = NotificationChannels.create("fcm_push_channel", "Push notifications", 3);
+        NotificationChannel channel = new NotificationChannel("fcm_push_channel", "Push notifications", 3);
         notificationManager.createNotificationChannel(channel);
       }
       // On API 33 and later a non-zero check means the permission is not granted, and the
       // notification is silently skipped.
-      if (Build.VERSION.SDK_INT >= 33 && Permissions.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+      if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
         return;
       }
-      Notifications.Builder builder = new Notifications.Builder(this, "fcm_push_channel").setSmallIcon(2131231006);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "fcm_push_channel").setSmallIcon(2131231006);
       // A null title falls back to a string resource.
       if (title == null) {
         title = getString(2131951666);
       }
       Notification notification = builder.setContentTitle(title).setContentText(body).setAutoCancel(true).build();
       // Every push uses the same id 2001.
-      NotificationPoster.from(this).post(2001, notification);
+      NotificationManagerCompat.from(this).notify(2001, notification);
     } catch (Exception e) {
       Logger.Companion.tag("FCM").exception(e);
     }
@@ -72,19 +67,19 @@ public final class RDSFirebaseMessagingService extends FirebaseMessagingService 
     // Command failures are caught here so the notification part below still runs.
     try {
       String text = (String) remoteMessage.getData().get("message");
-      if (TextCompare.matches(text, "REBOOT", true)) {
+      if (StringsKt.equals(text, "REBOOT", true)) {
         Logger.Companion.tag("FCM").debug("%s command received - rebooting device", "REBOOT");
         RDSStateMachineService.rebootDevice();
-      } else if (TextCompare.matches(text, "TURN_ON", true)) {
+      } else if (StringsKt.equals(text, "TURN_ON", true)) {
         Logger.Companion.tag("FCM").debug("%s command received - sending HDMI-CEC power-on", "TURN_ON");
         RDSStateMachineService.sendPowerOn();
-      } else if (TextCompare.matches(text, "TURN_OFF", true)) {
+      } else if (StringsKt.equals(text, "TURN_OFF", true)) {
         Logger.Companion.tag("FCM").debug("%s command received - sending HDMI-CEC standby", "TURN_OFF");
         RDSStateMachineService.sendStandby();
-      } else if (TextCompare.matches(text, "UPDATE_APP", true)) {
+      } else if (StringsKt.equals(text, "UPDATE_APP", true)) {
         Logger.Companion.tag("FCM").debug("%s command received - starting self-update check", "UPDATE_APP");
         UpdateProgressNotifier.startUpdateCheck(this);
-      } else if (TextCompare.matches(text, "RESTART", true)) {
+      } else if (StringsKt.equals(text, "RESTART", true)) {
         Logger.Companion.tag("FCM").debug("%s command received - starting restart check", "RESTART");
         UpdateProgressNotifier.Companion.startRestartCheck(this);
       } else {

@@ -13,7 +13,7 @@ import util.DeviceInfoUtils;
 import devices.Device;
 import devices.DeviceRegistry;
 
-import notifications.ChannelFactory;
+import androidx.core.app.NotificationCompat;
 
 import app.campaign.ReportCategory;
 import app.campaign.ReportSession;
@@ -89,8 +89,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import u.k_2;
 
 /**
  * Service that runs the USB port reader and the state loop, keeps the keyguard off and the screen
@@ -798,8 +796,8 @@ public class RDSStateMachineService extends Service implements Listener {
                                     }
                                 }
                             }
-                            controller.post(ReportCategory.getInstance().withCount(locationCount));
-                            controller.post(ReportType.getInstance().withCount(locationKeys != null ? locationKeys.size() : 0));
+                            controller.dispatch(ReportCategory.getInstance().withCount(locationCount));
+                            controller.dispatch(ReportType.getInstance().withCount(locationKeys != null ? locationKeys.size() : 0));
                         }
                         // Stopped ticks skip all device and port tracking below.
                         DeviceInfoUtils.sleep(200L);
@@ -926,8 +924,8 @@ public class RDSStateMachineService extends Service implements Listener {
                     // Send state for the registered devices
                     //
                     if (ds == 0) {
-                        controller.post(ReportCategory.getInstance().withCount(iWatchedCount));
-                        controller.post(ReportType.getInstance().withCount(locationKeys!=null?locationKeys.size():0));
+                        controller.dispatch(ReportCategory.getInstance().withCount(iWatchedCount));
+                        controller.dispatch(ReportType.getInstance().withCount(locationKeys!=null?locationKeys.size():0));
 
                         // Nightly reboot at 1 AM, once the device has been up for a day
                         if ((ConfigSettings.getInstance().isMidnightReboot()) && (SystemClock.uptimeMillis()> (24*60*60*1000L))) {
@@ -1018,7 +1016,7 @@ public class RDSStateMachineService extends Service implements Listener {
         try {
             startService(new Intent(this, UDPReceiverService.class));
 
-            if (TheApp.isStandaloneMode() == false) {
+            if (TheApp.isStandalone() == false) {
                 startService(new Intent(this, UDPBroadcastService.class));
                 startService(new Intent(this, TCPCommandService.class));
             }
@@ -1098,38 +1096,38 @@ public class RDSStateMachineService extends Service implements Listener {
             {
                 ReportConfig.getInstance().setChanged(true);
                 ReportConfig.getInstance().setCampaignId(campaignId);
-                ReportConfig.getInstance().setUntargeted(active);
+                ReportConfig.getInstance().setActive(active);
                 ReportConfig.getInstance().setAction(campaignType);
                 ReportConfig.getInstance().setTrigger(campaignTarget);
                 ReportConfig.getInstance().setLiftedAction(campaignCode);
-                ReportConfig.getInstance().setTouchedAction(deviceId);
+                ReportConfig.getInstance().setDeviceId(deviceId);
                 ReportConfig.getInstance().setIdleAction(title);
-                ReportConfig.getInstance().setLiftedUrl(body);
-                ReportConfig.getInstance().setTouchedUrl(buttonText);
+                ReportConfig.getInstance().setBody(body);
+                ReportConfig.getInstance().setButtonText(buttonText);
                 ReportConfig.getInstance().setIdleUrl(imageUrl);
-                ReportConfig.getInstance().setLiftedData(linkUrl);
-                ReportConfig.getInstance().setTouchedData(clickUrl);
-                ReportConfig.getInstance().setIdleData(iconUrl);
-                ReportConfig.getInstance().setLiftedExtras(packageName);
-                ReportConfig.getInstance().setTouchedExtras(trackingId);
-                ReportConfig.getInstance().setIdleExtras(language);
+                ReportConfig.getInstance().setLinkUrl(linkUrl);
+                ReportConfig.getInstance().setClickUrl(clickUrl);
+                ReportConfig.getInstance().setIconUrl(iconUrl);
+                ReportConfig.getInstance().setPackageName(packageName);
+                ReportConfig.getInstance().setTrackingId(trackingId);
+                ReportConfig.getInstance().setLanguage(language);
                 ReportConfig.getInstance().setPriority(priority);
-                ReportConfig.getInstance().setMuted(shown);
-                ReportConfig.getInstance().setInterruptible(closed);
-                ReportConfig.getInstance().setLooping(skippable);
-                ReportConfig.getInstance().setShuffled(skippable);
-                ReportConfig.getInstance().setTargetScid(videoUrl);
-                ReportConfig.getInstance().setLiftedPorts(thumbnailUrl);
-                ReportConfig.getInstance().setTouchedPorts(actionUrl);
-                ReportConfig.getInstance().setFullscreen(autoPlay);
-                ReportConfig.getInstance().setRotated(visible);
-                ReportConfig.getInstance().setHasPlaylist(expanded);
+                ReportConfig.getInstance().setShown(shown);
+                ReportConfig.getInstance().setClosed(closed);
+                ReportConfig.getInstance().setSkippable(skippable);
+                ReportConfig.getInstance().setClicked(skippable);
+                ReportConfig.getInstance().setVideoUrl(videoUrl);
+                ReportConfig.getInstance().setThumbnailUrl(thumbnailUrl);
+                ReportConfig.getInstance().setActionUrl(actionUrl);
+                ReportConfig.getInstance().setAutoPlay(autoPlay);
+                ReportConfig.getInstance().setVisible(visible);
+                ReportConfig.getInstance().setExpanded(expanded);
                 ReportConfig.getInstance().setPlaylist(items);
 
                 ReportConfig.getInstance().setPlaylistId(tag);
                 ReportConfig.getInstance().setVersion(index);
 
-                controller.post(ReportConfig.getInstance());
+                controller.dispatch(ReportConfig.getInstance());
 
                 AppLog.info("SetCampaignToPlay resent (ID="+campaignId+")");
             }
@@ -1305,11 +1303,44 @@ public class RDSStateMachineService extends Service implements Listener {
         }
     }
 
+    /**
+     * Wakes the device; with HDMI-CEC on, waking turns the display on as well (One Touch Play).
+     * Needs root through su.
+     */
+    public static void sendPowerOn() {
+        runRootCommand("su root input keyevent KEYCODE_WAKEUP");
+    }
+
+    /**
+     * Puts the device to sleep; with HDMI-CEC on, the display is sent to standby as well. Needs
+     * root through su.
+     */
+    public static void sendStandby() {
+        runRootCommand("su root input keyevent KEYCODE_SLEEP");
+    }
+
+    /**
+     * Runs the command on its own thread, as runShellCommand blocks until the command's output
+     * ends, and logs that output.
+     */
+    private static void runRootCommand(final String command) {
+        try {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    AppLog.info("%s: %s", command, runShellCommand(command));
+                }
+            }).start();
+        } catch (Exception e) {
+            AppLog.warn(e);
+        }
+    }
+
     public final static void setForcedOverride(boolean value) {
         forcedOverride = value;
     }
 
-    public static void setSuspended(boolean value) {
+    public static void setUpdatingCampaign(boolean value) {
         suspended = value;
     }
 
@@ -1428,7 +1459,7 @@ public class RDSStateMachineService extends Service implements Listener {
         // the disable.
         if ((campaignActive) && (!ConfigSettings.getInstance().isReady())) {
             setCampaignActive(false);
-            controller.post(ReportEnabled.getInstance().withValue(false));
+            controller.dispatch(ReportEnabled.getInstance().setEnabled(false));
         } else if (!overrideActive) {
             // While overrideActive is set, nothing here starts a campaign. A forced start stays
             // pending until the config and campaigns are ready, and is cleared only after it
@@ -1436,7 +1467,7 @@ public class RDSStateMachineService extends Service implements Listener {
             if (forcedOverride) {
                 if (ConfigSettings.getInstance().isReady() && (campaigns != null) && (campaigns.size() > 0)) {
                     setCampaignActive(true);
-                    controller.post(ReportEnabled.getInstance().withValue(true));
+                    controller.dispatch(ReportEnabled.getInstance().setEnabled(true));
                     forcedOverride = false;
                 }
             } else {
@@ -1446,7 +1477,7 @@ public class RDSStateMachineService extends Service implements Listener {
                     // lastInputTime is reset whenever the campaign stops.
                     if (System.currentTimeMillis() >= (lastInputTime + (ConfigSettings.getInstance().getAutoStartDelay() * 1000))) {
                         setCampaignActive(true);
-                        controller.post(ReportEnabled.getInstance().withValue(true));
+                        controller.dispatch(ReportEnabled.getInstance().setEnabled(true));
                     }
                 }
             }
@@ -1458,7 +1489,7 @@ public class RDSStateMachineService extends Service implements Listener {
         // Enable requests go through the same rules as internal starts. A registry update re-posts
         // the last campaign.
         if (update instanceof ReportEnabled) {
-            setCampaignActive(((ReportEnabled)update).getValue());
+            setCampaignActive(((ReportEnabled)update).isEnabled());
         }
         else if (update instanceof ReportFlag) {
             setScreenIdle(((ReportFlag)update).getValue());
@@ -1476,7 +1507,7 @@ public class RDSStateMachineService extends Service implements Listener {
 
     private void createNotificationChannel2() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = ChannelFactory.create("Remote DS", "Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("Remote DS", "Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
@@ -1568,16 +1599,16 @@ public class RDSStateMachineService extends Service implements Listener {
 
             createNotificationChannel2();
 
-            startForeground(1, new k_2.d_2(this, "Remote DS")
-                    .i("Remote DS")
-                    .h(inputExtra != null ? inputExtra : "Sync")
-                    .n(2131230991)
-                    .m(true)
-                    .g(pendingIntent)
-                    .e(false)
-                    .b());
+            startForeground(1, new NotificationCompat.Builder(this, "Remote DS")
+                    .setContentTitle("Remote DS")
+                    .setContentText(inputExtra != null ? inputExtra : "Sync")
+                    .setSmallIcon(2131230991)
+                    .setOngoing(true)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(false)
+                    .build());
         }
-        TheApp.getEventHub().register(this);
+        TheApp.getNotifier().addListener(this);
 
         AppLog.info("%s started.", getClass().getCanonicalName());
         // START_STICKY has the system recreate the service after it is killed, with a null intent,
@@ -1635,7 +1666,7 @@ public class RDSStateMachineService extends Service implements Listener {
             // triggering device.
             if (ConfigSettings.getInstance().isReady() == false)
                 return;
-            if ((rdsNear == null) && (TheApp.isStandaloneMode()))
+            if ((rdsNear == null) && (TheApp.isStandalone()))
                 return;
 
             ConcurrentHashMap<String, CampaignPreferences> campaigns    = CampaignRegistry.getInstance().getCampaigns(TheApp.getInstance());
@@ -1659,22 +1690,22 @@ public class RDSStateMachineService extends Service implements Listener {
             // drops the campaign, while an unparseable daily time only drops the daily window.
             while (it.hasNext()) {
                 CampaignPreferences prefs = it.next().getValue();
-                if (prefs.isEnabled()==false)
+                if (prefs.isActive()==false)
                     continue;
-                CampaignMediaPreferences media = assets.get( prefs.getCampaignId() );
+                CampaignMediaPreferences media = assets.get( prefs.getID() );
                 if ((media==null) || (media.isDownloaded()==false))
                     continue;
 
                 if (prefs.isDefault() == false) {
                     Date start, end;
                     try {
-                        start 	= dateTimeFormat.parse(prefs.getValidFrom());
+                        start 	= dateTimeFormat.parse(prefs.getScheduleFrom());
                     } catch (ParseException e) {
                         AppLog.error(e);
                         continue;
                     }
                     try {
-                        end 	= dateTimeFormat.parse(prefs.getValidUntil());
+                        end 	= dateTimeFormat.parse(prefs.getScheduleTo());
                     } catch (ParseException e) {
                         AppLog.error(e);
                         continue;
@@ -1683,12 +1714,12 @@ public class RDSStateMachineService extends Service implements Listener {
                     Date validFromRecurring;
                     Date validUntilRecurring;
                     try {
-                        validFromRecurring	= timeFormat.parse(prefs.getDailyFrom());
+                        validFromRecurring	= timeFormat.parse(prefs.getRecurringTimeFrom());
                     } catch (ParseException e) {
                         validFromRecurring = null;
                     }
                     try {
-                        validUntilRecurring	= timeFormat.parse(prefs.getDailyUntil());
+                        validUntilRecurring	= timeFormat.parse(prefs.getRecurringTimeTo());
                     } catch (ParseException e) {
                         validUntilRecurring	= null;
                     }
@@ -1704,12 +1735,12 @@ public class RDSStateMachineService extends Service implements Listener {
                 if  (prefs.isUntargeted()) {
                     // The default campaign
                     if (prefs.isDefault()) {
-                        if (currentCampaignId.equals(prefs.getCampaignId()) == false) {
-                            currentCampaignId = prefs.getCampaignId();
+                        if (currentCampaignId.equals(prefs.getID()) == false) {
+                            currentCampaignId = prefs.getID();
                         }
                         // currentCampaignId is also what the USB thread watches to reload the
                         // controller config.
-                        controller.post(ReportTag.getInstance().withCampaignId(currentCampaignId));
+                        controller.dispatch(ReportTag.getInstance().withCampaignId(currentCampaignId));
                         playLatestRetcon = prefs;
                         continue;
                     }
@@ -1868,7 +1899,7 @@ public class RDSStateMachineService extends Service implements Listener {
                     CampaignPreferences c = matchingCampaigns.get(i);
                     CampaignMediaPreferences m = matchingAssets.get(i);
 
-                    if ((c.getBrand().compareToIgnoreCase(latestBrand) == 0) && (c.getModel().compareToIgnoreCase(latestModel) == 0)) {
+                    if ((c.getDeviceBrand().compareToIgnoreCase(latestBrand) == 0) && (c.getDeviceModel().compareToIgnoreCase(latestModel) == 0)) {
                         Date campaignDate;
                         try {
                             campaignDate = dateTimeFormat.parse(c.getUpdatedAt());
@@ -1983,18 +2014,18 @@ public class RDSStateMachineService extends Service implements Listener {
                     if (((portsActive & bit) != 0) && ((portsLastNotified & bit) == 0)) {
                         showToast("Port " + (port + 1) + " / Lifted / "
                                 + ((portManufacturers[port] != null && portModels[port] != null) ? portModels[port] + " " + portManufacturers[port] : "n/a")
-                                + " / CID: " + interactiveOverride.getCampaignId());
+                                + " / CID: " + interactiveOverride.getID());
                     } else if (((portsActive & bit) == 0) && ((bit & portsLastNotified) != 0)) {
                         showToast("Port " + (port + 1) + " / Idle / "
                                 + ((portManufacturers[port] != null && portModels[port] != null) ? portModels[port] + " " + portManufacturers[port] : "n/a")
-                                + " / CID: " + interactiveOverride.getCampaignId());
+                                + " / CID: " + interactiveOverride.getID());
                     }
                 }
                 portsLastNotified = portsActive;
             }
 
-            File mediaDirectory         = MediaDownloadService.getCampaignDirectory(TheApp.getInstance(), interactiveOverride.getCampaignId());
-            File idleMediaDirectory     = isCampaignCachedAsDefaultIdle ? MediaDownloadService.getCampaignDirectory(TheApp.getInstance(), playLatestRetcon.getCampaignId()) : null;
+            File mediaDirectory         = MediaDownloadService.getCampaignDirectory(TheApp.getInstance(), interactiveOverride.getID());
+            File idleMediaDirectory     = isCampaignCachedAsDefaultIdle ? MediaDownloadService.getCampaignDirectory(TheApp.getInstance(), playLatestRetcon.getID()) : null;
             ReportConfig campaignParameters = ReportConfig.getInstance();
             CampaignPreferences idleCampaign = isCampaignCachedAsDefaultIdle ? playLatestRetcon : interactiveOverride;
             String idleUrl;
@@ -2002,61 +2033,61 @@ public class RDSStateMachineService extends Service implements Listener {
             // "web" use the local web content for that state. The "split" variants pass
             // processQuery false. Any other action gives an empty URL.
             if (idleCampaign.getIdleAction().startsWith("url")) {
-                idleUrl = buildCampaignUrl(idleCampaign.getIdleUrl(), rdsNear, !idleCampaign.getIdleAction().equals("urlsplit"), idleCampaign.getCampaignId());
+                idleUrl = buildCampaignUrl(idleCampaign.getIdleUrl(), rdsNear, !idleCampaign.getIdleAction().equals("urlsplit"), idleCampaign.getID());
             } else if (idleCampaign.getIdleAction().startsWith("web")) {
                 idleUrl = buildCampaignUrl(MediaPlayerActivity.getWebUrl(!isCampaignCachedAsDefaultIdle ? mediaDirectory : idleMediaDirectory, "idle"), rdsNear,
-                        !idleCampaign.getIdleAction().equals("websplit"), idleCampaign.getCampaignId());
+                        !idleCampaign.getIdleAction().equals("websplit"), idleCampaign.getID());
             } else {
                 idleUrl = "";
             }
             String liftedUrl;
             if (interactiveOverride.getLiftedAction().startsWith("url")) {
-                liftedUrl = buildCampaignUrl(interactiveOverride.getLiftedUrl(), rdsNear, !interactiveOverride.getLiftedAction().equals("urlsplit"), interactiveOverride.getCampaignId());
+                liftedUrl = buildCampaignUrl(interactiveOverride.getLiftedUrl(), rdsNear, !interactiveOverride.getLiftedAction().equals("urlsplit"), interactiveOverride.getID());
             } else if (interactiveOverride.getLiftedAction().startsWith("web")) {
-                liftedUrl = buildCampaignUrl(MediaPlayerActivity.getWebUrl(mediaDirectory, "lifted"), rdsNear, !interactiveOverride.getLiftedAction().equals("websplit"), interactiveOverride.getCampaignId());
+                liftedUrl = buildCampaignUrl(MediaPlayerActivity.getWebUrl(mediaDirectory, "lifted"), rdsNear, !interactiveOverride.getLiftedAction().equals("websplit"), interactiveOverride.getID());
             } else {
                 liftedUrl = "";
             }
             String touchedUrl;
             if (interactiveOverride.getTouchedAction().startsWith("url")) {
-                touchedUrl = buildCampaignUrl(interactiveOverride.getTouchedUrl(), rdsNear, !interactiveOverride.getTouchedAction().equals("urlsplit"), interactiveOverride.getCampaignId());
+                touchedUrl = buildCampaignUrl(interactiveOverride.getTouchedUrl(), rdsNear, !interactiveOverride.getTouchedAction().equals("urlsplit"), interactiveOverride.getID());
             } else if (interactiveOverride.getTouchedAction().startsWith("web")) {
                 touchedUrl = buildCampaignUrl(MediaPlayerActivity.getWebUrl(mediaDirectory, "touched"), rdsNear, !interactiveOverride.getTouchedAction().equals("websplit"),
-                        interactiveOverride.getCampaignId());
+                        interactiveOverride.getID());
             } else {
                 touchedUrl = "";
             }
-            campaignParameters.setCampaignId(interactiveOverride.getCampaignId());
-            campaignParameters.setUntargeted(interactiveOverride.isUntargeted());
+            campaignParameters.setCampaignId(interactiveOverride.getID());
+            campaignParameters.setActive(interactiveOverride.isUntargeted());
             campaignParameters.setPriority(interactiveOverride.getPriority());
-            campaignParameters.setInterruptible(interactiveOverride.isInterruptible());
-            campaignParameters.setLooping(interactiveOverride.isLooping());
-            campaignParameters.setShuffled(interactiveOverride.isShuffled());
-            campaignParameters.setMuted(interactiveOverride.isMuted());
+            campaignParameters.setClosed(interactiveOverride.isInterruptible());
+            campaignParameters.setSkippable(interactiveOverride.isLooping());
+            campaignParameters.setClicked(interactiveOverride.isShuffled());
+            campaignParameters.setShown(interactiveOverride.isMuted());
             // During an app override the lifted and touched actions become "app", with the app id
             // as their data.
             campaignParameters.setLiftedAction(appOverrideTime != 0L ? "app" : interactiveOverride.getLiftedAction());
-            campaignParameters.setTouchedAction(appOverrideTime != 0L ? "app" : interactiveOverride.getTouchedAction());
+            campaignParameters.setDeviceId(appOverrideTime != 0L ? "app" : interactiveOverride.getTouchedAction());
             campaignParameters.setIdleAction(isCampaignCachedAsDefaultIdle ? playLatestRetcon.getIdleAction() : interactiveOverride.getIdleAction());
-            campaignParameters.setLiftedUrl(liftedUrl == null ? "" : liftedUrl);
-            campaignParameters.setTouchedUrl(touchedUrl == null ? "" : touchedUrl);
+            campaignParameters.setBody(liftedUrl == null ? "" : liftedUrl);
+            campaignParameters.setButtonText(touchedUrl == null ? "" : touchedUrl);
             campaignParameters.setIdleUrl(idleUrl == null ? "" : idleUrl);
-            campaignParameters.setLiftedData(appOverrideTime != 0L ? appOverrideId : interactiveOverride.getLiftedData());
-            campaignParameters.setTouchedData(appOverrideTime != 0L ? appOverrideId : interactiveOverride.getTouchedData());
-            campaignParameters.setIdleData(interactiveOverride.getIdleData());
-            campaignParameters.setLiftedExtras(interactiveOverride.getLiftedExtras());
-            campaignParameters.setTouchedExtras(interactiveOverride.getTouchedExtras());
-            campaignParameters.setIdleExtras(interactiveOverride.getIdleExtras());
+            campaignParameters.setLinkUrl(appOverrideTime != 0L ? appOverrideId : interactiveOverride.getLiftedData());
+            campaignParameters.setClickUrl(appOverrideTime != 0L ? appOverrideId : interactiveOverride.getTouchedData());
+            campaignParameters.setIconUrl(interactiveOverride.getIdleData());
+            campaignParameters.setPackageName(interactiveOverride.getLiftedExtras());
+            campaignParameters.setTrackingId(interactiveOverride.getTouchedExtras());
+            campaignParameters.setLanguage(interactiveOverride.getIdleExtras());
             // The target scid stays empty unless the trigger chosen below is lifted or touched.
-            campaignParameters.setTargetScid("");
-            campaignParameters.setLiftedPorts(updatedPorts);
-            campaignParameters.setTouchedPorts(sbFiredTouched);
-            campaignParameters.setFullscreen(isCampaignCachedAsDefaultIdle ? playLatestRetcon.isFullscreen() : interactiveOverride.isFullscreen());
-            campaignParameters.setRotated(isCampaignCachedAsDefaultIdle ? playLatestRetcon.isRotated() : interactiveOverride.isRotated());
-            campaignParameters.setHasPlaylist(interactiveOverride.hasPlaylist());
+            campaignParameters.setVideoUrl("");
+            campaignParameters.setThumbnailUrl(updatedPorts);
+            campaignParameters.setActionUrl(sbFiredTouched);
+            campaignParameters.setAutoPlay(isCampaignCachedAsDefaultIdle ? playLatestRetcon.isFullscreen() : interactiveOverride.isFullscreen());
+            campaignParameters.setVisible(isCampaignCachedAsDefaultIdle ? playLatestRetcon.isRotated() : interactiveOverride.isRotated());
+            campaignParameters.setExpanded(interactiveOverride.isIdlePlaylist());
             campaignParameters.setVersion(interactiveOverride.getVersion());
-            if (interactiveOverride.hasPlaylist()) {
-                campaignParameters.setPlaylist(MediaItemPlaylistKt.parsePlaylistJson(interactiveOverride.getPlaylistJson()));
+            if (interactiveOverride.isIdlePlaylist()) {
+                campaignParameters.setPlaylist(MediaItemPlaylistKt.parsePlaylistJson(interactiveOverride.getIdlePlayList()));
                 campaignParameters.setPlaylistId(interactiveOverride.getPlaylistId());
             } else {
                 campaignParameters.setPlaylist(null);
@@ -2067,7 +2098,7 @@ public class RDSStateMachineService extends Service implements Listener {
             // played.
             if (isIdle) {
                 if (isCampaignCachedAsDefaultIdle) {
-                    campaignParameters.setCampaignId(playLatestRetcon.getCampaignId());
+                    campaignParameters.setCampaignId(playLatestRetcon.getID());
                     campaignParameters.setAction(playLatestRetcon.getIdleAction());
                 } else {
                     campaignParameters.setAction(interactiveOverride.getIdleAction());
@@ -2078,7 +2109,7 @@ public class RDSStateMachineService extends Service implements Listener {
                     campaignParameters.setAction("app");
                     campaignParameters.setTrigger("touched");
                 } else {
-                    campaignParameters.setTargetScid( rdsNear==null ? ConfigSettings.getInstance().getScid():rdsNear.getScid() );
+                    campaignParameters.setVideoUrl( rdsNear==null ? ConfigSettings.getInstance().getScid():rdsNear.getScid() );
                     // A lift-triggered campaign uses its lifted action even for a touch.
                     // "disabled" falls back to the idle action and trigger.
                     campaignParameters.setAction(liftTriggered ? interactiveOverride.getLiftedAction() : interactiveOverride.getTouchedAction());
@@ -2089,7 +2120,7 @@ public class RDSStateMachineService extends Service implements Listener {
                     }
                 }
             } else if (isLifted) {
-                campaignParameters.setTargetScid( rdsNear==null ? ConfigSettings.getInstance().getScid():rdsNear.getScid() );
+                campaignParameters.setVideoUrl( rdsNear==null ? ConfigSettings.getInstance().getScid():rdsNear.getScid() );
                 campaignParameters.setAction(interactiveOverride.getLiftedAction());
                 campaignParameters.setTrigger("lifted");
                 if ("disabled".equals(campaignParameters.getAction())) {
@@ -2099,7 +2130,7 @@ public class RDSStateMachineService extends Service implements Listener {
             } else {
                 AppLog.info("Neither of idle, lifted or interacted bits are set for the target device.");
                 if (isCampaignCachedAsDefaultIdle) {
-                    campaignParameters.setCampaignId(playLatestRetcon.getCampaignId());
+                    campaignParameters.setCampaignId(playLatestRetcon.getID());
                     campaignParameters.setAction(playLatestRetcon.getIdleAction());
                 } else {
                     campaignParameters.setAction(interactiveOverride.getIdleAction());
@@ -2113,13 +2144,13 @@ public class RDSStateMachineService extends Service implements Listener {
             // changed false. Untargeted and shuffled are stored but take part in neither
             // comparison. A content change also resets the backend call time.
             synchronized (campaignLock) {
-                if ( campaignId.equals(campaignParameters.getCampaignId()) && campaignCode.equals(campaignParameters.getLiftedAction()) && deviceId.equals(campaignParameters.getTouchedAction()) &&
-                        title.equals(campaignParameters.getIdleAction()) && body.equals(campaignParameters.getLiftedUrl()) && buttonText.equals(campaignParameters.getTouchedUrl()) &&
-                        imageUrl.equals(campaignParameters.getIdleUrl()) && linkUrl.equals(campaignParameters.getLiftedData()) && clickUrl.equals(campaignParameters.getTouchedData()) &&
-                        iconUrl.equals(campaignParameters.getIdleData()) && (priority == campaignParameters.getPriority()) && (shown == campaignParameters.isMuted()) &&
-                        (closed == campaignParameters.isInterruptible()) && (skippable == campaignParameters.isLooping()) && videoUrl.equals(campaignParameters.getTargetScid()) &&
-                        thumbnailUrl.equals(campaignParameters.getLiftedPorts()) && actionUrl.equals(campaignParameters.getTouchedPorts()) && (autoPlay == campaignParameters.isFullscreen()) &&
-                        (visible == campaignParameters.isRotated()) && (expanded == campaignParameters.hasPlaylist())
+                if ( campaignId.equals(campaignParameters.getCampaignId()) && campaignCode.equals(campaignParameters.getLiftedAction()) && deviceId.equals(campaignParameters.getDeviceId()) &&
+                        title.equals(campaignParameters.getIdleAction()) && body.equals(campaignParameters.getBody()) && buttonText.equals(campaignParameters.getButtonText()) &&
+                        imageUrl.equals(campaignParameters.getIdleUrl()) && linkUrl.equals(campaignParameters.getLinkUrl()) && clickUrl.equals(campaignParameters.getClickUrl()) &&
+                        iconUrl.equals(campaignParameters.getIconUrl()) && (priority == campaignParameters.getPriority()) && (shown == campaignParameters.isShown()) &&
+                        (closed == campaignParameters.isClosed()) && (skippable == campaignParameters.isSkippable()) && videoUrl.equals(campaignParameters.getVideoUrl()) &&
+                        thumbnailUrl.equals(campaignParameters.getThumbnailUrl()) && actionUrl.equals(campaignParameters.getActionUrl()) && (autoPlay == campaignParameters.isAutoPlay()) &&
+                        (visible == campaignParameters.isVisible()) && (expanded == campaignParameters.isExpanded())
                         ) {
                     campaignParameters.setChanged(false);
                 } else {
@@ -2127,33 +2158,33 @@ public class RDSStateMachineService extends Service implements Listener {
                     ConfigSettings.getInstance().setTimeBackendCall(0L);
                 }
                 // Stores the values and posts them only when something differs from the last post.
-                if ((campaignId.equals(campaignParameters.getCampaignId()) == false) || (campaignType.equals(campaignParameters.getAction()) == false) || (campaignTarget.equals(campaignParameters.getTrigger()) == false) || (campaignCode.equals(campaignParameters.getLiftedAction()) == false) || (deviceId.equals(campaignParameters.getTouchedAction()) == false) || (title.equals(campaignParameters.getIdleAction()) == false) || (body.equals(campaignParameters.getLiftedUrl()) == false) || (buttonText.equals(campaignParameters.getTouchedUrl()) == false) || (imageUrl.equals(campaignParameters.getIdleUrl()) == false) || (linkUrl.equals(campaignParameters.getLiftedData()) == false)
-                        || (clickUrl.equals(campaignParameters.getTouchedData()) == false) || (iconUrl.equals(campaignParameters.getIdleData()) == false) || (priority != campaignParameters.getPriority()) || (shown != campaignParameters.isMuted()) || (closed != campaignParameters.isInterruptible()) || (skippable != campaignParameters.isLooping()) || (videoUrl.equals(campaignParameters.getTargetScid()) == false) || (thumbnailUrl.equals(campaignParameters.getLiftedPorts()) == false) || (actionUrl.equals(campaignParameters.getTouchedPorts()) == false) || (autoPlay != campaignParameters.isFullscreen()) || (visible != campaignParameters.isRotated()) || (expanded != campaignParameters.hasPlaylist()) || (index != campaignParameters.getVersion())) {
+                if ((campaignId.equals(campaignParameters.getCampaignId()) == false) || (campaignType.equals(campaignParameters.getAction()) == false) || (campaignTarget.equals(campaignParameters.getTrigger()) == false) || (campaignCode.equals(campaignParameters.getLiftedAction()) == false) || (deviceId.equals(campaignParameters.getDeviceId()) == false) || (title.equals(campaignParameters.getIdleAction()) == false) || (body.equals(campaignParameters.getBody()) == false) || (buttonText.equals(campaignParameters.getButtonText()) == false) || (imageUrl.equals(campaignParameters.getIdleUrl()) == false) || (linkUrl.equals(campaignParameters.getLinkUrl()) == false)
+                        || (clickUrl.equals(campaignParameters.getClickUrl()) == false) || (iconUrl.equals(campaignParameters.getIconUrl()) == false) || (priority != campaignParameters.getPriority()) || (shown != campaignParameters.isShown()) || (closed != campaignParameters.isClosed()) || (skippable != campaignParameters.isSkippable()) || (videoUrl.equals(campaignParameters.getVideoUrl()) == false) || (thumbnailUrl.equals(campaignParameters.getThumbnailUrl()) == false) || (actionUrl.equals(campaignParameters.getActionUrl()) == false) || (autoPlay != campaignParameters.isAutoPlay()) || (visible != campaignParameters.isVisible()) || (expanded != campaignParameters.isExpanded()) || (index != campaignParameters.getVersion())) {
                     campaignId = campaignParameters.getCampaignId();
 
-                    active = campaignParameters.isUntargeted();
+                    active = campaignParameters.getActive();
                     campaignType = campaignParameters.getAction();
                     campaignTarget = campaignParameters.getTrigger();
                     campaignCode = campaignParameters.getLiftedAction();
-                    deviceId = campaignParameters.getTouchedAction();
+                    deviceId = campaignParameters.getDeviceId();
                     title = campaignParameters.getIdleAction();
-                    body = campaignParameters.getLiftedUrl();
-                    buttonText = campaignParameters.getTouchedUrl();
+                    body = campaignParameters.getBody();
+                    buttonText = campaignParameters.getButtonText();
                     imageUrl = campaignParameters.getIdleUrl();
-                    linkUrl = campaignParameters.getLiftedData();
-                    clickUrl = campaignParameters.getTouchedData();
-                    iconUrl = campaignParameters.getIdleData();
+                    linkUrl = campaignParameters.getLinkUrl();
+                    clickUrl = campaignParameters.getClickUrl();
+                    iconUrl = campaignParameters.getIconUrl();
                     priority = campaignParameters.getPriority();
-                    shown = campaignParameters.isMuted();
-                    closed = campaignParameters.isInterruptible();
-                    skippable = campaignParameters.isLooping();
-                    clicked = campaignParameters.isShuffled();
-                    videoUrl = campaignParameters.getTargetScid();
-                    thumbnailUrl = campaignParameters.getLiftedPorts();
-                    actionUrl = campaignParameters.getTouchedPorts();
-                    autoPlay = campaignParameters.isFullscreen();
-                    visible = campaignParameters.isRotated();
-                    expanded = campaignParameters.hasPlaylist();
+                    shown = campaignParameters.isShown();
+                    closed = campaignParameters.isClosed();
+                    skippable = campaignParameters.isSkippable();
+                    clicked = campaignParameters.isClicked();
+                    videoUrl = campaignParameters.getVideoUrl();
+                    thumbnailUrl = campaignParameters.getThumbnailUrl();
+                    actionUrl = campaignParameters.getActionUrl();
+                    autoPlay = campaignParameters.isAutoPlay();
+                    visible = campaignParameters.isVisible();
+                    expanded = campaignParameters.isExpanded();
                     items = campaignParameters.getPlaylist();
                     tag = campaignParameters.getPlaylistId();
                     index = campaignParameters.getVersion();
@@ -2162,12 +2193,12 @@ public class RDSStateMachineService extends Service implements Listener {
                         showToast("CID: "+campaignId+" VER: "+index);
                     }
 
-                    controller.post(campaignParameters);
-                    AppLog.info("SetCampaignToPlay sent (ID=" + interactiveOverride.getCampaignId() +" VER: "+index+ ")");
+                    controller.dispatch(campaignParameters);
+                    AppLog.info("SetCampaignToPlay sent (ID=" + interactiveOverride.getID() +" VER: "+index+ ")");
                 }
             }
             // Posted on every call, even when nothing was sent, with the id and version last sent.
-            controller.post( ReportSession.getInstance().withCampaign( campaignId, index ) );
+            controller.dispatch( ReportSession.getInstance().withCampaign( campaignId, index ) );
         } catch (Exception e) {
             AppLog.error(e);
         }

@@ -1,6 +1,6 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
-import reporting.Logger2;
+import app.logging.Logger2;
 import logging.AppLog;
 import app.discovery.ConfigSettings;
 
@@ -70,7 +70,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                setBatteryTechnology(intent.getStringExtra("technology"));
             }
          } catch (Exception e) {
-            Logger2.getInstance().logException(e);
+            Logger2.getInstance().log(e);
          }
       }
    };
@@ -122,15 +122,15 @@ public class SensorService extends Service implements SensorEventListener, View.
                }
 
                SensorService.setMotionStartTime(System.currentTimeMillis());
-            } else if (SensorService.getMotionStartTime() != 0L && now - SensorService.getMotionStartTime() > RDSStateMachineService.activityTimeoutMs) {
+            } else if (SensorService.getMotionStartTime() != 0L && now - SensorService.getMotionStartTime() > RDSStateMachineService.refreshIntervalMs) {
                SensorService.setMotionStartTime(0L);
                RDSStateMachineService.setUpdatingCampaign(false);
                setPendingBatteryReport(true);
             }
 
-            // Touch state ends the same way, activityTimeoutMs after the last touch recorded by
+            // Touch state ends the same way, refreshIntervalMs after the last touch recorded by
             // recordUserTouch.
-            if (SensorService.getLastTouchTime() != 0L && now - SensorService.getLastTouchTime() > RDSStateMachineService.activityTimeoutMs) {
+            if (SensorService.getLastTouchTime() != 0L && now - SensorService.getLastTouchTime() > RDSStateMachineService.refreshIntervalMs) {
                SensorService.setLastTouchTime(0L);
                RDSStateMachineService.setIdleOverride(false);
                setPendingBatteryReport(true);
@@ -262,7 +262,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                setWifiState(intent.getIntExtra("wifi_state", 4));
             }
          } catch (Exception e) {
-            Logger2.getInstance().logException(e);
+            Logger2.getInstance().log(e);
          }
       }
    };
@@ -334,6 +334,36 @@ public class SensorService extends Service implements SensorEventListener, View.
       return wifiRssi;
    }
 
+   public static int getAccelX() {
+      return (int) accelX;
+   }
+
+   // This device has no humidity, pressure, door, enclosure-temperature or light sensor; the
+   // beacon fields for them carry 0 / false.
+   public static int getAbsoluteHumidity() {
+      return 0;
+   }
+
+   public static int getAirPressure() {
+      return 0;
+   }
+
+   public static boolean getDoorStatus() {
+      return false;
+   }
+
+   public static int getEnclosureTemperature() {
+      return 0;
+   }
+
+   public static int getRelativeHumidity() {
+      return 0;
+   }
+
+   public static int getLightSensorReading() {
+      return 0;
+   }
+
    /**
     * Only the first touch after idle sets the idle override and requests a report. Later touches
     * just move lastTouchTime, which extends the timeout.
@@ -397,8 +427,8 @@ public class SensorService extends Service implements SensorEventListener, View.
                   // Fewer than three successes in ten attempts counts as failure. The offset is
                   // the mean: 120, 100 and 110 ms give 110 ms.
                   if (successCount >= 3) {
-                     TheApp.ntpTimeOffset = offsetSum / successCount;
-                     ConfigSettings.setTimeOffset(TheApp.ntpTimeOffset);
+                     TheApp.timeOffset = offsetSum / successCount;
+                     ConfigSettings.setTimeOffset(TheApp.timeOffset);
                      if (!SensorService.getNtpServer().equals("0.us.pool.ntp.org") && !SensorService.getNtpServer().equals("1.us.pool.ntp.org") && !SensorService.getNtpServer().equals("0.ca.pool.ntp.org")) {
                         // After success on a server outside the first three, go back to the
                         // primary and recheck it after 180 to 479 calls.

@@ -1,37 +1,37 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
-import E3.EventDispatcher;
-import E3.ServiceBinder;
+import dispatch.EventDispatcher;
+import dispatch.ServiceBinder;
 
-import F3.Event;
-import F3.Listener;
-import F3.Notifier;
+import events.Event;
+import events.Listener;
+import events.Notifier;
 
-import H3.DeviceIds;
-import H3.DeviceInfoUtils;
+import util.DeviceIds;
+import util.DeviceInfoUtils;
 
-import I3.Device;
-import I3.DeviceRegistry;
+import devices.Device;
+import devices.DeviceRegistry;
 
-import L3.ConfigSettings;
+import app.discovery.ConfigSettings;
 
-import O3.ReportCount;
-import O3.ReportEnabled;
-import O3.ReportLabel;
-import O3.ReportLevel;
-import O3.ReportMessage;
-import O3.ReportPriority;
-import O3.ReportSession;
-import O3.ReportSource;
-import O3.ReportTag;
-import O3.CampaignReporter;
-import O3.HttpClient;
+import app.campaign.ReportCount;
+import app.campaign.ReportEnabled;
+import app.campaign.ReportLabel;
+import app.campaign.ReportLevel;
+import app.campaign.ReportMessage;
+import app.campaign.ReportPriority;
+import app.campaign.ReportSession;
+import app.campaign.ReportSource;
+import app.campaign.ReportTag;
+import app.campaign.CampaignReporter;
+import app.campaign.HttpClient;
 
-import P3.CampaignRegistry;
+import registry.CampaignRegistry;
 
-import U3.PreferenceStore;
+import storage.PreferenceStore;
 
-import X4.AppLog;
+import logging.AppLog;
 
 import android.app.ActivityManager;
 import android.app.Service;
@@ -121,10 +121,10 @@ public class SettingsLoaderService extends Service implements Listener {
         return buildHashJson();
     }
 
-    public static final String getBrandName(Device device) {
+    public static final String getBrand(Device device) {
         String brandName;
         // Type 2 devices report the fixed brand "Apple" rather than device.getBrand().
-        if (device.getType() == 2) {
+        if (device.getDeviceType() == 2) {
             brandName = "Apple";
         } else {
             brandName = device.getBrand();
@@ -132,11 +132,11 @@ public class SettingsLoaderService extends Service implements Listener {
         return brandName;
     }
 
-    public static final String getModelName(Device device) {
+    public static final String getModel(Device device) {
         String modelName;
-        // For type 2, the model comes from getModelInfo() instead of getModel().
-        if (device.getType() == 2) {
-            modelName = device.getModelInfo().model;
+        // For type 2, the model comes from getDescriptor() instead of getModel().
+        if (device.getDeviceType() == 2) {
+            modelName = device.getDescriptor().model;
         } else {
             modelName = device.getModel();
         }
@@ -321,8 +321,8 @@ public class SettingsLoaderService extends Service implements Listener {
     }
 
     @Override
-    public void registerListener(Event event) {
-        dispatcher.registerListener(event);
+    public void onStateEvent(Event event) {
+        dispatcher.onStateEvent(event);
     }
 
     @Override
@@ -357,13 +357,13 @@ public class SettingsLoaderService extends Service implements Listener {
             }
             this.startSyncThread();
         }
-        TheApp.getServiceRegistry().register(this);
+        TheApp.getNotifier().addListener(this);
         // 1 is START_STICKY.
         return 1;
     }
 
     @Override
-    public void onSettingsEvent(Notifier notifier, Object detail) {
+    public void onStateChanged(Notifier notifier, Object detail) {
         // These fields feed the device-info JSON built on the sync thread. The volatile
         // declarations make each write visible there.
         if (detail instanceof ReportEnabled) {
@@ -382,8 +382,8 @@ public class SettingsLoaderService extends Service implements Listener {
     }
 
     @Override
-    public void unregisterListener(Event event) {
-        dispatcher.unregisterListener(event);
+    public void onStateUpdate(Event event) {
+        dispatcher.onStateUpdate(event);
     }
 
     /**
@@ -479,7 +479,7 @@ public class SettingsLoaderService extends Service implements Listener {
                         // above is seen in the same pass.
                         if (ConfigSettings.getInstance().isReady()) {
                             long campaignCheckInterval = ConfigSettings.getInstance().isDebugMode() ? 180000L : 600000L;
-                            ConcurrentHashMap<Integer, CampaignPreferences> tempPlayers = CampaignRegistry.getInstance().loadCampaigns(TheApp.getInstance());
+                            ConcurrentHashMap<Integer, CampaignPreferences> tempPlayers = CampaignRegistry.getInstance().getCampaigns(TheApp.getInstance());
                             // The backend is called once the interval has passed (3 min in debug
                             // mode, 10 min otherwise), or at once when no campaigns are stored
                             // locally.
@@ -492,8 +492,8 @@ public class SettingsLoaderService extends Service implements Listener {
                                     // only clears deviceUpdate, and the media request still runs.
                                     body = SettingsLoaderService.unwrapResponse(HttpClient.postBytes("https://accounts2.signage.example/platform/api/?_op=remoteds_targets2", params.getBytes()));
                                     try {
-                                        AppLog.getChannel("networking").log("JSON_REQUEST:[" + params + "]");
-                                        AppLog.getChannel("networking").log("JSON_RESPONSE:[" + body + "]");
+                                        AppLog.tag("networking").log("JSON_REQUEST:[" + params + "]");
+                                        AppLog.tag("networking").log("JSON_RESPONSE:[" + body + "]");
                                         JSONObject deviceUpdateData = new JSONObject(body);
                                         // SUCCESS false takes neither branch. deviceUpdate stays
                                         // true and the media request below still runs.
@@ -550,8 +550,8 @@ public class SettingsLoaderService extends Service implements Listener {
                                                 // device was unassigned: clear everything and wait for the next round
                                                 getDispatcher().dispatch(ReportEnabled.getInstance().setEnabled(false));
                                                 TheApp taThe = TheApp.getInstance();
-                                                CampaignRegistry.getInstance().resetCampaigns(new ConcurrentHashMap(), taThe);
-                                                CampaignRegistry.getInstance().resetTargets(new LinkedList(), taThe);
+                                                CampaignRegistry.getInstance().storeCampaigns(new ConcurrentHashMap(), taThe);
+                                                CampaignRegistry.getInstance().setTargets(new LinkedList(), taThe);
                                                 getDispatcher().dispatch(ReportMessage.getInstance().setMessage(""));
                                                 getDispatcher().dispatch(ReportLabel.getInstance().setLabel(""));
                                                 getDispatcher().dispatch(ReportCount.getInstance().setCount(-1));
@@ -576,14 +576,14 @@ public class SettingsLoaderService extends Service implements Listener {
                                 }
                                 CampaignReporter.reportMediaRequest(ConfigSettings.getInstance().getScid(), Build.MODEL, Build.MANUFACTURER);
                                 String mediaResponse = HttpClient.postBytes("https://data.signage.example/api/?_op=dsmediarequest", deviceInfo.getBytes());
-                                AppLog.getChannel("networking").log("JSON_REQUEST:[" + "https://data.signage.example/api/?_op=dsmediarequest" + "]");
-                                AppLog.getChannel("networking").log("JSON_REQUEST:[" + deviceInfo + "]");
-                                AppLog.getChannel("networking").log("JSON_RESPONSE:[" + mediaResponse + "]");
+                                AppLog.tag("networking").log("JSON_REQUEST:[" + "https://data.signage.example/api/?_op=dsmediarequest" + "]");
+                                AppLog.tag("networking").log("JSON_REQUEST:[" + deviceInfo + "]");
+                                AppLog.tag("networking").log("JSON_RESPONSE:[" + mediaResponse + "]");
                                 boolean campaignsUpdate = false;
                                 try {
                                     JSONObject campaignData = new JSONObject(mediaResponse);
                                     if (!campaignData.getBoolean("status")) {
-                                        AppLog.getChannel("campaign").log("Status is false in JSON response.");
+                                        AppLog.tag("campaign").log("Status is false in JSON response.");
                                         // This continue skips storing campaigns, the
                                         // requested-files call and the timestamp update. The
                                         // finally block still sleeps 5 s, so the media request is
@@ -607,7 +607,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                             j += 1;
                                             CampaignReporter.reportCampaign(ConfigSettings.getInstance().getScid(), Build.MODEL, Build.MANUFACTURER, campaignPlayer.getID());
                                         } catch (JSONException e) {
-                                            AppLog.getChannel("campaign").logError(e);
+                                            AppLog.tag("campaign").logError(e);
                                             continue;
                                         }
 
@@ -626,7 +626,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                                 j += 1;
                                                 CampaignReporter.reportCampaign(ConfigSettings.getInstance().getScid(), pref.getDeviceModel(), pref.getDeviceBrand(), pref.getID());
                                             } catch (JSONException e) {
-                                                AppLog.getChannel("campaign").logError(e);
+                                                AppLog.tag("campaign").logError(e);
                                                 foundError = true;
                                                 break;
                                             }
@@ -641,7 +641,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                     }
                                     CampaignReporter.reportMediaRequestDone(ConfigSettings.getInstance().getScid(), Build.MODEL, Build.MANUFACTURER);
                                 } catch (Exception e) {
-                                    AppLog.getChannel("campaign").logError(e);
+                                    AppLog.tag("campaign").logError(e);
                                     CampaignReporter.reportMediaRequestFailed(ConfigSettings.getInstance().getScid(), Build.MODEL, Build.MANUFACTURER, "");
                                     deviceUpdate = false;
                                 }
@@ -654,10 +654,10 @@ public class SettingsLoaderService extends Service implements Listener {
                                     deviceUpdate = false;
                                 }
                                 params = SettingsLoaderService.passThrough(SettingsLoaderService.getLocationJson());
-                                AppLog.getChannel("networking").log("JSON_REQUEST:[" + params + "]");
+                                AppLog.tag("networking").log("JSON_REQUEST:[" + params + "]");
                                 if (params != null) {
                                     body = SettingsLoaderService.unwrapResponse(HttpClient.postBytes("https://accounts2.signage.example/platform/api/?_op=requested_files", params.getBytes()));
-                                    AppLog.getChannel("networking").log("JSON_RESPONSE:[" + body + "]");
+                                    AppLog.tag("networking").log("JSON_RESPONSE:[" + body + "]");
                                     ConcurrentHashMap<Integer, PreferencesLogFile> requestedFiles = new ConcurrentHashMap();
                                     boolean filesUpdate = false;
                                     try {

@@ -1,7 +1,7 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
-import core.BinderBase;
-import core.EventDispatcher;
+import dispatch.ServiceBinder;
+import dispatch.EventDispatcher;
 
 import events.Event;
 import events.Listener;
@@ -22,7 +22,7 @@ import app.campaign.ReportMessage;
 import app.campaign.ReportSource;
 import app.campaign.ReportTitle;
 
-import campaign.CampaignRegistry;
+import registry.CampaignRegistry;
 
 import app.discovery.ConfigSettings;
 
@@ -113,7 +113,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 		int configVer = ConfigSettings.getInstance().getConfigVer();
 		String locationKey = ConfigSettings.getInstance().getLocationKey();
 		if (configVer > 0 && senderAddress != null) {
-			for (Device device : (Collection<Device>) DeviceRegistry.getInstance().getDevices()) {
+			for (Device device : (Collection<Device>) DeviceRegistry.getInstance().getDeviceList()) {
 				if (device.getAddress() == null)
 					continue;
 				if (senderAddress.equals(device.getAddress()) && locationKey.equals(device.getLocationKey()) &&
@@ -125,8 +125,8 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 		if (packetKey == 8266) {
 			commandBuffer.dispatch(ReportEnabled.getInstance().setEnabled(false));
 			TheApp app = TheApp.getInstance();
-			CampaignRegistry.getInstance().publish(new ConcurrentHashMap(),app);
-			CampaignRegistry.getInstance().update(new LinkedList(),app);
+			CampaignRegistry.getInstance().storeCampaigns(new ConcurrentHashMap(),app);
+			CampaignRegistry.getInstance().setTargets(new LinkedList(),app);
 			commandBuffer.dispatch(ReportMessage.getInstance().setMessage(""));
 			commandBuffer.dispatch(ReportLabel.getInstance().setLabel(""));
 			commandBuffer.dispatch(ReportCount.getInstance().setCount(-1));
@@ -191,13 +191,13 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 	}
 
 	@Override
-	public void addListener(Event event) {
-		commandBuffer.addListener(event);
+	public void onStateEvent(Event event) {
+		commandBuffer.onStateEvent(event);
 	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new BinderBase() {
+		return new ServiceBinder() {
 		};
 	}
 
@@ -224,7 +224,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 			return START_STICKY;
 		TCPCommandService.running = true;
 
-		TheApp.getDispatcher().register(this);
+		TheApp.getNotifier().addListener(this);
 
 		clients = new ConcurrentSkipListSet();
 		openServerSocket();
@@ -238,7 +238,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 	}
 
 	@Override
-	public void onUpdate(Notifier n, Object obj) {
+	public void onStateChanged(Notifier n, Object obj) {
 	}
 
 	@Override
@@ -274,8 +274,8 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 	}
 
 	@Override
-	public void removeListener(Event event) {
-		commandBuffer.removeListener(event);
+	public void onStateUpdate(Event event) {
+		commandBuffer.onStateUpdate(event);
 	}
 	
 	private class ClientHandler extends Thread implements Comparable {

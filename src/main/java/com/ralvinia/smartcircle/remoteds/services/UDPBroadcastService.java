@@ -1,7 +1,7 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
-import core.BinderBase;
-import core.EventDispatcher;
+import dispatch.ServiceBinder;
+import dispatch.EventDispatcher;
 
 import events.Event;
 import events.Listener;
@@ -270,14 +270,14 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     }
 
     @Override
-    public void addListener(Event e) {
-        commandBuffer.addListener(e);
+    public void onStateEvent(Event e) {
+        commandBuffer.onStateEvent(e);
 
     }
 
     @Override
     public IBinder onBind(Intent arg0) {
-        return new BinderBase() {
+        return new ServiceBinder() {
         };
     }
 
@@ -325,12 +325,12 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
         }
         UDPBroadcastService.thread = new Thread(this);
         thread.start();
-        TheApp.getDispatcher().register(this);
+        TheApp.getNotifier().addListener(this);
         return START_STICKY;
     }
 
     @Override
-    public void onUpdate(Notifier notifier, Object o) {
+    public void onStateChanged(Notifier notifier, Object o) {
         if (o instanceof ReportEnabled) {
             mode = (byte) (((ReportEnabled) o).isEnabled() ? 17 : 1);
         }
@@ -402,7 +402,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
         LinkedList<String> locations = ConfigSettings.getInstance().getLocations();
         if (locations != null && locations.size()>0) {
             for (String locationKey : locations) {
-                Device d = DeviceRegistry.getInstance().getDevice(locationKey);
+                Device d = DeviceRegistry.getInstance().find(locationKey);
                 if (d != null && d.getAddress() != null)
                     sendWakePacket(d.getAddress());
             }
@@ -410,8 +410,8 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     }
 
     @Override
-    public void removeListener(Event e) {
-        commandBuffer.removeListener(e);
+    public void onStateUpdate(Event e) {
+        commandBuffer.onStateUpdate(e);
     }
 
     @Override

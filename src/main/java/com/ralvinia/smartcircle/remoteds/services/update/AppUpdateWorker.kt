@@ -12,8 +12,8 @@ import androidx.work.workDataOf
 import updates.UpdateProgressNotifier
 import updates.UpdateUrlProvider
 import com.ralvinia.smartcircle.remoteds.receivers.AppUpdateInstallReceiver
-import logging.Logs
-import appinfo.AppVersions
+import logging.Logger
+import util.DeviceIds
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -33,16 +33,16 @@ class AppUpdateWorker(appContext: Context, params: WorkerParameters) :
                 .getPackageArchiveInfo(apkFile.absolutePath, 0)
                 ?.versionCode
                 ?: return Result.failure(workDataOf("error" to "Downloaded file is not a valid APK"))
-            val installedVersionCode = AppVersions.getCurrentVersionCode(applicationContext)
+            val installedVersionCode = DeviceIds.getAppVersionCode(applicationContext)
             // Strictly greater: an equal versionCode, such as 42 against 42, counts as no update.
             if (!isNewer(downloadedVersionCode, installedVersionCode)) {
-                Logs.tag("RDS-Update").apply {
+                Logger.tag("RDS-Update").apply {
                     info("No update available: downloaded versionCode=%d, installed versionCode=%d", downloadedVersionCode, installedVersionCode)
                 }
                 apkFile.delete()
                 return Result.success(workDataOf("updateAvailable" to false))
             }
-            Logs.tag("RDS-Update").apply {
+            Logger.tag("RDS-Update").apply {
                 info("Update available: downloaded versionCode=%d, installed versionCode=%d", downloadedVersionCode, installedVersionCode)
             }
             installApk(apkFile)
@@ -51,7 +51,7 @@ class AppUpdateWorker(appContext: Context, params: WorkerParameters) :
             // install was dispatched.
             Result.success(workDataOf("updateAvailable" to true))
         } catch (e: Exception) {
-            Logs.tag("RDS-Update").error(e)
+            Logger.tag("RDS-Update").error(e)
             // Removes a partial or rejected download so the next run starts clean.
             apkFile.delete()
             // Failure, not retry, so WorkManager does not rerun this work after an HTTP error or a

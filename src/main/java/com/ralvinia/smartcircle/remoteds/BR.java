@@ -1,0 +1,12 @@
+package com.ralvinia.smartcircle.remoteds;
+
+/**
+ * Ids of the layout variables; 0 stands for all of them.
+ */
+public class BR {
+    public static final int _all = 0;
+
+    public static final int activity = 1;
+
+    public static final int visible = 2;
+}

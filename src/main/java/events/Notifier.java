@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The source handed to {@link Event#onStateChanged}.
+ */
+public interface Notifier {
+}
