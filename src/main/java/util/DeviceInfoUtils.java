@@ -1,7 +1,5 @@
 package util;
 
-import android.os.SystemClock;
-
 import java.util.Locale;
 
 /**
@@ -42,7 +40,11 @@ public final class DeviceInfoUtils {
     }
 
     public static void sleep(long ms) {
-        SystemClock.sleep(ms);
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            // an interrupt only ends the wait early
+        }
     }
 
     /**

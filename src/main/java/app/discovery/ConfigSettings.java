@@ -579,6 +579,7 @@ public class ConfigSettings implements Listener {
         // prefs, which drops a partial import. On success saveConfig writes every field under
         // MANAGED_MAN, and applyConfig then reloads the fields for whichever Config is active.
         this.managedManDlVer = configVer;
+        boolean exoPlayer = this.useExoPlayer;
         boolean success = importConfig(Config.MANAGED_MAN, configVer, json);
         if (success) {
             // if successfully parsed the data...
@@ -586,6 +587,8 @@ public class ConfigSettings implements Listener {
             // store permanently
             saveConfig(Config.MANAGED_MAN);
         }
+        // the player is told in applyConfig when the reload changes the active flag
+        this.useExoPlayer = exoPlayer;
         // reload values for the current Config
         applyConfig(null);
         if (success) AppLog.debug("Managed config ver." + configVer + " imported OK.");
@@ -599,6 +602,7 @@ public class ConfigSettings implements Listener {
     public synchronized boolean importNomanConfig(int configVer, String json) {
         // Same flow as importManagedConfig, keyed under MANAGED_NOMAN.
         this.managedNomanDlVer = configVer;
+        boolean exoPlayer = this.useExoPlayer;
         boolean success = importConfig(Config.MANAGED_NOMAN, configVer, json);
         if (success) {
             // if successfully parsed the data...
@@ -606,6 +610,8 @@ public class ConfigSettings implements Listener {
             // store permanently
             saveConfig(Config.MANAGED_NOMAN);
         }
+        // the player is told in applyConfig when the reload changes the active flag
+        this.useExoPlayer = exoPlayer;
         // reload values for the current Config
         applyConfig(null);
         if (success) AppLog.debug("Noman config ver." + configVer + " imported OK.");
@@ -845,6 +851,12 @@ public class ConfigSettings implements Listener {
         Prefs.clear(TheApp.getContext());
         // restore usage stats flag
         setUsageStatsOnce(usageStatsSet);
+        // The fields go back to what the emptied prefs hold, so that the setters write the next
+        // assignment even where it repeats the old one. The active Config stays.
+        Config config = this.currentConfig;
+        setDefaults();
+        this.currentConfig = config;
+        applyConfig(null);
         // Prefs.clear above removes "!" keys too, so the selected Config, scid, location data and
         // versions are gone from prefs. The registry data and the schedule are cleared next.
         CampaignRegistry.getInstance().storeCampaigns(null, TheApp.getContext());

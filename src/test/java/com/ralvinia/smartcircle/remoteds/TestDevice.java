@@ -10,11 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import app.discovery.ConfigSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +65,19 @@ public final class TestDevice {
             }
         }
         startRequested();
+    }
+
+    /**
+     * Restarts the app's settings as a new process would: the ConfigSettings singleton, which outlives a
+     * test in the same JVM, makes way on the app's hub for a new one read from the stored prefs.
+     */
+    public static ConfigSettings restartSettings() throws ReflectiveOperationException {
+        Field instance = ConfigSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        TheApp.getNotifier().removeListener((ConfigSettings) instance.get(null));
+        instance.set(null, null);
+        TheApp.getNotifier().addListener(ConfigSettings.getInstance());
+        return ConfigSettings.getInstance();
     }
 
     /** The running instance of a service the app started, or null. */

@@ -257,7 +257,7 @@ public class SettingsLoaderService extends Service implements Listener {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 // The values are joined without separators. Key "abc", ID 12 and DSID 3 give
                 // "abc123".
-                String salt = String.format("%s%d%d", locationKey, locationId, displayDSID);
+                String salt = String.format(Locale.US, "%s%d%d", locationKey, locationId, displayDSID);
                 byte[] byteData = md.digest(salt.getBytes("UTF-8"));
                 hash = DeviceInfoUtils.toHex(byteData);
             } catch (NoSuchAlgorithmException ex) {
