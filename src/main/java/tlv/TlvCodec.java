@@ -253,7 +253,7 @@ public abstract class TlvCodec {
             stream.writeByte(count >> 16);
             stream.writeByte(count >> 8);
             stream.writeByte(count);
-        } else if (count <= 0xFFFFFFFF) {
+        } else if (count <= 0xFFFFFFFFL) {
             stream.writeByte(0x84);
             stream.writeByte(count >> 24);
             stream.writeByte(count >> 16);

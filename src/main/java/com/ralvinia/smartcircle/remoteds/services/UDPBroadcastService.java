@@ -250,7 +250,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     }
 
     private static void writeFlag8302(DataOutputStream stream) throws IOException {
-        stream.write(8302);
+        stream.writeShort(8302);
         TlvCodec.writeLength(stream, 1);
         stream.writeByte(1);
     }
@@ -258,7 +258,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     private static void writeFlag8301(DataOutputStream stream) throws IOException {
         stream.writeShort(8301);
         TlvCodec.writeLength(stream, 4);
-        stream.writeByte(2);
+        stream.writeInt(2);
     }
 
     private static void writeOrientation(DataOutputStream stream) throws IOException {
