@@ -1,7 +1,5 @@
 package util;
 
-import android.os.SystemClock;
-
 import java.util.Locale;
 
 /**
@@ -41,8 +39,15 @@ public final class DeviceInfoUtils {
         return new String(chars);
     }
 
+    /**
+     * Sleeps the calling thread; an interrupt ends the sleep early and stays set.
+     */
     public static void sleep(long ms) {
-        SystemClock.sleep(ms);
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -115,6 +115,13 @@ public class CampaignMediaPreferences implements Serializable {
 		this.deleted = deleted;
 	}
 
+	/**
+	 * Why the last download failed, "" when it did not
+	 */
+	public void setStatus(String status) {
+		reasonDirty = status;
+	}
+
 	public void setForceDownload(boolean forceDownload) {
 		this.forceDownload = forceDownload;
 	}

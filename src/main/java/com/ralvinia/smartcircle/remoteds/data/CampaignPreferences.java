@@ -389,6 +389,14 @@ public class CampaignPreferences implements Serializable {
 		return idleURL;
 	}
 
+	public final String getIntroAction() {
+		return introAction;
+	}
+
+	public final String getIntroUrl() {
+		return introURL;
+	}
+
 
 
 	public final String getUpdatedAt() {

@@ -42,9 +42,9 @@ import okhttp3.Response;
 
 /**
  * Downloads the media of the stored campaigns into one folder per campaign ID and records in the
- * registry which campaigns are ready to play. Layout of a campaign folder: idle, lifted and touched
- * videos and pictures as "<event>.<ext>"; web content under web/ (a zip is unpacked there, a page
- * is stored as web/sc-<event>-index.html); idle playlist files under web/playlist/.
+ * registry which campaigns are ready to play. Layout of a campaign folder: intro, idle, lifted and
+ * touched videos and pictures as "<event>.<ext>"; web content under web/ (a zip is unpacked there,
+ * a page is stored as web/sc-<event>-index.html); idle playlist files under web/playlist/.
  */
 public class MediaDownloadService extends Service {
 
@@ -174,6 +174,7 @@ public class MediaDownloadService extends Service {
         StringBuilder version = new StringBuilder();
         for (CampaignPreferences campaign : entries) {
             version.append(campaign.getUpdatedAt()).append(';');
+            addDownload(downloads, dir, "intro", campaign.getIntroAction(), campaign.getIntroUrl());
             addDownload(downloads, dir, "idle", campaign.getIdleAction(), campaign.getIdleUrl());
             addDownload(downloads, dir, "lifted", campaign.getLiftedAction(), campaign.getLiftedUrl());
             addDownload(downloads, dir, "touched", campaign.getTouchedAction(), campaign.getTouchedUrl());
@@ -205,10 +206,11 @@ public class MediaDownloadService extends Service {
         int total = downloads.size() + playlist.size();
         int done = 0;
         boolean complete = true;
+        state.setStatus("");
         sendProgress(context, id, 0);
         for (Map.Entry<File, String> download : downloads.entrySet()) {
             String line = download.getKey().getName() + "=" + download.getValue();
-            boolean fetched = (download.getKey().isFile() && known.contains(line)) || fetch(download.getValue(), download.getKey());
+            boolean fetched = (download.getKey().isFile() && known.contains(line)) || fetch(download.getValue(), download.getKey(), state);
             if (fetched) {
                 newRecord.append(line).append('\n');
             }
@@ -272,9 +274,10 @@ public class MediaDownloadService extends Service {
 
     /**
      * Downloads the URL into the file through a temporary file, so a player never reads half a
-     * file; other media of the same event are removed and a zip is unpacked next to it.
+     * file; other media of the same event are removed and a zip is unpacked next to it. A failure
+     * is noted as the state's status.
      */
-    private boolean fetch(String url, File file) {
+    private boolean fetch(String url, File file, CampaignMediaPreferences state) {
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
@@ -284,6 +287,7 @@ public class MediaDownloadService extends Service {
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 AppLog.tag("campaign").warn("Download of " + url + " failed: " + response.code());
+                state.setStatus("HTTP " + response.code());
                 return false;
             }
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
@@ -295,6 +299,7 @@ public class MediaDownloadService extends Service {
             }
         } catch (Exception e) {
             AppLog.tag("campaign").errorWithMessage(e, "Download of " + url + " failed");
+            state.setStatus(e.getMessage() != null ? e.getMessage() : e.toString());
             part.delete();
             return false;
         }

@@ -170,8 +170,8 @@ public class RDSStateMachineService extends Service implements Listener {
             String[][] namesByCtl       = null;
             String[][] modelsByCtl      = null;
             try {
-                // Stops once running is cleared. The check only comes round between adapter
-                // sessions, not while a session is reading.
+                // Stops once running is cleared. A session that is reading checks it after each
+                // read.
                 while (running) {
                     try {
                         //
@@ -370,7 +370,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                         }
 
                                         int   readCount   = 0;
-                                        while (true) {
+                                        while (running) {
                                             // Waits up to 60 s for a packet. A negative result,
                                             // from a timeout or a lost device, ends the read loop.
                                             // The relays are then reset and the interface
@@ -737,7 +737,7 @@ public class RDSStateMachineService extends Service implements Listener {
 
             boolean    lastIdleOverride = false;
             boolean    timeTillCampaignStart = false;
-            while (true) {
+            while (running) {
                 try {
                     hdmiState = getHdmiState();
 
@@ -756,7 +756,7 @@ public class RDSStateMachineService extends Service implements Listener {
                     //
                     // If the system settings are in the foreground while a campaign is active, bring the main activity back
                     //
-                    if ((queryForegroundPackage().equals("com.android.settings")) && (isCampaignActive())) {
+                    if (("com.android.settings".equals(queryForegroundPackage())) && (isCampaignActive())) {
                         // NEW_TASK is required because the start comes from the application
                         // context, not an activity. SINGLE_TOP reuses a MainActivity already at
                         // the top.
@@ -879,8 +879,8 @@ public class RDSStateMachineService extends Service implements Listener {
                             boolean newValTouch = d.isTouched();
 
                             // sbFiredLifted lists the model of every lifted or touched device,
-                            // separated by '|'. Devices of type 2 give the model from their
-                            // descriptor instead.
+                            // separated by '|', and sbFiredTouched that of every touched one.
+                            // Devices of type 2 give the model from their descriptor instead.
                             if ((newValLift) || (newValTouch)) {
                                 if (sbFiredLifted.length()>0)
                                     sbFiredLifted.append("|");
@@ -890,6 +890,11 @@ public class RDSStateMachineService extends Service implements Listener {
                                 } else {
                                     sbFiredLifted.append(d.getDescriptor().model);
                                 }
+                            }
+                            if (newValTouch) {
+                                if (sbFiredTouched.length()>0)
+                                    sbFiredTouched.append("|");
+                                sbFiredTouched.append((d.getDeviceType() != 2) ? d.getModel() : d.getDescriptor().model);
                             }
 
                             if (!idleStates.containsKey(currentScid)) {
@@ -1080,6 +1085,18 @@ public class RDSStateMachineService extends Service implements Listener {
     }
 
     /**
+     * The date of a "yyyy-MM-dd HH:mm:ss" text, or null (logged) when it does not parse.
+     */
+    private static Date parseDateTime(String text) {
+        try {
+            return dateTimeFormat.parse(text);
+        } catch (ParseException e) {
+            AppLog.error(e);
+            return null;
+        }
+    }
+
+    /**
      * Re-posts the campaign last sent by sendCampaignToPlay with changed set, in answer to a
      * registry update; nothing is sent before a campaign id exists. The cached fields keep their
      * own names but hold other values: campaignCode holds the lifted action, deviceId the touched
@@ -1115,7 +1132,7 @@ public class RDSStateMachineService extends Service implements Listener {
                 ReportConfig.getInstance().setShown(shown);
                 ReportConfig.getInstance().setClosed(closed);
                 ReportConfig.getInstance().setSkippable(skippable);
-                ReportConfig.getInstance().setClicked(skippable);
+                ReportConfig.getInstance().setClicked(clicked);
                 ReportConfig.getInstance().setVideoUrl(videoUrl);
                 ReportConfig.getInstance().setThumbnailUrl(thumbnailUrl);
                 ReportConfig.getInstance().setActionUrl(actionUrl);
@@ -1436,7 +1453,7 @@ public class RDSStateMachineService extends Service implements Listener {
     }
 
     private void stopWorkerThreads() {
-        // Clearing running ends the USB loop, and the interrupt cuts its 5 s sleep short.
+        // Clearing running ends both loops, and the interrupt cuts the USB loop's 5 s sleep short.
         running        = false;
         try
         {
@@ -1662,11 +1679,8 @@ public class RDSStateMachineService extends Service implements Listener {
     private static void sendCampaignToPlay(Device rdsNear, String sbFiredLifted, String sbFiredTouched) {
         try {
             String updatedPorts = sbFiredLifted;
-            // Nothing is sent while the config is not ready, or in standalone mode without a
-            // triggering device.
+            // Nothing is sent while the config is not ready.
             if (ConfigSettings.getInstance().isReady() == false)
-                return;
-            if ((rdsNear == null) && (TheApp.isStandalone()))
                 return;
 
             ConcurrentHashMap<String, CampaignPreferences> campaigns    = CampaignRegistry.getInstance().getCampaigns(TheApp.getInstance());
@@ -1744,10 +1758,14 @@ public class RDSStateMachineService extends Service implements Listener {
                         playLatestRetcon = prefs;
                         continue;
                     }
-                    // Keep the most recently updated untargeted campaign
+                    // Keep the most recently updated untargeted campaign; one whose date does not
+                    // parse is left out
+                    Date campaignDate = parseDateTime(prefs.getUpdatedAt());
+                    if (campaignDate == null)
+                        continue;
                     if (interactiveOverride!=null) {
                         Date currentCampaignDate = dateTimeFormat.parse( interactiveOverride.getUpdatedAt() );
-                        if (dateTimeFormat.parse(prefs.getUpdatedAt()).compareTo( currentCampaignDate )<=0)
+                        if (campaignDate.compareTo( currentCampaignDate )<=0)
                             continue;
                     }
                     interactiveOverride = prefs;
@@ -1920,9 +1938,10 @@ public class RDSStateMachineService extends Service implements Listener {
             if (campaign != null) {
                 // The targeted campaign is kept unless the untargeted one is strictly newer, in
                 // which case the flags stay as they are. Without an untargeted campaign both dates
-                // are null and the targeted one is kept.
+                // are null and the targeted one is kept, as it is when the untargeted one's date
+                // does not parse.
                 Date currentCampaignDate    = (interactiveOverride==null) ? null : dateTimeFormat.parse(campaign.getUpdatedAt());
-                Date newCampaignDate        = (interactiveOverride==null) ? null : dateTimeFormat.parse(interactiveOverride.getUpdatedAt());
+                Date newCampaignDate        = (interactiveOverride==null) ? null : parseDateTime(interactiveOverride.getUpdatedAt());
                 if ((currentCampaignDate == null) || (newCampaignDate == null) || (newCampaignDate.compareTo(currentCampaignDate) <= 0)) {
                     boolean liftTriggered = campaign.isLiftTriggered();
                     // Actions "disabled", "home" and "default" count as switched off.
