@@ -13,6 +13,7 @@ import android.os.Build;
 
 import com.ralvinia.smartcircle.remoteds.TestDevice;
 import com.ralvinia.smartcircle.remoteds.TheApp;
+import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity;
 import com.ralvinia.smartcircle.remoteds.common.Config;
 
 import org.junit.After;
@@ -85,6 +86,7 @@ public class RDSStateMachineServiceTest {
 
         Map<String, String> idle = player.await(run, "id=1001", "trigger=idle", "action=video");
         assertEquals("", idle.get("target"));
+        assertEquals("1001", MediaPlayerActivity.getLastNotificationId());
         assertEquals(1, player.configured);
         assertEquals(0, player.watched);
 
