@@ -39,6 +39,9 @@ public final class DeviceInfoUtils {
         return new String(chars);
     }
 
+    /**
+     * Sleeps the calling thread; an interrupt ends the sleep early and stays set.
+     */
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
