@@ -40,7 +40,7 @@ public final class DeviceInfoUtils {
     }
 
     /**
-     * Sleeps the calling thread; an interrupt ends the sleep early and stays set.
+     * Sleeps the calling thread; an interrupt ends the sleep early.
      */
     public static void sleep(long ms) {
         try {

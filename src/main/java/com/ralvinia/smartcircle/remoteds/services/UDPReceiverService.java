@@ -145,13 +145,17 @@ public class UDPReceiverService extends Service implements Runnable {
         device.setAppBuild(beacon.appBuild);
         device.setConnected(true);
         if (beacon.mode >= 0) {
-            // mode 0x11 = armed, 0x01 = not armed; bit 0x01 is the resting state (nothing lifted
-            // or touched), and the beacon carries no lift or touch record
+            // mode 0x11 = armed, 0x01 = not armed; bit 0x01 is the resting state, and the bits
+            // above it are read as lifted (0x02) and touched (0x04)
             boolean idle = (beacon.mode & 0x01) != 0;
-            if (isNew || idle != device.isIdle()) {
+            boolean lifted = (beacon.mode & 0x02) != 0;
+            boolean touched = (beacon.mode & 0x04) != 0;
+            if (isNew || idle != device.isIdle() || lifted != device.isLifted() || touched != device.isTouched()) {
                 device.setLastEventTime(now);
             }
             device.setIdle(idle);
+            device.setLifted(lifted);
+            device.setTouched(touched);
             device.setArmed((beacon.mode & 0x10) != 0);
         }
         lastSeen.put(beacon.scid, now);
