@@ -378,13 +378,13 @@ public class SensorService extends Service implements SensorEventListener, View.
    }
 
    /**
-    * A countdown from 1 to 1800 is decremented once per call. Zero, a negative value or a larger
+    * A countdown from 1 to 2099 is decremented once per call. Zero, a negative value or a larger
     * value starts a query unless one is already running. ntpCountdown starts at 0, so the first
     * call queries at once.
     */
    private static void syncNtpTime() {
       int countdown = ntpCountdown;
-      if (countdown > 0 && countdown <= 1800) {
+      if (countdown > 0 && countdown < 2100) {
          ntpCountdown = countdown - 1;
       } else {
          if (!ntpQueryInProgress) {
