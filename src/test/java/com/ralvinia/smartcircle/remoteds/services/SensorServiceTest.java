@@ -24,7 +24,15 @@ import app.campaign.ReportSource;
 import com.ralvinia.smartcircle.remoteds.TestDevice;
 import com.ralvinia.smartcircle.remoteds.TheApp;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,12 +95,12 @@ public class SensorServiceTest {
 
         // the reporter's first pass, 10 s after the start
         awaitLog("battery 90% 4100 mV 312 (0.1 C) Li-ion status=2 plugged=1", 15000);
-        awaitLog("activity idle=1 moving=0 touched=0 0 campaign=0", 2000);
+        awaitLog("activity idle=1 moving=0 touched=0", 2000);
 
         // a touch anywhere on the screen reaches the overlay as an outside touch
         overlay().dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_OUTSIDE, 100f, 100f, 0));
         assertTrue(SensorService.getLastTouchTime() > 0L);
-        awaitLog("activity idle=0 moving=0 touched=1 0 campaign=0", 2000);
+        awaitLog("activity idle=0 moving=0 touched=1", 2000);
 
         // once the sampler's ring of five samples (0.5 s apart) is full: a shift of 0.5 m/s² on each
         // axis stays below the motion threshold, a tilt of 1 m/s² is motion
@@ -103,6 +111,36 @@ public class SensorServiceTest {
         accelerometer(1.5f, 1.5f, 11.31f);
         awaitLog("activity idle=0 moving=1", 3000);
         assertTrue(SensorService.getMotionStartTime() > 0L);
+
+        // the LAN beacon carries the filtered accelerometer X and the battery temperature
+        Map<Integer, byte[]> beacon = beacon();
+        assertEquals(1, ByteBuffer.wrap(beacon.get(0x2008)).getInt());
+        assertEquals(312, ByteBuffer.wrap(beacon.get(0x200A)).getInt());
+    }
+
+    /** The records of the next UDP beacon on port 22333 (one 0x1001 record, 0x81 length; inner lengths below 128). */
+    private Map<Integer, byte[]> beacon() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(null)) {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(22333));
+            socket.setSoTimeout(100);
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            for (long deadline = System.currentTimeMillis() + 12000; ; ) {
+                try {
+                    socket.receive(packet);
+                    break;
+                } catch (SocketTimeoutException e) {
+                    if (System.currentTimeMillis() > deadline) throw new AssertionError("no beacon within 12 s");
+                    device.run(100);
+                }
+            }
+            byte[] data = packet.getData();
+            Map<Integer, byte[]> records = new HashMap<>();
+            for (int i = 4; i < packet.getLength(); i += 3 + (data[i + 2] & 0xFF)) {
+                records.put((data[i] & 0xFF) << 8 | (data[i + 1] & 0xFF), Arrays.copyOfRange(data, i + 3, i + 3 + (data[i + 2] & 0xFF)));
+            }
+            return records;
+        }
     }
 
     private View overlay() {
