@@ -1,6 +1,7 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.work.WorkManager;
 
 import app.discovery.ConfigSettings;
 
@@ -47,6 +50,7 @@ public class RDSFirebaseMessagingServiceTest {
         push("turn_on");
         push("TURN_OFF");
         push("RESTART");
+        push("UPDATE_APP");
         device.app.startService(message("SETTINGS_CHANGED")
                 .putExtra("gcm.notification.title", "Store news").putExtra("gcm.notification.body", "Prices updated"));
         device.app.startService(new Intent(device.app, RDSFirebaseMessagingService.class)
@@ -70,6 +74,9 @@ public class RDSFirebaseMessagingServiceTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        // UPDATE_APP: the update check is queued with WorkManager
+        assertFalse(WorkManager.getInstance(device.app).getWorkInfosForUniqueWork("app-update").get().isEmpty());
 
         // any other message makes the next backend sync happen now
         assertEquals(0L, ConfigSettings.getInstance().getTimeBackendCall());
