@@ -31,18 +31,26 @@ public final class TestDevice {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private ActivityController<? extends Activity> top;
 
     /** Opens the launcher activity named by the manifest's MAIN/LAUNCHER filter. */
     public Activity launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Opens an activity from an explicit intent and brings it to the resumed state. */
+    /**
+     * Opens an activity from an explicit intent and brings it to the resumed state; the activity it
+     * covers is paused and stopped, as on a device.
+     */
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> covered = top == null || top.get().isDestroyed() ? null : top;
+            if (covered != null) covered.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (covered != null) covered.stop();
             activities.add(controller);
+            top = controller;
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
@@ -62,6 +70,11 @@ public final class TestDevice {
             }
         }
         startRequested();
+    }
+
+    /** Closes every activity still open (paused, stopped and destroyed), as leaving the app does. */
+    public void close() {
+        for (ActivityController<? extends Activity> controller : activities) controller.close();
     }
 
     /** The running instance of a service the app started, or null. */

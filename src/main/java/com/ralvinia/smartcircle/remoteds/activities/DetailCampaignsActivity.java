@@ -164,6 +164,8 @@ public final class DetailCampaignsActivity extends BaseActivity {
       TheApp.Companion app = TheApp.Companion;
       ConcurrentHashMap campaigns = store.getCampaigns(app.getContext());
       ConcurrentHashMap mediaPrefs = CampaignRegistry.getInstance().getCampaignMedia(app.getContext());
+      campaigns = campaigns != null ? campaigns : new ConcurrentHashMap();
+      mediaPrefs = mediaPrefs != null ? mediaPrefs : new ConcurrentHashMap();
       CampaignState state = this.formatter.getCampaignState();
       ArrayList items = new ArrayList();
 

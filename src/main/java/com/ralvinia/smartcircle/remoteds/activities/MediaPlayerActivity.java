@@ -635,6 +635,7 @@ public class MediaPlayerActivity
                         case NOTSHOWN:
                         case FINISHED:
                         case ERROR:
+                        case REBOOT:
                             Timber.tag("ExoPlayer")
                                     .d("error IntroVideo runnable " + introMode.toString() + " "
                                             + ConfigSettings.getInstance().isUseExoPlayer());
@@ -795,6 +796,7 @@ public class MediaPlayerActivity
             }
             else if(state instanceof ReportEnabled && ((ReportEnabled) state).isEnabled())
             {
+                pinOnVolumeEnabled = true;
                 touchCount = 0;
                 touchStartTime = 0L;
                 keyStartTime = 0L;
@@ -1106,6 +1108,7 @@ public class MediaPlayerActivity
                 if(!lastNotificationLiftAction.equals("urlsplit") && !lastNotificationLiftAction.equals("websplit"))
                 {
                     binding.secondWeb.loadUrl("about:blank");
+                    cacheUrlLift = null;
                 }
                 binding.secondWeb.setVisibility(View.GONE);
             }
@@ -1123,6 +1126,7 @@ public class MediaPlayerActivity
                 if(!lastNotificationTouchAction.equals("urlsplit") && !lastNotificationTouchAction.equals("websplit"))
                 {
                     binding.thirdWeb.loadUrl("about:blank");
+                    cacheUrlTouch = null;
                 }
                 binding.thirdWeb.setVisibility(View.GONE);
             }
@@ -1224,7 +1228,7 @@ public class MediaPlayerActivity
                     Timber.tag("ExoPlayer")
                             .d("We need to play Idle setup Exoplayer video once -> %s with URI %s", ConfigSettings.getInstance().isUseExoPlayer(), playlistVideoPath);
                     File file;
-                    if(ConfigSettings.getInstance().isUseExoPlayer() && (file = idleVideoFile) != null)
+                    if(ConfigSettings.getInstance().isUseExoPlayer() && (file = new File(playlistVideoPath)).exists())
                     {
                         preparePlayerView(file, binding.firstPlayer, Boolean.TRUE);
                         binding.firstPlayer.setVisibility(View.VISIBLE);
@@ -1659,6 +1663,7 @@ public class MediaPlayerActivity
                 if(!lastNotificationTouchAction.equals("urlsplit") && !lastNotificationTouchAction.equals("websplit"))
                 {
                     binding.thirdWeb.loadUrl("about:blank");
+                    cacheUrlTouch = null;
                 }
                 binding.thirdWeb.setVisibility(View.GONE);
             }
@@ -1764,7 +1769,7 @@ public class MediaPlayerActivity
                     }
                     else
                     {
-                        this.cacheUrlLift = null;
+                        this.cacheUrlLift = url;
                         binding.secondWeb.clearHistory();
                         binding.secondWeb.loadUrl(liftUrl);
                     }
@@ -1893,6 +1898,7 @@ public class MediaPlayerActivity
                 if(!lastNotificationLiftAction.equals("urlsplit") && !lastNotificationLiftAction.equals("websplit"))
                 {
                     binding.secondWeb.loadUrl("about:blank");
+                    cacheUrlLift = null;
                 }
                 binding.secondWeb.setVisibility(View.GONE);
             }
@@ -1998,7 +2004,7 @@ public class MediaPlayerActivity
                     }
                     else
                     {
-                        this.cacheUrlTouch = null;
+                        this.cacheUrlTouch = url;
                         binding.thirdWeb.clearHistory();
                         binding.thirdWeb.loadUrl(this.touchUrl);
                     }
@@ -4167,6 +4173,12 @@ public class MediaPlayerActivity
             Timber.tag(TAG).e(e);
         }
         releasePlayer();
+        Player introPlayer = binding.secondPlayer.getPlayer();
+        if(introPlayer != null)
+        {
+            introPlayer.release();
+            binding.secondPlayer.setPlayer(null);
+        }
         Timber.tag(TAG).d("MediaPlayerActivity.onDestroy");
     }
 
