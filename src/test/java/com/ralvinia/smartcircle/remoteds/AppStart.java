@@ -1,30 +1,52 @@
 package com.ralvinia.smartcircle.remoteds;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+
+import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The README's start command: boots the app in Robolectric as a device would (the Application from the
  * manifest, the launcher activity from its intent filter, then what they start) and prints what the
- * screen shows every 5 seconds, for -Dstart.seconds (default 20) seconds.
+ * screen shows every 5 seconds, for -Dstart.seconds (default 20) seconds, with the launcher's dashboard
+ * when another screen is in front of it. The device is a landscape screen on Wi-Fi whose owner gave the
+ * app the HOME role, overlay and usage access.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp")
 public class AppStart {
 
     @Test
-    public void start() {
-        TestDevice device = new TestDevice();
+    public void start() throws Exception {
+        TestDevice device = new TestDevice().owned();
+        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("StoreNet");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
+        shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         System.out.println("Application: " + device.app.getClass().getName());
-        device.launch();
+        Activity main = device.launch();
         long seconds = Long.getLong("start.seconds", 20);
         for (long s = 5; s <= seconds; s += 5) {
             device.run(5000);
             Activity screen = device.current();
             System.out.println("--- screen after " + s + " s: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
             if (screen != null) System.out.print(TestDevice.screenText(screen));
+            if (screen != main && !main.isDestroyed()) {
+                System.out.println("--- beneath it: " + main.getClass().getSimpleName());
+                System.out.print(TestDevice.screenText(main));
+            }
         }
     }
 }

@@ -3,34 +3,74 @@ package com.ralvinia.smartcircle.remoteds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.role.RoleManager;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import app.discovery.ConfigSettings;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowRoleManager;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Plays the device's activity and service managers under Robolectric, which only records what the app
  * starts: activities and services the app starts are created and run, as a device would, while the main
- * looper's clock moves along with real time (the app's own threads run in real time).
+ * looper's clock moves along with real time (the app's own threads run in real time). Activities that
+ * finish are closed (paused, stopped, destroyed) as the device runs.
  */
 public final class TestDevice {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /**
+     * Grants what a device owner gives the app: the HOME role, drawing over other apps and usage
+     * access (the launcher's gates check these).
+     */
+    public TestDevice owned() {
+        ((ShadowRoleManager) Shadow.extract(app.getSystemService(RoleManager.class))).addHeldRole(RoleManager.ROLE_HOME);
+        ShadowSettings.setCanDrawOverlays(true);
+        ((ShadowAppOpsManager) Shadow.extract(app.getSystemService(AppOpsManager.class)))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        return this;
+    }
+
+    /**
+     * Drops the settings held in memory, as a restart of the app's process does: a new ConfigSettings
+     * reads what the prefs keep and joins the event hub in its place.
+     */
+    public static void restartSettings() {
+        try {
+            Field instance = ConfigSettings.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            TheApp.getNotifier().removeListener((ConfigSettings) instance.get(null));
+            instance.set(null, null);
+            TheApp.getNotifier().addListener(ConfigSettings.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Opens the launcher activity named by the manifest's MAIN/LAUNCHER filter. */
     public Activity launch() {
@@ -41,8 +81,14 @@ public final class TestDevice {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            activities.add(controller);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            if (controller.get().isFinishing()) {
+                // finished in onCreate: the device destroys it without showing it
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                activities.add(controller);
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
@@ -97,6 +143,14 @@ public final class TestDevice {
     }
 
     private void startRequested() {
+        // a finished activity is closed: paused, stopped and destroyed
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                it.remove();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
