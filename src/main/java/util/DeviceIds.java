@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.os.Build;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -90,10 +89,6 @@ public final class DeviceIds {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        // Without an activity window the dialog needs an overlay window of its own.
-        if (!(context instanceof Activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-        }
         dialog.show();
     }
 

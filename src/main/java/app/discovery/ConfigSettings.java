@@ -846,7 +846,10 @@ public class ConfigSettings implements Listener {
         // restore usage stats flag
         setUsageStatsOnce(usageStatsSet);
         // Prefs.clear above removes "!" keys too, so the selected Config, scid, location data and
-        // versions are gone from prefs. The registry data and the schedule are cleared next.
+        // versions go back to their defaults here as well, and a later setter stores its value
+        // even when it equals the old one. The registry data and the schedule are cleared next.
+        setDefaults();
+        applyConfig(null);
         CampaignRegistry.getInstance().storeCampaigns(null, TheApp.getContext());
         CampaignRegistry.getInstance().setTargets(null, TheApp.getContext());
         AppLog.tag("enroll").info("Cleaning database");

@@ -708,7 +708,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
             case R.id.option_menu_item_select_sku:
                 break;
             case R.id.option_menu_item_ids:
-                DeviceIds.dialog(TheApp.getContext());
+                DeviceIds.dialog(this);
                 break;
             case R.id.option_menu_item_logging:
                 if (ConfigSettings.getInstance().isDebugMode()) {

@@ -61,7 +61,7 @@ class EnrolmentInfoLoader implements Runnable {
         EnrolmentActivity.getBinding(activity).secondSpinner.setAdapter(ad);
 
         ArrayAdapter<String> ad1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, campaignList);
-        ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ad1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         EnrolmentActivity.getBinding(activity).firstSpinner.setAdapter(ad1);
 
         ArrayAdapter<String> ad2 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, skuList);

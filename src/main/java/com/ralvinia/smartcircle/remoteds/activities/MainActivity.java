@@ -853,6 +853,8 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
     protected void onDestroy() {
         AppLog.log("MainActivity.onDestroy()");
         popupMenu = null;
+        visible = false;
+        mainHandler.removeCallbacksAndMessages(null);
         // Only this activity is unregistered here. ConfigSettings and the campaign listener stay
         // registered with the notifier.
         TheApp.getNotifier().removeListener(this);

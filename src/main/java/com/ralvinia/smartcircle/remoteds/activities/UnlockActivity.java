@@ -210,7 +210,7 @@ public class UnlockActivity extends BaseActivity implements Listener {
     }
 
     protected void onDestroy() {
-        AppLog.log("MainActivity.onDestroy()");
+        AppLog.log("UnlockActivity.onDestroy()");
         TheApp.getNotifier().removeListener(this);
         super.onDestroy();
     }
