@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,9 +65,13 @@ public final class TestDevice {
         try {
             Field instance = ConfigSettings.class.getDeclaredField("instance");
             instance.setAccessible(true);
+            Constructor<ConfigSettings> constructor = ConfigSettings.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            // made before it replaces the old one, so the app's threads never see none and make another
+            ConfigSettings settings = constructor.newInstance();
             TheApp.getNotifier().removeListener((ConfigSettings) instance.get(null));
-            instance.set(null, null);
-            TheApp.getNotifier().addListener(ConfigSettings.getInstance());
+            instance.set(null, settings);
+            TheApp.getNotifier().addListener(settings);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -168,14 +168,14 @@ public class EnrolmentActivityTest {
     }
 
     /**
-     * The launcher opens enrolment by itself on a device that is not enrolled; each test's device has
-     * an id of its own (the backend keeps what earlier tests enrolled).
+     * Enrolment opened from the launcher's Enrol button; each test's device has an id of its own (the
+     * backend keeps what earlier tests enrolled).
      */
     private EnrolmentActivity openEnrolment(int id) {
         Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6071" + id);
         launcher = (MainActivity) device.launch();
-        for (int i = 0; i < 50 && !(device.current() instanceof EnrolmentActivity); i++) device.run(100);
-        return (EnrolmentActivity) device.current();
+        launcher.findViewById(R.id.btnEnrol).performClick();
+        return (EnrolmentActivity) device.start(shadowOf(device.app).getNextStartedActivity());
     }
 
     /** Types the code and looks it up; the slot spinner once the backend has answered. */
