@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class EnrolmentActivityTest {
 
     private static final String ASSIGNED = "Your device Acme, Phone X (SCID: C3D4E5F60712) has been successfully assigned"
-            + " to location: Test Store (STORE-001), Table screen (RDS-300).";
+            + " to location: Test Store (STORE-001), Wall screen (RDS-301).";
 
     private TestDevice device;
     private MainActivity launcher;
@@ -82,10 +82,10 @@ public class EnrolmentActivityTest {
     @Test
     public void assignedSlotIsKeptAcrossRestartsAndEnrollingAgain() {
         EnrolmentActivity screen = openEnrolment(2);
-        lookUp(screen, "TEST1");
+        lookUp(screen, "TEST1").setSelection(1);
         screen.findViewById(R.id.firstPanel).performClick();
         AlertDialog done = waitForDialog(ASSIGNED);
-        assertAssigned("Test Store", "LK-TEST-0001", 1, 300);
+        assertAssigned("Test Store", "LK-TEST-0001", 1, 301);
         // pressed again with the layout loaded before the backend took this one
         screen.findViewById(R.id.firstPanel).performClick();
         waitForDialog("Planogram data has been changed recently. Please restart the process.");
@@ -95,17 +95,18 @@ public class EnrolmentActivityTest {
         // the launcher, which is open already, comes to the front
         assertEquals(MainActivity.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
         TestDevice.restartSettings();
-        assertAssigned("Test Store", "LK-TEST-0001", 1, 300);
+        assertAssigned("Test Store", "LK-TEST-0001", 1, 301);
 
         // enrolled again to the same slot, which now shows this device
         launcher.findViewById(R.id.btnEnrol).performClick();
         screen = (EnrolmentActivity) device.start(shadowOf(device.app).getNextStartedActivity());
         Spinner slots = lookUp(screen, "TEST1");
-        assertEquals("Table screen (RDS-300) - Acme, Phone X", slots.getAdapter().getItem(0));
+        assertEquals("Wall screen (RDS-301) - Acme, Phone X", slots.getAdapter().getItem(1));
+        slots.setSelection(1);
         screen.findViewById(R.id.firstPanel).performClick();
         waitForDialog(ASSIGNED);
         TestDevice.restartSettings();
-        assertAssigned("Test Store", "LK-TEST-0001", 1, 300);
+        assertAssigned("Test Store", "LK-TEST-0001", 1, 301);
     }
 
     @Test
