@@ -52,6 +52,8 @@ public class MainActivityControlsTest {
     @Test
     public void playForcesTheCampaignOn() throws Exception {
         TestDevice device = new TestDevice().owned();
+        // the SCID that the stand-in's slot 300 holds, so a sync in the app's running loop keeps the assignment
+        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Activity main = device.launch();
         RDSStateMachineService.setForcedOverride(false);
         // assigned to a slot and synced, as enrolment and the sync leave the device
