@@ -14,11 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ralvinia.smartcircle.remoteds.TestDevice;
 import com.ralvinia.smartcircle.remoteds.TheApp;
 
-import app.campaign.ReportCount;
-import app.campaign.ReportLabel;
 import app.campaign.ReportLevel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +68,12 @@ public class ConfigSettingsTest {
     @Test
     public void anAssignmentRepeatedAfterResetIsStored() throws Exception {
         ConfigSettings settings = TestDevice.restartSettings();
-        assign("Test Store", "LK-TEST-0001", 1, 300);
+        TestDevice.assign("Test Store", "LK-TEST-0001", 1, 300);
         assertTrue(settings.isReady());
 
         // enrolment again into the same slot: reset, then the same assignment
         settings.reset();
-        assign("Test Store", "LK-TEST-0001", 1, 300);
+        TestDevice.assign("Test Store", "LK-TEST-0001", 1, 300);
 
         settings = TestDevice.restartSettings();
         assertTrue(settings.isReady());
@@ -88,12 +84,5 @@ public class ConfigSettingsTest {
     private int updates() {
         ShadowLooper.idleMainLooper();
         return playerUpdates;
-    }
-
-    private static void assign(String name, String key, int id, int slot) {
-        TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage(name));
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel(key));
-        TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(id));
-        TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(slot));
     }
 }

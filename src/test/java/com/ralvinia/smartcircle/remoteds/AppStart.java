@@ -1,20 +1,11 @@
 package com.ralvinia.smartcircle.remoteds;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.provider.Settings;
-
-import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The README's start command: boots the app in Robolectric as a device would (the Application from the
@@ -29,12 +20,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        TestDevice device = new TestDevice().owned();
-        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("StoreNet");
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
-        shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        TestDevice device = new TestDevice().owned().id("a1b2c3d4e5f60718").onWifi("StoreNet", "192.168.1.23");
         System.out.println("Application: " + device.app.getClass().getName());
         Activity main = device.launch();
         long seconds = Long.getLong("start.seconds", 20);

@@ -7,14 +7,20 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.role.RoleManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -22,6 +28,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import app.campaign.ReportCount;
+import app.campaign.ReportLabel;
+import app.campaign.ReportMessage;
+import app.campaign.ReportSource;
 import app.discovery.ConfigSettings;
 
 import org.robolectric.Robolectric;
@@ -32,6 +42,7 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Plays the device's activity and service managers under Robolectric, which only records what the app
@@ -56,6 +67,32 @@ public final class TestDevice {
         ((ShadowAppOpsManager) Shadow.extract(app.getSystemService(AppOpsManager.class)))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         return this;
+    }
+
+    /** Gives the device its ANDROID_ID, from which the app makes its SCID. */
+    public TestDevice id(String androidId) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        return this;
+    }
+
+    /** Connects the device to the Wi-Fi network of the given name, with the given address. */
+    public TestDevice onWifi(String ssid, String address) throws UnknownHostException {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(address));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        return this;
+    }
+
+    /**
+     * Assigns this device to a location's slot as enrolment, the sync and the LAN commands do: name, key,
+     * location id and slot id through the event hub.
+     */
+    public static void assign(String name, String key, int locationId, int slotId) {
+        TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage(name));
+        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel(key));
+        TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(locationId));
+        TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(slotId));
     }
 
     /**

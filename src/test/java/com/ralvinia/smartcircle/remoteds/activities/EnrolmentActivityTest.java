@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -24,11 +23,7 @@ import com.ralvinia.smartcircle.remoteds.services.RDSStateMachineService;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.campaign.ReportCount;
 import app.campaign.ReportEnabled;
-import app.campaign.ReportLabel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
 import app.discovery.ConfigSettings;
 
 import org.junit.Before;
@@ -114,10 +109,7 @@ public class EnrolmentActivityTest {
         for (int round = 0; round < 2; round++) {
             // what a successful enrolment does with an assigned device: reset, then the slot's values
             if (ConfigSettings.getInstance().isReady()) ConfigSettings.getInstance().reset();
-            TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage("Test Store"));
-            TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel("LK-TEST-0001"));
-            TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(1));
-            TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(300));
+            TestDevice.assign("Test Store", "LK-TEST-0001", 1, 300);
         }
         TestDevice.restartSettings();
         assertAssigned("Test Store", "LK-TEST-0001", 1, 300);
@@ -173,7 +165,7 @@ public class EnrolmentActivityTest {
      * backend keeps what earlier tests enrolled).
      */
     private EnrolmentActivity openEnrolment(int id) {
-        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6071" + id);
+        device.id("a1b2c3d4e5f6071" + id);
         launcher = (MainActivity) device.launch();
         launcher.findViewById(R.id.btnEnrol).performClick();
         return (EnrolmentActivity) device.start(shadowOf(device.app).getNextStartedActivity());

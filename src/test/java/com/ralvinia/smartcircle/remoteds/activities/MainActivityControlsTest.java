@@ -22,12 +22,8 @@ import com.ralvinia.smartcircle.remoteds.services.RDSStateMachineService;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.campaign.ReportCount;
 import app.campaign.ReportEnabled;
-import app.campaign.ReportLabel;
 import app.campaign.ReportLevel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
 import app.discovery.ConfigSettings;
 import registry.CampaignRegistry;
 
@@ -51,16 +47,12 @@ public class MainActivityControlsTest {
 
     @Test
     public void playForcesTheCampaignOn() throws Exception {
-        TestDevice device = new TestDevice().owned();
         // the SCID that the stand-in's slot 300 holds, so a sync in the app's running loop keeps the assignment
-        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        TestDevice device = new TestDevice().owned().id("0123456789abcdef");
         Activity main = device.launch();
         RDSStateMachineService.setForcedOverride(false);
         // assigned to a slot and synced, as enrolment and the sync leave the device
-        TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage("Test Store"));
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel("LK-TEST-0001"));
-        TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(1));
-        TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(300));
+        TestDevice.assign("Test Store", "LK-TEST-0001", 1, 300);
         ConcurrentHashMap<String, CampaignPreferences> campaigns = new ConcurrentHashMap<>();
         campaigns.put("1001", CampaignPreferences.fromJson("1001", false, new JSONObject("{\"CampaignID\":1001}")));
         CampaignRegistry.getInstance().storeCampaigns(campaigns, device.app);

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.role.RoleManager;
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.provider.Settings;
 
 import com.ralvinia.smartcircle.remoteds.TestDevice;
 import com.ralvinia.smartcircle.remoteds.TheApp;
@@ -24,7 +20,6 @@ import com.ralvinia.smartcircle.remoteds.services.TCPCommandService;
 import com.ralvinia.smartcircle.remoteds.services.UDPBroadcastService;
 import com.ralvinia.smartcircle.remoteds.services.UDPReceiverService;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -42,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
@@ -55,12 +49,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheDashboardAndStartsTheServices() throws Exception {
-        TestDevice device = new TestDevice().owned();
-        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("StoreNet");
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
-        shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        TestDevice device = new TestDevice().owned().id("a1b2c3d4e5f60718").onWifi("StoreNet", "192.168.1.23");
         // left by an earlier sync: two location keys; three campaigns, one switched off and one over
         CampaignRegistry.getInstance().setTargets(new LinkedList<>(Arrays.asList("LK-1", "LK-2")), device.app);
         ConcurrentHashMap<String, CampaignPreferences> campaigns = new ConcurrentHashMap<>();

@@ -19,11 +19,7 @@ import com.ralvinia.smartcircle.remoteds.services.RDSStateMachineService;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.campaign.ReportCount;
 import app.campaign.ReportEnabled;
-import app.campaign.ReportLabel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
 import registry.CampaignRegistry;
 
 import org.json.JSONObject;
@@ -44,10 +40,7 @@ public class UnlockActivityTest {
         device.run(100);
         RDSStateMachineService.setForcedOverride(false);
         // assigned and synced, with the campaign playing
-        TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage("Test Store"));
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel("LK-TEST-0001"));
-        TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(1));
-        TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(300));
+        TestDevice.assign("Test Store", "LK-TEST-0001", 1, 300);
         ConcurrentHashMap<String, CampaignPreferences> campaigns = new ConcurrentHashMap<>();
         campaigns.put("1001", CampaignPreferences.fromJson("1001", false, new JSONObject("{\"CampaignID\":1001}")));
         CampaignRegistry.getInstance().storeCampaigns(campaigns, device.app);

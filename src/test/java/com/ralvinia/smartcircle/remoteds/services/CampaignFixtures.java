@@ -18,10 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.campaign.ReportCategory;
 import app.campaign.ReportConfig;
-import app.campaign.ReportCount;
-import app.campaign.ReportLabel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
 import app.campaign.ReportType;
 import events.Event;
 import events.Notifier;
@@ -65,14 +61,6 @@ final class CampaignFixtures {
             media.put(id, state);
         }
         CampaignRegistry.getInstance().storeCampaignMedia(media, context);
-    }
-
-    /** Assigns this device to a location position the way the sync does, through the hub. */
-    static void assign(String name, String key, int locationId, int positionId) {
-        TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage(name));
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel(key));
-        TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(locationId));
-        TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(positionId));
     }
 
     /**

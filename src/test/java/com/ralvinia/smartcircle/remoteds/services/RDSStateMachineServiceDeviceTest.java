@@ -11,6 +11,7 @@ import android.app.KeyguardManager;
 import android.app.Service;
 import android.os.PowerManager;
 
+import com.ralvinia.smartcircle.remoteds.TestDevice;
 import com.ralvinia.smartcircle.remoteds.TheApp;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class RDSStateMachineServiceDeviceTest {
         Application app = RuntimeEnvironment.getApplication();
         TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(1));
         ConfigSettings.getInstance().importManagedConfig(1, "{midnightReboot:true}");
-        CampaignFixtures.assign("Store D", "LK-D", 10, 9004);
+        TestDevice.assign("Store D", "LK-D", 10, 9004);
         CampaignFixtures.storeCampaigns(app, "[{Player:{CampaignID:1001, Active:true, DefaultCampaign:true,"
                 + " LastEdit:'2024-01-01 00:00:00', IdleAction:'video', IdleURL:'" + MEDIA + "idle.mp4'}}]");
         File suLog = new File("target/su.log");

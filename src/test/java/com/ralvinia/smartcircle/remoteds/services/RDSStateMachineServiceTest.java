@@ -67,7 +67,7 @@ public class RDSStateMachineServiceTest {
     @Test
     public void playsIdleLiftedAndTouchedContent() throws Exception {
         TestDevice device = new TestDevice();
-        CampaignFixtures.assign("Store C1", "LK-C1", 7, 9001);
+        TestDevice.assign("Store C1", "LK-C1", 7, 9001);
         ConfigSettings.getInstance().importTargetsConfig(1, "[\"0A1B2C3D4E01\"]");
         CampaignFixtures.storeCampaigns(device.app, "[{Player:{CampaignID:1001, Active:true, DefaultCampaign:true,"
                 + " LastEdit:'2024-01-01 00:00:00', IdleAction:'video', IdleURL:'" + MEDIA + "idle.mp4', LiftAction:'pic',"
@@ -124,7 +124,7 @@ public class RDSStateMachineServiceTest {
     @Test
     public void choosesByStateScheduleTargetAndTrigger() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CampaignFixtures.assign("Store R", "LK-R", 8, 9002);
+        TestDevice.assign("Store R", "LK-R", 8, 9002);
         ConfigSettings.getInstance().importTargetsConfig(2, "[\"0A1B2C3D4E02\"]");
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         String otherHours = hour > 0 ? String.format(Locale.US, "RecurringTimeFrom:'00:00', RecurringTimeTo:'%02d:00'", hour - 1)

@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.campaign.ReportEnabled;
 import app.discovery.ConfigSettings;
+import com.ralvinia.smartcircle.remoteds.TestDevice;
 import com.ralvinia.smartcircle.remoteds.TheApp;
 
 /**
@@ -129,7 +130,7 @@ public class RDSStateMachineServiceUsbTest {
 
     /** Starts the state machine with the hubs configuration and waits until it reads the controller. */
     private void start(int targetsVersion) {
-        CampaignFixtures.assign("Store U", "LK-U", 9, 9003);
+        TestDevice.assign("Store U", "LK-U", 9, 9003);
         ConfigSettings.getInstance().setUsbHubsData(HUBS);
         ConfigSettings.getInstance().importTargetsConfig(targetsVersion, "[]");
         service = Robolectric.buildService(RDSStateMachineService.class).create().startCommand(0, 1).get();

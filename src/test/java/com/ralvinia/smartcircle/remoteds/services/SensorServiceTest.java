@@ -16,13 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.campaign.ReportCount;
-import app.campaign.ReportLabel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
 
 import com.ralvinia.smartcircle.remoteds.TestDevice;
-import com.ralvinia.smartcircle.remoteds.TheApp;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -71,10 +66,7 @@ public class SensorServiceTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         // the location assignment as the LAN commands bring it, so the sampler runs
-        TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage("Store 1"));
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel("LOC-KEY-1"));
-        TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(7));
-        TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(3));
+        TestDevice.assign("Store 1", "LOC-KEY-1", 7, 3);
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -18,11 +17,8 @@ import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.data.CampaignPreferences;
 import com.ralvinia.smartcircle.remoteds.data.PreferencesLogFile;
 
-import app.campaign.ReportCount;
 import app.campaign.ReportLabel;
 import app.campaign.ReportLevel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
 import app.discovery.ConfigSettings;
 import registry.CampaignRegistry;
 
@@ -140,7 +136,7 @@ public class SettingsLoaderServiceTest {
 
     @Test
     public void hashIsTheDigestOfKeyIdAndSlotInAsciiDigits() throws Exception {
-        setLocation("Test Store", "LK-TEST-0001", 1, 300);
+        TestDevice.assign("Test Store", "LK-TEST-0001", 1, 300);
         Locale locale = Locale.getDefault();
         JSONObject request;
         try {
@@ -162,7 +158,7 @@ public class SettingsLoaderServiceTest {
         startSync(UNSET);
         // set as a LAN manager sets it, with a key the backend does not know: the hash is refused and
         // so is the campaign request; nothing is stored and the next pass asks again
-        setLocation("Test Store", "LK-UNKNOWN", 1, 301);
+        TestDevice.assign("Test Store", "LK-UNKNOWN", 1, 301);
         runUntil(() -> reports("000000000000", 6).size() >= 2);
         ConfigSettings settings = ConfigSettings.getInstance();
         assertEquals(-1, settings.getTargetsConfigVer());
@@ -183,15 +179,8 @@ public class SettingsLoaderServiceTest {
 
     private void startSync(String androidId) throws Exception {
         oldReports = Files.exists(REPORTS) ? Files.readAllLines(REPORTS).size() : 0;
-        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        device.id(androidId);
         device.app.startService(new Intent(device.app, SettingsLoaderService.class));
-    }
-
-    private static void setLocation(String name, String key, int id, int slot) {
-        TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage(name));
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel(key));
-        TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(id));
-        TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(slot));
     }
 
     @SuppressWarnings("unchecked")
