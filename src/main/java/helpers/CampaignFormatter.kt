@@ -4,6 +4,7 @@ import com.ralvinia.smartcircle.remoteds.TheApp
 import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity
 import com.ralvinia.smartcircle.remoteds.data.CampaignMediaPreferences
 import com.ralvinia.smartcircle.remoteds.data.CampaignPreferences
+import com.ralvinia.smartcircle.remoteds.services.RDSStateMachineService
 import registry.CampaignRegistry
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -120,26 +121,10 @@ class CampaignFormatter {
 
         /**
          * True when now lies within the date range and, if both times are given, within the
-         * daily time window; the same rule the state machine plays campaigns by.
+         * daily time window: the rule the state machine plays campaigns by; false without dates.
          */
-        fun isWithinSchedule(startDate: Date?, endDate: Date?, startTime: Date?, endTime: Date?): Boolean {
-            if (startDate == null || endDate == null || startDate.after(endDate)) {
-                return false
-            }
-            val now = Date()
-            if (now.before(startDate) || now.after(endDate)) {
-                return false
-            }
-            if (startTime != null && endTime != null) {
-                val minutes = minutesOfDay(now)
-                return minutes >= minutesOfDay(startTime) && minutes <= minutesOfDay(endTime)
-            }
-            return true
-        }
-
-        private fun minutesOfDay(date: Date): Int {
-            val calendar = Calendar.getInstance().apply { time = date }
-            return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
-        }
+        fun isWithinSchedule(startDate: Date?, endDate: Date?, startTime: Date?, endTime: Date?): Boolean =
+            startDate != null && endDate != null &&
+                RDSStateMachineService.isWithinSchedule(Date(), startDate, endDate, startTime, endTime)
     }
 }

@@ -16,6 +16,7 @@ import com.ralvinia.smartcircle.remoteds.data.MediaItemPlaylistKt;
 
 import campaign.CampaignFiles;
 import dispatch.ServiceBinder;
+import helpers.CampaignFormatter;
 import logging.AppLog;
 import model.MediaItem;
 import registry.CampaignRegistry;
@@ -25,8 +26,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -52,7 +51,6 @@ public class MediaDownloadService extends Service {
 
     private static final long CHECK_INTERVAL_MS = 30000L;
     private static final String RECORD_FILE = ".media";
-    private static final String[] EVENTS = {"idle", "lifted", "touched"};
     private static final List<String> VIDEO_EXTENSIONS = Arrays.asList("mp4", "webm", "mkv", "3gp", "mov", "m4v");
     private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("png", "jpg", "jpeg", "gif", "webp", "bmp");
 
@@ -335,12 +333,8 @@ public class MediaDownloadService extends Service {
     }
 
     private static boolean isScheduleOver(String scheduleTo) {
-        try {
-            Date end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(scheduleTo);
-            return end != null && end.before(new Date());
-        } catch (ParseException e) {
-            return false;
-        }
+        Date end = CampaignFormatter.Companion.parse(scheduleTo, CampaignFormatter.Companion.getDateFormat());
+        return end != null && end.before(new Date());
     }
 
     private static String readRecord(File dir) {

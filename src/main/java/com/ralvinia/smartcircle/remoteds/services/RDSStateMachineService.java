@@ -1047,7 +1047,7 @@ public class RDSStateMachineService extends Service implements Listener {
      * daily window whose start is after its end, such as 22:00 to 02:00, makes the whole check
      * fail. Either daily bound being null means no daily window.
      */
-    private static boolean isWithinSchedule(Date now, Date validFrom, Date validUntil, Date validFromRecurring, Date validUntilRecurring) {
+    public static boolean isWithinSchedule(Date now, Date validFrom, Date validUntil, Date validFromRecurring, Date validUntilRecurring) {
         // Ensure that the range of dates given make sense.
         if (validFrom.compareTo(validUntil) > 0) return false;
         if (validFromRecurring != null && validUntilRecurring != null) if (validFromRecurring.compareTo(validUntilRecurring) > 0) return false;
