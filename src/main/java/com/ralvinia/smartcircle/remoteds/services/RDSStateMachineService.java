@@ -188,12 +188,12 @@ public class RDSStateMachineService extends Service implements Listener {
                                 haveConfig = false;
                                 JSONArray controllerCfg         = new JSONArray();
                                 String    controllerCfgString   = ConfigSettings.getInstance().getUsbHubsData();
-                                if (controllerCfgString != "") {
+                                if (!controllerCfgString.isEmpty()) {
                                     controllerCfg = new JSONArray(controllerCfgString);
                                 }
                                 // Falls back to assets/controller.json in the current campaign's
                                 // directory when the settings hold no controller entries.
-                                if ((controllerCfgString == "") || (controllerCfg.length() == 0)) {
+                                if ((controllerCfgString.isEmpty()) || (controllerCfg.length() == 0)) {
                                     File assetsFile = new File(MediaDownloadService.getCampaignDirectory(TheApp.getInstance(), campaignId), "assets/controller.json");
                                     if ((assetsFile.exists()) && (assetsFile.isFile())) {
                                         long        bytes = assetsFile.length();
@@ -377,6 +377,12 @@ public class RDSStateMachineService extends Service implements Listener {
                                             // released, and the outer loop tries again after 5 s.
                                             int k = usbConnection.bulkTransfer(epBulkIn, usbData, usbData.length, 60*1000);
                                             if (k < 0) {
+                                                // The adapter is gone or silent, so none of its ports
+                                                // stays lifted. As with a new port report, the state
+                                                // thread reports this at once.
+                                                portsActive         = 0;
+                                                portsLatest         = 0;
+                                                portEventTime       = -1L;
                                                 break;
                                             }
                                             // After more than 5 status-only reads in a row, or
@@ -694,6 +700,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                     showToast("8ID: " + selectedUsb.getSerialNumber() + " disconnected");
                                     usbConnection.releaseInterface(usbInterface);
                                 }
+                                usbConnection.close();
                             }
                         }
                     } catch (Exception exc) {
@@ -1539,9 +1546,10 @@ public class RDSStateMachineService extends Service implements Listener {
         StringBuilder output = new StringBuilder();
         BufferedReader reader;
         BufferedReader errorReader;
+        Process process = null;
         try {
             // Run the command
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
@@ -1554,6 +1562,11 @@ public class RDSStateMachineService extends Service implements Listener {
                 output.append(line).append("\n");
             }
         } catch (IOException e) {
+        } finally {
+            // Destroying the process also closes its three streams, which the readers wrap.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return output.toString();
     }
@@ -1580,6 +1593,7 @@ public class RDSStateMachineService extends Service implements Listener {
             }
             stopWorkerThreads();
         }
+        TheApp.getNotifier().removeListener(this);
 
         AppLog.info(getClass().getCanonicalName()+" destroyed.");
         super.onDestroy();
@@ -2193,6 +2207,9 @@ public class RDSStateMachineService extends Service implements Listener {
                     linkUrl = campaignParameters.getLinkUrl();
                     clickUrl = campaignParameters.getClickUrl();
                     iconUrl = campaignParameters.getIconUrl();
+                    packageName = campaignParameters.getPackageName();
+                    trackingId = campaignParameters.getTrackingId();
+                    language = campaignParameters.getLanguage();
                     priority = campaignParameters.getPriority();
                     shown = campaignParameters.isShown();
                     closed = campaignParameters.isClosed();

@@ -93,6 +93,7 @@ final class CampaignFixtures {
                 post.put("touchedPorts", c.getActionUrl());
                 post.put("looping", String.valueOf(c.isSkippable()));
                 post.put("shuffled", String.valueOf(c.isClicked()));
+                post.put("liftedActivity", c.getPackageName());
                 posts.add(post);
             } else if (payload instanceof ReportCategory) {
                 watched = ((ReportCategory) payload).getCount();

@@ -142,7 +142,7 @@ public class RDSStateMachineServiceTest {
                 + "{Player:{CampaignID:2005, Active:true, LastEdit:'2024-02-03 00:00:00', " + IN_SCHEDULE + video + "}},"
                 + "{Player:{CampaignID:2006, Active:true, LastEdit:'', " + IN_SCHEDULE + video + "}},"
                 + "{Player:{CampaignID:2007, Active:true, LastEdit:'2024-02-01 00:00:00', " + IN_SCHEDULE + video
-                + ", AllowMediaInterupt:false, UseNativeVideo:true}}]");
+                + ", AllowMediaInterupt:false, UseNativeVideo:true, LiftAPPActivity:'com.acme.Demo'}}]");
         // 2005's media are not in yet
         CampaignFixtures.markDownloaded(app, "2001", "2002", "2003", "2004", "2006", "2007");
         CampaignFixtures.Player player = new CampaignFixtures.Player();
@@ -154,9 +154,9 @@ public class RDSStateMachineServiceTest {
         // the newest untargeted campaign that is enabled, downloaded and in its schedule and daily
         // hours wins over the default one; one without a valid edit date is left out
         player.await(wait, "id=2007", "trigger=idle", "action=video");
-        // the player coming back asks for the campaign again: looping and shuffled as they were sent
+        // the player coming back asks for the campaign again: looping, shuffled and the app activity as they were sent
         TheApp.getNotifier().dispatch(ReportRegistry.create());
-        player.await(wait, "id=2007", "looping=false", "shuffled=true");
+        player.await(wait, "id=2007", "looping=false", "shuffled=true", "liftedActivity=com.acme.Demo");
 
         // a lift of a model no targeted campaign names plays the untargeted campaign's lift
         Device phone = peer("0A1B2C3D4E02", "Phone X");

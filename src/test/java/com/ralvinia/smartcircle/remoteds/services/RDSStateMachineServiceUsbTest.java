@@ -68,6 +68,9 @@ public class RDSStateMachineServiceUsbTest {
         static final BlockingQueue<String> packets = new LinkedBlockingQueue<>();
         static final AtomicInteger reads = new AtomicInteger();
         static final Set<String> readFrom = new CopyOnWriteArraySet<>();
+        static final AtomicInteger closed = new AtomicInteger();
+        /** A packet that stands for the adapter pulled out: the read fails. */
+        static final String UNPLUGGED = "unplugged";
 
         @RealObject
         UsbDeviceConnection connection;
@@ -82,7 +85,7 @@ public class RDSStateMachineServiceUsbTest {
             reads.incrementAndGet();
             try {
                 String packet = packets.poll(timeout, TimeUnit.MILLISECONDS);
-                if (packet == null) {
+                if (packet == null || packet.equals(UNPLUGGED)) {
                     return -1;
                 }
                 byte[] data = ("\u0001\u0060" + packet).getBytes(StandardCharsets.ISO_8859_1);
@@ -91,6 +94,11 @@ public class RDSStateMachineServiceUsbTest {
             } catch (InterruptedException e) {
                 return -1;
             }
+        }
+
+        @Implementation
+        protected void close() {
+            closed.incrementAndGet();
         }
     }
 
@@ -101,6 +109,7 @@ public class RDSStateMachineServiceUsbTest {
         ControllerConnection.packets.clear();
         ControllerConnection.reads.set(0);
         ControllerConnection.readFrom.clear();
+        ControllerConnection.closed.set(0);
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         shadowOf(usb).addOrUpdateUsbDevice(adapter(0x10c4, 0xea60, "OTHER01"), true);
         shadowOf(usb).addOrUpdateUsbDevice(adapter(0x0403, 0x6001, "ctl0001"), true);
@@ -204,5 +213,14 @@ public class RDSStateMachineServiceUsbTest {
         assertEquals(0x02, RDSStateMachineService.portsLatest);
         assertTrue(relayLog().contains("0A1B2C3D4E01: 1,0,0,0,0"));
         assertEquals("0A1B2C3D4E01: 1,0,0,0,0", relayLog().get(relayLog().size() - 1));
+
+        // the adapter pulled out while port 2 is lifted: its connection is closed and no port stays lifted
+        send(ControllerConnection.UNPLUGGED);
+        for (long end = System.currentTimeMillis() + 10000; ControllerConnection.closed.get() == 0 && System.currentTimeMillis() < end; ) {
+            CampaignFixtures.sleep(20);
+        }
+        assertEquals(1, ControllerConnection.closed.get());
+        assertEquals(0, RDSStateMachineService.portsActive);
+        assertEquals(0, RDSStateMachineService.portsLatest);
     }
 }
