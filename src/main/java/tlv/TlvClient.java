@@ -91,6 +91,11 @@ public class TlvClient implements TlvCodec.TlvListener {
             }
 
         } catch (Exception e) {
+            // nothing was sent: no answer is left from an earlier exchange
+            e.printStackTrace();
+            this.tag = 0;
+            this.length = 0;
+            this.value = null;
             try {
                 sock.close();
             } catch (Exception ee) { }

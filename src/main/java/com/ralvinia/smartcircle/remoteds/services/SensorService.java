@@ -149,8 +149,8 @@ public class SensorService extends Service implements SensorEventListener, View.
    private static SensorManager sensorManager;
    private static boolean sensorDataReady;
    private static volatile long lastSensorTimestamp;
-   private static int ntpCountdown = 0;
-   private static boolean ntpQueryInProgress = false;
+   private static volatile int ntpCountdown = 0;
+   private static volatile boolean ntpQueryInProgress = false;
    private static Random random = new Random();
    private static SntpClient sntpClient = new SntpClient();
    private static String ntpServer = null;

@@ -302,7 +302,8 @@ public class SettingsLoaderService extends Service implements Listener {
 
     private void stopSyncThread() {
         // The flag is cleared before the interrupt so the loop exits instead of starting another
-        // pass. join waits for the current pass, including any HTTP call in progress.
+        // pass. join waits at most a second: a pass still waiting on the backend finishes by
+        // itself, and the loop only goes on in the thread started last.
         running = false;
         if (workerThread != null) {
             try {
@@ -311,7 +312,7 @@ public class SettingsLoaderService extends Service implements Listener {
                 AppLog.logException(e);
             }
             try {
-                workerThread.join();
+                workerThread.join(1000L);
             } catch (InterruptedException e2) {
                 AppLog.logException(e2);
             }
@@ -334,6 +335,7 @@ public class SettingsLoaderService extends Service implements Listener {
     @Override
     public void onDestroy() {
         this.stopSyncThread();
+        TheApp.getNotifier().removeListener(this);
         try {
             // Unregistering a receiver that was never registered throws, which is logged here.
             this.unregisterReceiver(SettingsLoaderService.batteryReceiver);
@@ -435,7 +437,7 @@ public class SettingsLoaderService extends Service implements Listener {
             public void run() {
                 // This waits 10 s before the first pass.
                 DeviceInfoUtils.sleep(10000L);
-                while (SettingsLoaderService.isRunning()) {
+                while (SettingsLoaderService.isRunning() && Thread.currentThread() == workerThread) {
                     try {
                         if (!ConfigSettings.getInstance().isReady()) {
                             long activationCheckInterval = ConfigSettings.getInstance().isDebugMode() ? 180000L : 600000L;

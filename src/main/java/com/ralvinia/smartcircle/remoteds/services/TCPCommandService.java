@@ -214,6 +214,17 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 			serverThread = null;
 		}
 		closeServerSocket();
+		TheApp.getNotifier().removeListener(this);
+		// closing a client's socket ends its handler thread
+		if (clients != null) {
+			for (Object client : clients) {
+				try {
+					((ClientHandler) client).s.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
 		super.onDestroy();
 	}
 
@@ -248,6 +259,9 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 			try {
 				socket = serverSocket.accept();
 				failureCount = 0;
+			} catch (SocketTimeoutException ex) {
+				// no client within the accept timeout: not a failure
+				continue;
 			} catch (Exception ex) {
 				failureCount++;
 				if (failureCount > 20) {

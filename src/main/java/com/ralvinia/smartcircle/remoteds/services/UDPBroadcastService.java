@@ -302,6 +302,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
             socket = null;
         }
         wifiManager = null;
+        TheApp.getNotifier().removeListener(this);
         super.onDestroy();
     }
 
