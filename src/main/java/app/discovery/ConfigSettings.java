@@ -155,9 +155,8 @@ public class ConfigSettings implements Listener {
         // The selected Config is global, and it falls back to Config.NONE when nothing is stored.
         this.selectedConfig = Config.fromString(getString("!SELECTED_CONFIG", Config.NONE.toString()));
         this.scid = getString("!SCID", "");
-        // These version keys do not start with "!", so key() also puts the current Config's prefix
-        // in front of the MANAGED_NOMAN or MANAGED_MAN part. Reads here and writes in saveConfig
-        // resolve to the same key only while currentConfig is the same.
+        // These version keys start with the Config's marker, which begins with "!", so key() leaves
+        // them unprefixed: reads here and writes in saveConfig meet whichever Config is active.
         this.managedNomanConfigVer = getInt(Config.MANAGED_NOMAN.toString() + "CONFIG_VER", -1);
         this.managedNomanDlVer = getInt(Config.MANAGED_NOMAN.toString() + "CONFIG_DL_VER", -1);
         this.managedManConfigVer = getInt(Config.MANAGED_MAN.toString() + "CONFIG_VER", -1);

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Tracks each open client socket with the thread that serves it. Entries are added by send and
- * removed on broadcast errors or by killAll.
+ * removed by killAll, on a failed send or reply, and once a broadcast's new entry replaces them.
  */
 internal class ClientManager {
     private val threadsBySocket = ConcurrentHashMap<Socket, Thread>()
@@ -99,9 +99,9 @@ internal class ClientManager {
         AppLogger.tag("Broadcast")
             .info("We'll send message to socket connected before ${threadsBySocket.size} -> $message")
 
-        // ConcurrentHashMap iterators are weakly consistent, so entries added by sends during this
-        // loop do not throw.
-        val iterator = threadsBySocket.iterator()
+        // The loop runs over a copy, so the entries that this broadcast's sends add are not sent to
+        // again in the same broadcast.
+        val iterator = threadsBySocket.entries.toList().iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
             val sock = entry.key
@@ -119,6 +119,8 @@ internal class ClientManager {
                 null,
                 onMessageDelivered = {
                     AppLogger.tag("Broadcast").info("Message delivered")
+                    // the new connection's entry stands for this peer from now on
+                    threadsBySocket.remove(sock)
                 },
                 onError = {
                     try {
@@ -134,7 +136,7 @@ internal class ClientManager {
                     }
 
                     try {
-                        iterator.remove()
+                        threadsBySocket.remove(sock)
                     } catch (e: Exception) {
                         AppLogger.tag("Broadcast").error(e)
                     }
@@ -298,8 +300,8 @@ internal class ClientManager {
                             onMessageDelivered(response)
                         } catch (e: Exception) {
                             AppLogger.tag("Broadcast").warn("Broadcast client error receiving response: ${e.localizedMessage}")
-                            // Any failed reply closes every registered client, not only this one.
-                            manager.killAll()
+                            // A failed reply drops this client only; the finally closes it.
+                            manager.threadsBySocket.remove(sock)
                         } finally {
                             AppLogger.tag("Broadcast").info("Broadcast ::: Closing socket after sent TEXT")
                             // Closing in finally means each connection carries exactly one
@@ -315,6 +317,12 @@ internal class ClientManager {
             } catch (e: java.lang.Exception) {
                 AppLogger.tag("Broadcast").warn("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
                 AppLogger.tag("Broadcast").error(e)
+                // A failed write skips the finally above: close and drop the client here.
+                manager.threadsBySocket.remove(sock)
+                try {
+                    sock.close()
+                } catch (ignored: Exception) {
+                }
             }
         }
 
@@ -323,6 +331,7 @@ internal class ClientManager {
             msg: BroadcastMessage?, file: File,
             onMessageDelivered: (String) -> Unit
         ) {
+            var fis: FileInputStream? = null
             try {
 
                 AppLogger.tag("Broadcast").info("Broadcast :::-> Send file to ${sock.inetAddress}:${sock.port} - ${sock.isConnected} < ${Gson().toJson(msg)} > _ File : <${file.absolutePath}>")
@@ -332,7 +341,7 @@ internal class ClientManager {
                         val out = DataOutputStream(sock.getOutputStream())
                         // The file is opened before the header is written, so a missing file fails
                         // without sending anything to the peer.
-                        val fis = FileInputStream(file)
+                        fis = FileInputStream(file)
 
                         // Frame: "FILE" tag, file name, an 8-byte length, then that many raw
                         // bytes. An empty file sends the header only.
@@ -361,6 +370,11 @@ internal class ClientManager {
             } catch (e: java.lang.Exception) {
                 AppLogger.tag("Broadcast").warn("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
                 AppLogger.tag("Broadcast").error(e)
+                try {
+                    fis?.close()
+                    sock.close()
+                } catch (ignored: Exception) {
+                }
             }
         }
     }

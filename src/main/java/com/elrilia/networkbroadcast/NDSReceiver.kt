@@ -67,7 +67,7 @@ class NDSReceiver() : BroadcastReceiver() {
                             try {
                                 val aux = Gson().fromJson(
                                     broadcastMessage.payload.toString(),
-                                    AdviceFileMessage::class.java
+                                    RequestFileMessage::class.java
                                 )
 
                             } catch (e: Exception) {
