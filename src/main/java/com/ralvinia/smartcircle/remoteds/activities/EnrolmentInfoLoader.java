@@ -83,9 +83,9 @@ class EnrolmentInfoLoader implements Runnable {
         EnrolmentActivity.getBinding(activity).tenthPanel.setVisibility(View.VISIBLE);
 
         if (location.campaigns.size() > 0) {
-            EnrolmentActivity.getBinding(activity).firstSpinner.setVisibility(View.GONE);
-            EnrolmentActivity.getBinding(activity).fifthLabel.setVisibility(View.GONE);
-            EnrolmentActivity.getBinding(activity).firstLabel.setVisibility(View.GONE);
+            EnrolmentActivity.getBinding(activity).firstSpinner.setVisibility(View.VISIBLE);
+            EnrolmentActivity.getBinding(activity).fifthLabel.setVisibility(View.VISIBLE);
+            EnrolmentActivity.getBinding(activity).firstLabel.setVisibility(View.VISIBLE);
         } else {
             EnrolmentActivity.getBinding(activity).firstSpinner.setVisibility(View.GONE);
             EnrolmentActivity.getBinding(activity).fifthLabel.setVisibility(View.GONE);

@@ -956,6 +956,14 @@ public class MediaPlayerActivity
             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
             view.setScaleType(ImageView.ScaleType.FIT_XY);
             view.setImageBitmap(bitmap);
+            try
+            {
+                stream.close();
+            }
+            catch(Exception e)
+            {
+                Timber.tag(TAG).e(e);
+            }
         }
     }
 
@@ -2264,7 +2272,7 @@ public class MediaPlayerActivity
         }
         catch(Exception e)
         {
-            Timber.tag("ExoPlayer").d("Error preparing exoplayer");
+            Timber.tag("ExoPlayer").e(e, "Error preparing exoplayer");
         }
     }
 
@@ -2347,16 +2355,9 @@ public class MediaPlayerActivity
                 binding.fourthVideo.clearFocus();
                 if(touchVideoFile != null)
                 {
-                    try
-                    {
-                        Thread.sleep(2000L);
-                    }
-                    catch(InterruptedException e)
-                    {
-                        Timber.tag(TAG).e(e);
-                    }
+                    // tried again in 2 s, without holding up the main thread
                     Uri uri = buildUri(this, touchVideoFile.getAbsolutePath());
-                    binding.fourthVideo.setVideoURI(uri);
+                    binding.fourthVideo.postDelayed(() -> binding.fourthVideo.setVideoURI(uri), 2000L);
                 }
             }
         }
@@ -2457,17 +2458,10 @@ public class MediaPlayerActivity
                 binding.firstVideo.clearFocus();
                 if(idleVideoFile != null)
                 {
-                    try
-                    {
-                        Thread.sleep(2000L);
-                    }
-                    catch(InterruptedException e)
-                    {
-                        Timber.tag(TAG).e(e);
-                    }
+                    // tried again in 2 s, without holding up the main thread
                     Uri uri = buildUri(this, idleVideoFile.getAbsolutePath());
                     Timber.tag(TAG).d("setup URL media VideoIdle for error %s", uri.toString());
-                    binding.firstVideo.setVideoURI(uri);
+                    binding.firstVideo.postDelayed(() -> binding.firstVideo.setVideoURI(uri), 2000L);
                 }
             }
         }
@@ -2640,16 +2634,9 @@ public class MediaPlayerActivity
                 binding.thirdVideo.clearFocus();
                 if(liftVideoFile != null)
                 {
-                    try
-                    {
-                        Thread.sleep(2000L);
-                    }
-                    catch(InterruptedException e)
-                    {
-                        Timber.tag(TAG).e(e);
-                    }
+                    // tried again in 2 s, without holding up the main thread
                     Uri uri = buildUri(this, liftVideoFile.getAbsolutePath());
-                    binding.thirdVideo.setVideoURI(uri);
+                    binding.thirdVideo.postDelayed(() -> binding.thirdVideo.setVideoURI(uri), 2000L);
                 }
             }
         }
@@ -3949,15 +3936,9 @@ public class MediaPlayerActivity
                     }
                     if(idleUrl != null)
                     {
-                        try
-                        {
-                            Thread.sleep(1000L);
-                        }
-                        catch(InterruptedException e)
-                        {
-                            Timber.tag(TAG).e(e);
-                        }
-                        view.loadUrl(idleUrl);
+                        // loaded again in 1 s, without holding up the main thread
+                        String url = idleUrl;
+                        view.postDelayed(() -> view.loadUrl(url), 1000L);
                     }
                 }
                 catch(Exception e)
@@ -4037,15 +4018,9 @@ public class MediaPlayerActivity
                     }
                     if(liftUrl != null)
                     {
-                        try
-                        {
-                            Thread.sleep(1000L);
-                        }
-                        catch(InterruptedException e)
-                        {
-                            Timber.tag(TAG).e(e);
-                        }
-                        view.loadUrl(liftUrl);
+                        // loaded again in 1 s, without holding up the main thread
+                        String url = liftUrl;
+                        view.postDelayed(() -> view.loadUrl(url), 1000L);
                     }
                 }
                 catch(Exception e)
@@ -4117,15 +4092,9 @@ public class MediaPlayerActivity
                     }
                     if(touchUrl != null)
                     {
-                        try
-                        {
-                            Thread.sleep(1000L);
-                        }
-                        catch(InterruptedException e)
-                        {
-                            Timber.tag(TAG).e(e);
-                        }
-                        view.loadUrl(touchUrl);
+                        // loaded again in 1 s, without holding up the main thread
+                        String url = touchUrl;
+                        view.postDelayed(() -> view.loadUrl(url), 1000L);
                     }
                 }
                 catch(Exception e)
@@ -4166,6 +4135,8 @@ public class MediaPlayerActivity
         try
         {
             handler.removeCallbacks(recreateTask);
+            // the next player schedules its own recreate
+            recreateScheduled = false;
             unbindService(serviceConnection);
         }
         catch(Exception e)

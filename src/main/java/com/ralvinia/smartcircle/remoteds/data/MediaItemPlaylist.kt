@@ -73,24 +73,26 @@ fun AppCompatActivity.downloadItem(
                     }
                 }
 
-                withContext(Dispatchers.Main) {
-                    if (file.name.contains(".zip")) {
-                        // Every ".zip" in the path is removed, e.g. /c/web/playlist/promo.zip
-                        // extracts into /c/web/playlist/promo.
-                        val folderName = file.absolutePath.replace(".zip", "")
-                        val folderFile = File(folderName)
-                        val unzip = unzipMediaItem(file, folderFile, mediaItem)
+                // The archive is unpacked here on the IO dispatcher, not on the main thread.
+                if (file.name.contains(".zip")) {
+                    // Every ".zip" in the path is removed, e.g. /c/web/playlist/promo.zip
+                    // extracts into /c/web/playlist/promo.
+                    val folderName = file.absolutePath.replace(".zip", "")
+                    val folderFile = File(folderName)
+                    val unzip = unzipMediaItem(file, folderFile, mediaItem)
 
-                        if (unzip) {
-                            AppLog.log.tag("campaign").debug("Unzip success for $file")
-                        }
+                    if (unzip) {
+                        AppLog.log.tag("campaign").debug("Unzip success for $file")
                     }
+                }
 
+                withContext(Dispatchers.Main) {
                     // onComplete is called exactly once, on the main dispatcher: with the file on
                     // success, or with null from the catch.
                     onComplete(file)
                 }
             } else {
+                response.close()
                 throw Exception("Failed: ${response.message}")
             }
 
@@ -251,7 +253,7 @@ fun unzipFile(zipFilePath: String, targetDir: String): Boolean {
         return extracted
     } catch (e: Exception) {
         AppLog.log.tag("campaign").error(e)
-        if (targetDirectory.exists()) targetDirectory.delete()
+        if (targetDirectory.exists()) targetDirectory.deleteRecursively()
         return false
     }
 }
@@ -362,9 +364,10 @@ fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: S
 
                         AppLog.log.tag("campaign").debug("We found the folder: $fileRealFolder")
 
-                        // This takes the first folder below playlist/, e.g.
-                        // ".../web/playlist/promo/sc-idle-index.html" gives "playlist/promo/".
-                        val folder = fileRealFolder?.substringAfter("playlist/")?.substringBefore("/")
+                        // This takes the index page's folder below playlist/, e.g.
+                        // ".../web/playlist/promo/site/sc-idle-index.html" gives "playlist/promo/site/".
+                        // An archive without an index page is left out, as a missing file is.
+                        val folder = fileRealFolder?.substringAfter("playlist/")?.substringBeforeLast("/") ?: return@forEach
                         val finalRealFolder = "playlist/$folder/"
 
                         AppLog.log.tag("campaign").debug("We found the folder2: $finalRealFolder")
@@ -523,10 +526,10 @@ fun removeMediaFromHtml(html: String?, filename: String): String? {
     // 2. Parse the HTML into a Document object
     val doc = Jsoup.parse(html)
 
-    // 3. Select the <source> element(s) that match the src pattern
-    val sources = doc.select("source[src=\"playlist/$filename\"]")
+    // 3. Select the elements (source, img, iframe) whose src matches
+    val sources = doc.select("[src=\"playlist/$filename\"]")
 
-    // 4. Delete the parent .swiper-slide of each source match found
+    // 4. Delete the parent .swiper-slide of each match found
     for (source in sources) {
         // .closest() finds the nearest parent/ancestor matching the CSS selector
         source.closest(".swiper-slide")?.remove()

@@ -69,6 +69,8 @@ public class EnrolmentActivityTest {
         assertEquals("STORE-001 (LK-TEST-0001)\nTest Store, 1 Test Street, Testville",
                 ((TextView) screen.findViewById(R.id.thirdLabel)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ninthPanel).getVisibility());
+        // the location has campaigns: one can be chosen
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.firstSpinner).getVisibility());
         assertTrue(RDSStateMachineService.overrideActive);
         assertTrue(posted.contains(ReportEnabled.getInstance()));
         assertFalse(ReportEnabled.getInstance().isEnabled());

@@ -196,6 +196,12 @@ public class MediaPlayerActivityTest {
         post(plain);
         until(10, () -> player.binding.secondWeb.getVisibility() == View.VISIBLE);
         assertEquals(PAGE, shadowOf(player.binding.secondWeb).getLastLoadedUrl());
+
+        // A page that fails to load is loaded again a second later, the main thread free meanwhile.
+        player.binding.secondWeb.loadUrl("about:blank");
+        shadowOf(player.binding.secondWeb).getWebViewClient().onReceivedError(player.binding.secondWeb, -2, "offline", PAGE);
+        assertEquals("about:blank", shadowOf(player.binding.secondWeb).getLastLoadedUrl());
+        until(5, () -> PAGE.equals(shadowOf(player.binding.secondWeb).getLastLoadedUrl()));
     }
 
     @Test

@@ -43,11 +43,15 @@ public class MediaItemPlaylistTest {
         write(new File(playlist, "clip.mp4"), "video");
         write(new File(playlist, "shot.png"), "png");
         zip(new File(playlist, "promo.zip"), "sc-idle-index.html");
+        zip(new File(playlist, "deep.zip"), "site/sc-idle-index.html");
+        zip(new File(playlist, "bare.zip"), "readme.html");
         List<MediaItem> items = Arrays.asList(
                 new MediaItem("3", "promo", "web", "", "8"),
                 new MediaItem("2", "shot", "pic", "", "5"),
                 new MediaItem("1", "clip", "video", "", "10"),
-                new MediaItem("4", "gone", "pic", "", "5"));
+                new MediaItem("4", "gone", "pic", "", "5"),
+                new MediaItem("5", "deep", "web", "", "8"),
+                new MediaItem("6", "bare", "web", "", "8"));
 
         // A web item is unpacked on the first pass and shown from the next one.
         String first = read(MediaItemPlaylistKt.buildPlaylistFile(items, 7, null));
@@ -60,13 +64,20 @@ public class MediaItemPlaylistTest {
         int promo = html.indexOf("<iframe src=\"playlist/promo/sc-idle-index.html\"");
         assertTrue(html, 0 < clip && clip < shot && shot < promo);
         assertFalse(html.contains("gone"));
+        // an index page in a subfolder is framed from there; an archive without one is left out
+        assertTrue(html, html.contains("<iframe src=\"playlist/deep/site/sc-idle-index.html\""));
+        assertFalse(html, html.contains("bare") || html.contains("null"));
 
         // A template gets the stored names, and the slide of a missing item is taken out.
         String template = "<div class=\"swiper-slide\"><img src=\"playlist/shot\"></div>"
-                + "<div class=\"swiper-slide\"><video><source src=\"playlist/gone\"></video></div>";
-        String filled = read(MediaItemPlaylistKt.buildPlaylistFile(items, 7, template));
+                + "<div class=\"swiper-slide\"><video><source src=\"playlist/gone\"></video></div>"
+                + "<div class=\"swiper-slide\"><img src=\"playlist/lost\"></div>";
+        List<MediaItem> withLost = new java.util.ArrayList<>(items);
+        withLost.add(new MediaItem("7", "lost", "pic", "", "5"));
+        String filled = read(MediaItemPlaylistKt.buildPlaylistFile(withLost, 7, template));
         assertTrue(filled, filled.contains("<img src=\"playlist/shot.png\">"));
         assertFalse(filled, filled.contains("playlist/gone"));
+        assertFalse(filled, filled.contains("playlist/lost"));
     }
 
     @Test
@@ -82,6 +93,10 @@ public class MediaItemPlaylistTest {
         zip(new File(dir, "evil.zip"), "../../evil.html");
         assertFalse(MediaItemPlaylistKt.unzipFile(new File(dir, "evil.zip").getPath(), new File(dir, "evil").getPath()));
         assertFalse(new File(TheApp.getContext().getFilesDir(), "evil.html").exists());
+        // an archive that fails halfway leaves nothing behind, so it is unpacked again next time
+        zip(new File(dir, "half.zip"), "ok.html", "../../evil.html");
+        assertFalse(MediaItemPlaylistKt.unzipFile(new File(dir, "half.zip").getPath(), new File(dir, "half").getPath()));
+        assertFalse(new File(dir, "half").exists());
 
         zip(new File(dir, "meta.zip"), "__MACOSX/._x");
         assertFalse(MediaItemPlaylistKt.unzipFile(new File(dir, "meta.zip").getPath(), new File(dir, "meta").getPath()));
