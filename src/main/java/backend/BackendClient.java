@@ -3,7 +3,7 @@ package backend;
 import app.campaign.HttpClient;
 import app.discovery.ConfigSettings;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import java.nio.charset.StandardCharsets;
 
@@ -39,6 +39,6 @@ public final class BackendClient {
         json.put("SCID", ConfigSettings.getInstance().getScid());
         json.put("TOKEN", token);
         String response = HttpClient.postBytes("https://accounts.signage.example/platform/api/?_op=push_token", json.toString().getBytes(StandardCharsets.UTF_8));
-        AppLog.info("push_token: %s", response);
+        Timber.i("push_token: %s", response);
     }
 }

@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 /**
  * Registered by the state machine on Settings.System; logs each system setting that changes.
@@ -23,6 +23,6 @@ public class SettingsObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        AppLog.tag("settings").debug("System setting changed: %s", uri);
+        Timber.tag("settings").d("System setting changed: %s", uri);
     }
 }

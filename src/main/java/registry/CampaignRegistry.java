@@ -6,7 +6,7 @@ import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.data.CampaignMediaPreferences;
 import com.ralvinia.smartcircle.remoteds.data.PreferencesLogFile;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,7 +120,7 @@ public final class CampaignRegistry {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             return in.readObject();
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
             return null;
         }
     }
@@ -134,7 +134,7 @@ public final class CampaignRegistry {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(value);
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package relay;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 /**
  * The output of one port of the USB lift-sensor controller, named by the scid configured for
@@ -25,6 +25,6 @@ public class UsbRelay {
         state[2] = s2;
         state[3] = s3;
         state[4] = s4;
-        AppLog.tag("relay").debug("%s: %d,%d,%d,%d,%d", scid, s0, s1, s2, s3, s4);
+        Timber.tag("relay").d("%s: %d,%d,%d,%d,%d", scid, s0, s1, s2, s3, s4);
     }
 }

@@ -16,7 +16,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.ralvinia.smartcircle.remoteds.R
 import com.ralvinia.smartcircle.remoteds.services.update.AppUpdateWorker
-import logging.Logger
+import timber.log.Timber
 
 /**
  * Starts the self-update (AppUpdateWorker) and the app restart asked for by push commands, and
@@ -48,7 +48,7 @@ class UpdateProgressNotifier private constructor() {
         fun startRestartCheck(ctx: Context) {
             val launchIntent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
             if (launchIntent == null) {
-                Logger.tag("RDS-Update").info("No launch intent for %s, not restarting", ctx.packageName)
+                Timber.tag("RDS-Update").i("No launch intent for %s, not restarting", ctx.packageName)
                 return
             }
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -58,7 +58,7 @@ class UpdateProgressNotifier private constructor() {
             )
             val alarmManager = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1_000L, pendingIntent)
-            Logger.tag("RDS-Update").info("Restarting %s", ctx.packageName)
+            Timber.tag("RDS-Update").i("Restarting %s", ctx.packageName)
             Process.killProcess(Process.myPid())
         }
 

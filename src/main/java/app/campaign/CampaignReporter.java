@@ -4,7 +4,7 @@ import android.os.Build;
 
 import app.discovery.ConfigSettings;
 
-import app.logging.Logger2;
+import timber.log.Timber;
 
 import java.io.InputStream;
 
@@ -87,7 +87,7 @@ public abstract class CampaignReporter {
                         }
                     });
         } catch (Exception e) {
-            Logger2.getInstance().log(e);
+            Timber.e(e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.campaign;
 
-import app.logging.Logger2;
+import timber.log.Timber;
 
 import app.discovery.CipherFilteredSocketFactory;
 
@@ -86,7 +86,7 @@ public abstract class HttpClient {
 
             return readString(entity);
         } catch (Exception e) {
-            Logger2.getInstance().log(e);
+            Timber.e(e);
         } finally {
             // connection is still null if the URL could not be parsed or opened, and this empty
             // catch absorbs the resulting exception.
@@ -143,7 +143,7 @@ public abstract class HttpClient {
             return readString(entity);
 
         } catch (Exception e) {
-            Logger2.getInstance().log(e);
+            Timber.e(e);
         } finally {
             try {
                 connection.disconnect();
@@ -205,7 +205,7 @@ public abstract class HttpClient {
                     handler.onResponse(entity);
 
                 } catch (Exception e) {
-                    Logger2.getInstance().log(e);
+                    Timber.e(e);
                 } finally {
                     try {
                         connection.disconnect();

@@ -8,7 +8,7 @@ import com.ralvinia.smartcircle.remoteds.TheApp;
 import devices.Device;
 import devices.DeviceRegistry;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import java.util.LinkedList;
 
@@ -62,7 +62,7 @@ public final class ConfigDiscovery implements Runnable {
                     TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(managerCount));
                 }
             } catch (Exception e) {
-                AppLog.error(e);
+                Timber.e(e);
             }
             try {
                 Thread.sleep(1000);

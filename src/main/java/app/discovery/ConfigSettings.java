@@ -14,7 +14,7 @@ import app.campaign.ReportTitle;
 import util.DeviceIds;
 import util.DeviceInfoUtils;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import registry.CampaignRegistry;
 
@@ -205,7 +205,7 @@ public class ConfigSettings implements Listener {
                 intent.putExtra("message", "updatePlayerActivity");
                 LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(intent);
             } catch (Exception e) {
-                AppLog.warn(e);
+                Timber.w(e);
             }
         }
         useExoPlayer = _useExoPlayer;
@@ -217,7 +217,7 @@ public class ConfigSettings implements Listener {
      */
     private boolean importTargets(String json) {
         try {
-            AppLog.debug("TARGETS_JSON: [" + json + "]");
+            Timber.d("TARGETS_JSON: [" + json + "]");
             // Expects a JSON array, and each element is read as a string. The registry is updated
             // before the JSON is stored, so if setTargets throws, the stored JSON stays as it was.
             // An empty array passes an empty list and still returns true.
@@ -228,7 +228,7 @@ public class ConfigSettings implements Listener {
             putString("!TARGETS_JSON", json);
             return true;
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
             return false;
         }
     }
@@ -297,7 +297,7 @@ public class ConfigSettings implements Listener {
             putString(config.toString() + "ALL_JSON", jsonObject.toString());
             return true;
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
             return false;
         }
     }
@@ -395,7 +395,7 @@ public class ConfigSettings implements Listener {
         if (this.assignmentId.equals(assignmentId)) return;
         this.assignmentId = assignmentId;
         putString("!ASSIGNMENT_ID", this.assignmentId);
-        AppLog.debug("assignID set: [ " + DeviceInfoUtils.toHex(this.assignmentId.getBytes()) + " ]");
+        Timber.d("assignID set: [ " + DeviceInfoUtils.toHex(this.assignmentId.getBytes()) + " ]");
     }
 
     /**
@@ -406,7 +406,7 @@ public class ConfigSettings implements Listener {
             // Write failures are logged and swallowed, so callers never see an exception.
             Prefs.putBoolean(key(key), value, TheApp.getContext());
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -428,7 +428,7 @@ public class ConfigSettings implements Listener {
         try {
             Prefs.putInt(key(key), value, TheApp.getContext());
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -439,7 +439,7 @@ public class ConfigSettings implements Listener {
         try {
             Prefs.putLong(key(key), value, TheApp.getContext());
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -450,7 +450,7 @@ public class ConfigSettings implements Listener {
         try {
             Prefs.putString(key(key), value, TheApp.getContext());
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -471,7 +471,7 @@ public class ConfigSettings implements Listener {
             // On a read failure the given default is returned after logging.
             return Prefs.getBoolean(key(key), TheApp.getContext(), defVal);
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
             return defVal;
         }
     }
@@ -492,7 +492,7 @@ public class ConfigSettings implements Listener {
         try {
             return Prefs.getInt(key(key), TheApp.getContext(), defVal);
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
             return defVal;
         }
     }
@@ -513,7 +513,7 @@ public class ConfigSettings implements Listener {
         try {
             return Prefs.getLong(key(key), TheApp.getContext(), defVal);
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
             return defVal;
         }
     }
@@ -525,7 +525,7 @@ public class ConfigSettings implements Listener {
         try {
             return Prefs.getString(key(key), TheApp.getContext(), defVal);
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
             return defVal;
         }
     }
@@ -559,7 +559,7 @@ public class ConfigSettings implements Listener {
             if (TheApp.isStandalone()) locations.add(getScid());
             else locations = CampaignRegistry.getInstance().getTargets(TheApp.getContext());
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
         return locations;
     }
@@ -590,8 +590,8 @@ public class ConfigSettings implements Listener {
         this.useExoPlayer = exoPlayer;
         // reload values for the current Config
         applyConfig(null);
-        if (success) AppLog.debug("Managed config ver." + configVer + " imported OK.");
-        else AppLog.debug("Error importing man config ver." + configVer + ".");
+        if (success) Timber.d("Managed config ver." + configVer + " imported OK.");
+        else Timber.d("Error importing man config ver." + configVer + ".");
         return success;
     }
 
@@ -613,8 +613,8 @@ public class ConfigSettings implements Listener {
         this.useExoPlayer = exoPlayer;
         // reload values for the current Config
         applyConfig(null);
-        if (success) AppLog.debug("Noman config ver." + configVer + " imported OK.");
-        else AppLog.debug("Error importing noman config ver." + configVer + ".");
+        if (success) Timber.d("Noman config ver." + configVer + " imported OK.");
+        else Timber.d("Error importing noman config ver." + configVer + ".");
         return success;
     }
 
@@ -631,8 +631,8 @@ public class ConfigSettings implements Listener {
             this.targetsConfigVer = configVer;
             saveConfig(null);
         }
-        if (success) AppLog.debug("Targets config ver." + configVer + " imported OK.");
-        else AppLog.debug("Error importing targets config ver." + configVer + ". JSON:[" + json + "]");
+        if (success) Timber.d("Targets config ver." + configVer + " imported OK.");
+        else Timber.d("Error importing targets config ver." + configVer + ". JSON:[" + json + "]");
         return success;
     }
 
@@ -860,7 +860,7 @@ public class ConfigSettings implements Listener {
         // versions are gone from prefs. The registry data and the schedule are cleared next.
         CampaignRegistry.getInstance().storeCampaigns(null, TheApp.getContext());
         CampaignRegistry.getInstance().setTargets(null, TheApp.getContext());
-        AppLog.tag("enroll").info("Cleaning database");
+        Timber.tag("enroll").i("Cleaning database");
         MediaPlayerActivity.setSchedule(null);
         // broadcast player reset
         Intent intent = new Intent("BROADCAST_PLAYER");
@@ -888,7 +888,7 @@ public class ConfigSettings implements Listener {
                 return targets.toString();
             }
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
         return "";
     }

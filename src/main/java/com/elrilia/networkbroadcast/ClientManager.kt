@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import logging.AppLogger
+import timber.log.Timber
 import messaging.ChargeMessagesListener
 import storage.MessageEntity
 import java.io.DataInputStream
@@ -62,8 +62,8 @@ internal class ClientManager {
 
             // The lookup runs alongside the send thread started below and only logs.
             if (messageRecently != null) {
-                AppLogger.tag("Broadcast")
-                    .warn("Broadcast no sent because is recently ${messageRecently.toString()}")
+                Timber.tag("Broadcast")
+                    .w("Broadcast no sent because is recently ${messageRecently.toString()}")
             }
         }
 
@@ -96,8 +96,8 @@ internal class ClientManager {
     }
 
     fun broadcast(message: BroadcastMessage) {
-        AppLogger.tag("Broadcast")
-            .info("We'll send message to socket connected before ${threadsBySocket.size} -> $message")
+        Timber.tag("Broadcast")
+            .i("We'll send message to socket connected before ${threadsBySocket.size} -> $message")
 
         // The loop runs over a copy, so the entries that this broadcast's sends add are not sent to
         // again in the same broadcast.
@@ -107,8 +107,8 @@ internal class ClientManager {
             val sock = entry.key
             val thread = entry.value
 
-            AppLogger.tag("Broadcast")
-                .info("Trying send message to socket connected before ${sock.inetAddress}:${sock.port} ---> ${sock} : ${thread}")
+            Timber.tag("Broadcast")
+                .i("Trying send message to socket connected before ${sock.inetAddress}:${sock.port} ---> ${sock} : ${thread}")
 
             // Opens a fresh connection to the stored remote address and port. The registered
             // socket itself is not written to.
@@ -118,7 +118,7 @@ internal class ClientManager {
                 message,
                 null,
                 onMessageDelivered = {
-                    AppLogger.tag("Broadcast").info("Message delivered")
+                    Timber.tag("Broadcast").i("Message delivered")
                     // the new connection's entry stands for this peer from now on
                     threadsBySocket.remove(sock)
                 },
@@ -126,19 +126,19 @@ internal class ClientManager {
                     try {
                         thread.interrupt()
                     } catch (e: Exception) {
-                        AppLogger.tag("Broadcast").error(e)
+                        Timber.tag("Broadcast").e(e)
                     }
 
                     try {
                         sock.close()
                     } catch (e: Exception) {
-                        AppLogger.tag("Broadcast").error(e)
+                        Timber.tag("Broadcast").e(e)
                     }
 
                     try {
                         threadsBySocket.remove(sock)
                     } catch (e: Exception) {
-                        AppLogger.tag("Broadcast").error(e)
+                        Timber.tag("Broadcast").e(e)
                     }
                 }
             )
@@ -211,13 +211,13 @@ internal class ClientManager {
                         register(t, sock)
                     }
                 } catch (e: Exception) {
-                    AppLogger.tag("Broadcast").error(e)
+                    Timber.tag("Broadcast").e(e)
                     onError(e)
                 }
             }.start()
         } else {
-            AppLogger.tag("Broadcast")
-                .warn("Broadcast ::: Sorry we have not the information server to connect")
+            Timber.tag("Broadcast")
+                .w("Broadcast ::: Sorry we have not the information server to connect")
             onError(Exception("No parameters required"))
         }
     }
@@ -225,7 +225,7 @@ internal class ClientManager {
     // Kill all clients before terminate
     fun killAll() {
 
-        AppLogger.tag("Broadcast").warn("Killing all clients before because to terminate ClientManager")
+        Timber.tag("Broadcast").w("Killing all clients before because to terminate ClientManager")
         val iterator = threadsBySocket.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
@@ -237,19 +237,19 @@ internal class ClientManager {
                 // below makes that read or write throw.
                 thread.interrupt()
             } catch (e: Exception) {
-                AppLogger.tag("Broadcast").error(e)
+                Timber.tag("Broadcast").e(e)
             }
 
             try {
                 sock.close()
             } catch (e: Exception) {
-                AppLogger.tag("Broadcast").error(e)
+                Timber.tag("Broadcast").e(e)
             }
 
             try {
                 iterator.remove()
             } catch (e: Exception) {
-                AppLogger.tag("Broadcast").error(e)
+                Timber.tag("Broadcast").e(e)
             }
         }
     }
@@ -264,7 +264,7 @@ internal class ClientManager {
             onMessageDelivered: (String) -> Unit
         ) {
             try {
-                AppLogger.tag("Broadcast").info("Broadcast :::-> Send text to ${sock.getInetAddress()}:${sock.port}  (${sock.localPort}) - ${sock.isConnected} < ${Gson().toJson(msg)} >")
+                Timber.tag("Broadcast").i("Broadcast :::-> Send text to ${sock.getInetAddress()}:${sock.port}  (${sock.localPort}) - ${sock.isConnected} < ${Gson().toJson(msg)} >")
 
                 // The record is written asynchronously, so it may land before or after the bytes
                 // go out.
@@ -299,11 +299,11 @@ internal class ClientManager {
                             val response = `in`.readUTF()
                             onMessageDelivered(response)
                         } catch (e: Exception) {
-                            AppLogger.tag("Broadcast").warn("Broadcast client error receiving response: ${e.localizedMessage}")
+                            Timber.tag("Broadcast").w("Broadcast client error receiving response: ${e.localizedMessage}")
                             // A failed reply drops this client only; the finally closes it.
                             manager.threadsBySocket.remove(sock)
                         } finally {
-                            AppLogger.tag("Broadcast").info("Broadcast ::: Closing socket after sent TEXT")
+                            Timber.tag("Broadcast").i("Broadcast ::: Closing socket after sent TEXT")
                             // Closing in finally means each connection carries exactly one
                             // message.
                             out.close()
@@ -315,8 +315,8 @@ internal class ClientManager {
                     }
                 }
             } catch (e: java.lang.Exception) {
-                AppLogger.tag("Broadcast").warn("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
-                AppLogger.tag("Broadcast").error(e)
+                Timber.tag("Broadcast").w("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
+                Timber.tag("Broadcast").e(e)
                 // A failed write skips the finally above: close and drop the client here.
                 manager.threadsBySocket.remove(sock)
                 try {
@@ -334,7 +334,7 @@ internal class ClientManager {
             var fis: FileInputStream? = null
             try {
 
-                AppLogger.tag("Broadcast").info("Broadcast :::-> Send file to ${sock.inetAddress}:${sock.port} - ${sock.isConnected} < ${Gson().toJson(msg)} > _ File : <${file.absolutePath}>")
+                Timber.tag("Broadcast").i("Broadcast :::-> Send file to ${sock.inetAddress}:${sock.port} - ${sock.isConnected} < ${Gson().toJson(msg)} > _ File : <${file.absolutePath}>")
 
                 synchronized(sock) {
                     if (sock.isConnected && !sock.isClosed) {
@@ -361,15 +361,15 @@ internal class ClientManager {
                         out.close()
                         sock.close()
 
-                        AppLogger.tag("Broadcast").info("Broadcast ::: File sent")
+                        Timber.tag("Broadcast").i("Broadcast ::: File sent")
                         // No reply is read for files, so delivery is reported with a fixed "ok"
                         // once the bytes are flushed and the socket is closed.
                         onMessageDelivered("ok")
                     }
                 }
             } catch (e: java.lang.Exception) {
-                AppLogger.tag("Broadcast").warn("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
-                AppLogger.tag("Broadcast").error(e)
+                Timber.tag("Broadcast").w("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
+                Timber.tag("Broadcast").e(e)
                 try {
                     fis?.close()
                     sock.close()

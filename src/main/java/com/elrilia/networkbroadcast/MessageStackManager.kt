@@ -1,7 +1,7 @@
 package com.elrilia.networkbroadcast
 
 import messaging.TemporaryMessage
-import logging.AppLogger
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,8 +27,8 @@ internal object MessageStackManager {
                 val expired = messages.filterValues { now - it.timestamp >= 15_000 }
                 expired.keys.forEach {
                     messages.remove(it)
-                    AppLogger.tag("Broadcast")
-                        .info("\u23F3 Message auto-cleaned: $it")
+                    Timber.tag("Broadcast")
+                        .i("\u23F3 Message auto-cleaned: $it")
                 }
                 delay(10_000)
             }
@@ -43,16 +43,16 @@ internal object MessageStackManager {
             message = message
         )
 
-        AppLogger.tag("Broadcast")
-            .info("Message temporary created ${id}")
+        Timber.tag("Broadcast")
+            .i("Message temporary created ${id}")
 
         // Auto-eliminar individualmente a los 15s
         scope.launch {
             // Each pushed id is dropped 15 s after push, whether or not a sweep has run.
             delay(15_000)
             messages.remove(id)
-            AppLogger.tag("Broadcast")
-                .info("Message temporary to send destroyed ${id}")
+            Timber.tag("Broadcast")
+                .i("Message temporary to send destroyed ${id}")
         }
 
         return id

@@ -15,7 +15,7 @@ import java.util.Set;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import ranges.Bounds;
 
@@ -205,7 +205,7 @@ public final class MessageTCP {
             return (MessageTCP) gson.fromJson((JsonElement) alias, MessageTCP.class);
           }
         } catch (Exception e) {
-          Logger.Companion.tag("Broadcast").error(e, "fromWireJson failed to parse: " + json);
+          Timber.tag("Broadcast").e(e, "fromWireJson failed to parse: " + json);
           return null;
         }
       } else {

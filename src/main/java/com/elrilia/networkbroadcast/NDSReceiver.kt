@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import logging.Logger
+import timber.log.Timber
 
 import messages.AdviceFileMessage
 import messages.RequestFileMessage
@@ -27,7 +27,7 @@ class NDSReceiver() : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val message = intent.getStringExtra("message")
-        Logger.withTag("Broadcast").info("Broadcast :::<- message received from protocol NDS ..<$message> \n")
+        Timber.tag("Broadcast").i("Broadcast :::<- message received from protocol NDS ..<$message> \n")
         try {
             val broadcastMessage = Gson().fromJson(message, BroadcastMessage::class.java)
             scope.launch {
@@ -72,7 +72,7 @@ class NDSReceiver() : BroadcastReceiver() {
 
                             } catch (e: Exception) {
                             }
-                            Logger.withTag("Broadcast").error("No class cast as AuxRequestFile")
+                            Timber.tag("Broadcast").e("No class cast as AuxRequestFile")
                         }
 
                         CommandTCP.REBOOT -> {
@@ -106,7 +106,7 @@ class NDSReceiver() : BroadcastReceiver() {
                 }
 
                 TypeTCP.OUT -> {
-                    Logger.withTag("Broadcast").info("Waiting for response -> ${NetworkBroadcastApp.getInstance().clientService?.messages}")
+                    Timber.tag("Broadcast").i("Waiting for response -> ${NetworkBroadcastApp.getInstance().clientService?.messages}")
                     // Drop the pending requests answered by this message; stop discovery once at most one is left
                     val  itr: MutableIterator<BroadcastMessage>? =  NetworkBroadcastApp.getInstance().clientService?.messages?.iterator()
                     while (itr != null && itr.hasNext()){
@@ -124,13 +124,13 @@ class NDSReceiver() : BroadcastReceiver() {
             }
 
         } catch (e: Exception) {
-            Logger.withTag("Broadcast").error("Broadcast NDS error ${e.localizedMessage}")
-            Logger.withTag("Broadcast").exception(e)
+            Timber.tag("Broadcast").e("Broadcast NDS error ${e.localizedMessage}")
+            Timber.tag("Broadcast").e(e)
         }
     }
 
     private fun sendAnswer(requester: BroadcastMessage, msg: BroadcastMessage) {
-        Logger.withTag("Broadcast").info("Send answer to device ${requester.deviceName}:${requester.port} -> ${msg}")
+        Timber.tag("Broadcast").i("Send answer to device ${requester.deviceName}:${requester.port} -> ${msg}")
         if (!requester.deviceName.isNullOrEmpty() && requester.port != 0)
             NetworkBroadcastApp.getInstance().clientService
                 ?.sendToDevice(requester.deviceName!!, requester.port, msg)

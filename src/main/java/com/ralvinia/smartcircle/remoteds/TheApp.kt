@@ -8,7 +8,6 @@ import app.discovery.ConfigSettings
 import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity
 import com.ralvinia.smartcircle.remoteds.common.Config
 import dispatch.EventDispatcher
-import logging.AppLog
 import storage.Prefs
 import timber.log.Timber
 
@@ -68,20 +67,20 @@ class TheApp : Application(), Configuration.Provider {
 
     class BatteryReporter {
         fun report(percent: Int, voltage: Int, temperature: Int, technology: String?, status: Int, plugged: Int) {
-            AppLog.tag("telemetry").info("battery %d%% %d mV %d (0.1 C) %s status=%d plugged=%d",
+            Timber.tag("telemetry").i("battery %d%% %d mV %d (0.1 C) %s status=%d plugged=%d",
                 percent, voltage, temperature, technology, status, plugged)
         }
     }
 
     class StatusReporter {
         fun report(status: Int) {
-            AppLog.tag("telemetry").info("status %d", status)
+            Timber.tag("telemetry").i("status %d", status)
         }
     }
 
     class ActivityReporter {
         fun report(idle: Int, moving: Int, touched: Int, reserved: Int, campaignActive: Int) {
-            AppLog.tag("telemetry").info("activity idle=%d moving=%d touched=%d %d campaign=%d",
+            Timber.tag("telemetry").i("activity idle=%d moving=%d touched=%d %d campaign=%d",
                 idle, moving, touched, reserved, campaignActive)
         }
     }

@@ -12,7 +12,7 @@ import dispatch.EventDispatcher;
 import events.Event;
 import events.Listener;
 import events.Notifier;
-import logging.AppLog;
+import timber.log.Timber;
 import registry.CampaignRegistry;
 import base.BaseActivity;
 
@@ -575,11 +575,11 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                                 if (rs.getBoolean("SUCCESS")) {
 
                                     success = true;
-                                    AppLog.tag("enroll").log("Enrollment successful is current assigned %s ", ConfigSettings.getInstance().isReady());
+                                    Timber.tag("enroll").d("Enrollment successful is current assigned %s ", ConfigSettings.getInstance().isReady());
                                     // A device that was already configured has its settings reset
                                     // before the new assignment is recorded.
                                     if (ConfigSettings.getInstance().isReady()){
-                                        AppLog.tag("enroll").log("Enrollment to clean");
+                                        Timber.tag("enroll").d("Enrollment to clean");
                                         ConfigSettings.getInstance().reset();
                                     }
                                     // Publishes location name, location key, location ID and slot
@@ -657,7 +657,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                                 }
                             } catch (Exception e) {
 
-                                AppLog.logException(e);
+                                Timber.e(e);
 
                                 // Any failure discards the loaded location, so the code has to be
                                 // looked up again.
@@ -693,7 +693,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                 finish();
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
         }
     }
 
@@ -818,13 +818,13 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                 setRequestedOrientation(rotation);
             }
         } catch (Exception e) {
-            AppLog.logError(e);
+            Timber.e(e);
         }
 
     }
 
     private void onTitlePlayClicked(View view) {
-        AppLog.info("Title play button pressed.");
+        Timber.i("Title play button pressed.");
         eventDispatcher.dispatch(ReportEnabled.getInstance().setEnabled(true));
     }
 

@@ -3,7 +3,7 @@ package com.ralvinia.smartcircle.remoteds.activities;
 import app.analytics.AnalyticsTracker;
 import app.campaign.HttpClient;
 import app.campaign.ReportEnabled;
-import logging.AppLog;
+import timber.log.Timber;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -194,7 +194,7 @@ class EnrolmentInfoLoader implements Runnable {
 
                     AnalyticsTracker.logEvent("enrol", params);
                 } catch (Exception analyticsException) {
-                    AppLog.logException(analyticsException);
+                    Timber.e(analyticsException);
                 }
 
                 for (int i = 0; i < fa.length(); i++) {
@@ -420,7 +420,7 @@ class EnrolmentInfoLoader implements Runnable {
             }
 
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
 
             // On failure the location is cleared so that no partial layout stays on the activity.
             EnrolmentActivity.setLocation(activity, null);

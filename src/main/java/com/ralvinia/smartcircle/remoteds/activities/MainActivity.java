@@ -63,7 +63,7 @@ import base.BaseActivity;
 
 import com.ralvinia.smartcircle.remoteds.activities.adapters.DeviceListAdapter;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import androidx.core.content.ContextCompat;
 
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                 // the loop keeps running.
                 refreshFromTask(MainActivity.this, -1);
             } catch (Exception e) {
-                AppLog.logException(e);
+                Timber.e(e);
             }
 
             // The task reschedules itself every 1000 ms only while the activity is visible.
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                 startService(serviceIntent);
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
         }
     }
 
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                     try {
                         pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     } catch (PackageManager.NameNotFoundException e) {
-                        AppLog.logException(e);
+                        Timber.e(e);
                     }
 
                     if (pInfo != null) {
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        AppLog.log("MainActivity.onCreate");
+        Timber.d("MainActivity.onCreate");
         analytics = FirebaseAnalytics.getInstance(this);
 
 
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                 }
             }
             catch (Exception e) {
-                AppLog.logException(e);
+                Timber.e(e);
             }
 
             if (wifiManager == null) {
@@ -766,7 +766,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                     ((LinearLayout)playBtn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppLog.log("Title play button pressed.");
+                            Timber.d("Title play button pressed.");
                             RDSStateMachineService.setForcedOverride(true);
                         }
                     });
@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
             rotationSetting = rotation;
             orientationLocked = lock;
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
         }
     }
 
@@ -851,7 +851,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
 
     @Override
     protected void onDestroy() {
-        AppLog.log("MainActivity.onDestroy()");
+        Timber.d("MainActivity.onDestroy()");
         popupMenu = null;
         visible = false;
         mainHandler.removeCallbacksAndMessages(null);
@@ -936,7 +936,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
     @Override
     protected void onPause() {
         super.onPause();
-        AppLog.log("MainActivity.onPause()");
+        Timber.d("MainActivity.onPause()");
         // Clearing visible stops refreshTask from rescheduling itself. The pending copy is also
         // removed below.
         visible = false;
@@ -945,14 +945,14 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
         try {
             refreshHandler.removeCallbacks(refreshTask);
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.log("MainActivity.onResume()");
+        Timber.d("MainActivity.onResume()");
         visible = true;
 
         try {
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
             TheApp.getInstance().setForegroundState(1);
             refreshHandler.postDelayed(refreshTask, 1000);
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
         }
 
         // This wizard check runs after the refresh loop has already been posted. finish() ends the
@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
                 subtitleText = ((ReportTag)object).getTag();
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
         }
     }
 

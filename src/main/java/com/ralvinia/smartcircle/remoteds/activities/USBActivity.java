@@ -1,7 +1,7 @@
 package com.ralvinia.smartcircle.remoteds.activities;
 
 import base.BaseActivity;
-import logging.AppLog;
+import timber.log.Timber;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -16,7 +16,7 @@ public class USBActivity extends BaseActivity {
         try {
             getIntent();
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            Timber.e(ex);
         }
         finish();
     }

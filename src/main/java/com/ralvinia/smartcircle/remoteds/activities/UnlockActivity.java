@@ -6,7 +6,7 @@ import events.Event;
 import events.Notifier;
 import events.Listener;
 import base.BaseActivity;
-import logging.AppLog;
+import timber.log.Timber;
 import app.campaign.ReportEnabled;
 
 import android.app.AlertDialog;
@@ -52,7 +52,7 @@ public class UnlockActivity extends BaseActivity implements Listener {
                             // while visibleActivity is still set.
                             foo.dismiss();
                         } catch (Exception ex) {
-                            AppLog.logError(ex);
+                            Timber.e(ex);
                         }
                     } else {
                         UnlockActivity.this.visibleActivity.finish();
@@ -107,12 +107,12 @@ public class UnlockActivity extends BaseActivity implements Listener {
                         intent.addFlags(537001984);
                         UnlockActivity.this.startActivity(intent);
                     }
-                    AppLog.log("PIN entered OK.");
+                    Timber.d("PIN entered OK.");
                 } else {
                     Toast toast = Toast.makeText(UnlockActivity.this.getApplicationContext(), UnlockActivity.this.getString(R.string.label_incorrect_pin), 0);
                     toast.setGravity(17, 0, 0);
                     toast.show();
-                    AppLog.log("Incorrect PIN entered.");
+                    Timber.d("Incorrect PIN entered.");
                 }
                 dialog.dismiss();
             }
@@ -162,12 +162,12 @@ public class UnlockActivity extends BaseActivity implements Listener {
                                 intent.addFlags(537001984);
                                 UnlockActivity.this.startActivity(intent);
                             }
-                            AppLog.log("PIN entered OK.");
+                            Timber.d("PIN entered OK.");
                         } else {
                             Toast toast = Toast.makeText(UnlockActivity.this.getApplicationContext(), UnlockActivity.this.getString(R.string.label_incorrect_pin), 0);
                             toast.setGravity(17, 0, 0);
                             toast.show();
-                            AppLog.log("Incorrect PIN entered.");
+                            Timber.d("Incorrect PIN entered.");
                         }
                         dialog.dismiss();
                     }
@@ -202,7 +202,7 @@ public class UnlockActivity extends BaseActivity implements Listener {
             try {
                 this.pinDialog.dismiss();
             } catch (Exception ex) {
-                AppLog.logError(ex);
+                Timber.e(ex);
             }
             this.pinDialog = null;
         }
@@ -210,7 +210,7 @@ public class UnlockActivity extends BaseActivity implements Listener {
     }
 
     protected void onDestroy() {
-        AppLog.log("UnlockActivity.onDestroy()");
+        Timber.d("UnlockActivity.onDestroy()");
         TheApp.getNotifier().removeListener(this);
         super.onDestroy();
     }

@@ -3,7 +3,7 @@ package com.ralvinia.smartcircle.remoteds.data
 import registry.CampaignRegistry
 import model.MediaItem
 import campaign.CampaignFiles
-import logging.AppLog
+import timber.log.Timber
 import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
@@ -56,8 +56,8 @@ fun AppCompatActivity.downloadItem(
                     ) mediaItem.name else "${mediaItem.name}$extension"
                 } else mediaItem.name
 
-            AppLog.log.tag("campaign")
-                .debug("We'll download the file: $fileUrl to $playlistPath/$filename")
+            Timber.tag("campaign")
+                .d("We'll download the file: $fileUrl to $playlistPath/$filename")
 
             val okHttpClient = OkHttpClient()
             val request = Request.Builder().url(fileUrl).build()
@@ -82,7 +82,7 @@ fun AppCompatActivity.downloadItem(
                     val unzip = unzipMediaItem(file, folderFile, mediaItem)
 
                     if (unzip) {
-                        AppLog.log.tag("campaign").debug("Unzip success for $file")
+                        Timber.tag("campaign").d("Unzip success for $file")
                     }
                 }
 
@@ -97,7 +97,7 @@ fun AppCompatActivity.downloadItem(
             }
 
         } catch (e: Exception) {
-            AppLog.log.tag("campaign").error(e)
+            Timber.tag("campaign").e(e)
             withContext(Dispatchers.Main) {
                 onComplete(null)
             }
@@ -130,8 +130,8 @@ fun downloadMediaItem(context: Context, mediaItem: MediaItem, idCampaignStr: Int
         if (mediaItem.name.lowercase().endsWith(extension)) mediaItem.name else "${mediaItem.name}$extension"
     } else mediaItem.name
 
-    AppLog.log.tag("campaign")
-        .debug("We'll download the file: $fileUrl to $playlistPath/$filename")
+    Timber.tag("campaign")
+        .d("We'll download the file: $fileUrl to $playlistPath/$filename")
 
     try {
         // execute() blocks, so this function must not be called on Android's main thread. use()
@@ -154,13 +154,13 @@ fun downloadMediaItem(context: Context, mediaItem: MediaItem, idCampaignStr: Int
                 val unzip = unzipMediaItem(file, folderFile, mediaItem)
 
                 if (unzip) {
-                    AppLog.log.tag("campaign").debug("Unzip success for $file")
+                    Timber.tag("campaign").d("Unzip success for $file")
                     // Ask the player to refresh
                     val broadcastIntent = Intent("BROADCAST_PLAYER")
                     broadcastIntent.putExtra("message", "updatePlayerActivity")
                     LocalBroadcastManager.getInstance(TheApp.app).sendBroadcast(broadcastIntent)
                 } else {
-                    AppLog.log.tag("campaign").warn("Unzip failed for $file")
+                    Timber.tag("campaign").w("Unzip failed for $file")
                 }
             }
 
@@ -169,7 +169,7 @@ fun downloadMediaItem(context: Context, mediaItem: MediaItem, idCampaignStr: Int
 
     } catch (e: Exception) {
         // Any failure, including a rejected file name, is logged and reported as null.
-        AppLog.log.tag("campaign").errorWithMessage(e, "Error downloading file: $fileUrl")
+        Timber.tag("campaign").e(e, "Error downloading file: $fileUrl")
         return null
     }
 }
@@ -188,13 +188,13 @@ private fun fileInsideFolder(folder: File, name: String): File {
 
 fun unzipMediaItem(file: File, path: File, mediaItem: MediaItem): Boolean {
     try {
-        AppLog.log.tag("campaign").debug("We'll unzip the file: $file to $path")
+        Timber.tag("campaign").d("We'll unzip the file: $file to $path")
         return unzipFile(
             zipFilePath = file.absolutePath,
             targetDir = path.absolutePath
         )
     } catch (e: Exception) {
-        AppLog.log.tag("campaign").error(e)
+        Timber.tag("campaign").e(e)
         return false
     }
 }
@@ -252,7 +252,7 @@ fun unzipFile(zipFilePath: String, targetDir: String): Boolean {
 
         return extracted
     } catch (e: Exception) {
-        AppLog.log.tag("campaign").error(e)
+        Timber.tag("campaign").e(e)
         if (targetDirectory.exists()) targetDirectory.deleteRecursively()
         return false
     }
@@ -315,7 +315,7 @@ fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: S
             val type = mediaItem.type
             val duration = mediaItem.duration
 
-            AppLog.log.tag("update_campaign").info("Finding file -> ${mediaItem.name}")
+            Timber.tag("update_campaign").i("Finding file -> ${mediaItem.name}")
 
             val fileFinded = CampaignFiles.findMediaFile(outputDir!!, mediaItem, true)
 
@@ -330,10 +330,10 @@ fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: S
 
                         if (regex.containsMatchIn(templateModified ?: "")) {
                             val newSrc = "src=\"playlist/${fileFinded.name}\""
-                            AppLog.log.tag("update_campaign").debug("Replacing -> $regex with $newSrc")
+                            Timber.tag("update_campaign").d("Replacing -> $regex with $newSrc")
                             templateModified = templateModified?.replace(regex, newSrc)
                         } else {
-                            AppLog.log.tag("update_campaign").info("Default HTML code")
+                            Timber.tag("update_campaign").i("Default HTML code")
                             contentSb.append("<div sc-timeout=\"$duration\" class=\"swiper-slide slide-$index\">")
                             contentSb.append("<img src=\"playlist/${fileFinded.name}\">")
                             contentSb.append("</div>")
@@ -362,7 +362,7 @@ fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: S
 
                         val fileRealFolder = findFileInDirectory(folderFile.absolutePath, "sc-idle-index.html")
 
-                        AppLog.log.tag("campaign").debug("We found the folder: $fileRealFolder")
+                        Timber.tag("campaign").d("We found the folder: $fileRealFolder")
 
                         // This takes the index page's folder below playlist/, e.g.
                         // ".../web/playlist/promo/site/sc-idle-index.html" gives "playlist/promo/site/".
@@ -370,7 +370,7 @@ fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: S
                         val folder = fileRealFolder?.substringAfter("playlist/")?.substringBeforeLast("/") ?: return@forEach
                         val finalRealFolder = "playlist/$folder/"
 
-                        AppLog.log.tag("campaign").debug("We found the folder2: $finalRealFolder")
+                        Timber.tag("campaign").d("We found the folder2: $finalRealFolder")
 
                         index++
 
@@ -380,7 +380,7 @@ fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: S
                             val newSrc = "src=\"playlist/${fileFinded.name}\""
                             templateModified = templateModified?.replace(regex, newSrc)
                         } else {
-                            AppLog.log.tag("update_campaign").info("Default HTML code")
+                            Timber.tag("update_campaign").i("Default HTML code")
 
                             contentSb.append("<div sc-timeout=$duration class=\"swiper-slide slide-$index\">")
                             contentSb.append("<iframe src=\"$finalRealFolder" + "sc-idle-index.html\" frameborder=\"0\"></iframe>")
@@ -397,7 +397,7 @@ fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: S
                             val newSrc = "src=\"playlist/${fileFinded.name}\""
                             templateModified = templateModified?.replace(regex, newSrc)
                         } else {
-                            AppLog.log.tag("update_campaign").info("Default HTML code")
+                            Timber.tag("update_campaign").i("Default HTML code")
 
                             contentSb.append("<div sc-timeout=\"$duration\" class=\"swiper-slide slide-$index\">")
                             contentSb.append("<video class=\"video-item\" poster=\"noposter\" autoplay muted playsinline>")
@@ -411,24 +411,24 @@ fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: S
                 // Without a template a missing file is simply left out. With one, its slide is
                 // removed from the markup.
                 if (!templateModified.isNullOrEmpty()) {
-                    AppLog.log.tag("update_campaign").info("We have not the file -> ${mediaItem.name} remove it from template")
+                    Timber.tag("update_campaign").i("We have not the file -> ${mediaItem.name} remove it from template")
                     templateModified = removeMediaFromHtml(templateModified, mediaItem.name)
                 }
             }
         }
     } catch (e: Exception) {
-        AppLog.log.tag("update_campaign").error(e)
+        Timber.tag("update_campaign").e(e)
     }
 
     if (templateModified.isNullOrEmpty()) {
         // No template: close the generated markup
         contentSb.append("</div></div></body></html>")
-        AppLog.log.tag("update_campaign").debug("The HTML generated is: ${contentSb}")
+        Timber.tag("update_campaign").d("The HTML generated is: ${contentSb}")
     } else {
         // Template given: use it instead of the generated markup
         contentSb.clear()
         contentSb.append(templateModified)
-        AppLog.log.tag("update_campaign").debug("The HTML replaced is: $templateModified")
+        Timber.tag("update_campaign").d("The HTML replaced is: $templateModified")
     }
 
     // The output overwrites web/sc-idle-index.html, so the relative "playlist/..." paths resolve
@@ -469,7 +469,7 @@ fun parsePlaylistJson(jsonString: String): MutableList<MediaItem> {
         }
 
     } catch (e: Exception) {
-        AppLog.log.tag("campaign").error(e)
+        Timber.tag("campaign").e(e)
     }
 
     return list
@@ -488,7 +488,7 @@ fun toNativeItems(listItems: List<MediaItem>, idCampaignStr: Int): MutableList<M
             val type = mediaItem.type
             val duration = mediaItem.duration
 
-            AppLog.log.tag("update_campaign").info("Finding file -> ${mediaItem.name}")
+            Timber.tag("update_campaign").i("Finding file -> ${mediaItem.name}")
 
             val fileFinded = CampaignFiles.findMediaFile(outputDir!!, mediaItem, true)
 
@@ -509,7 +509,7 @@ fun toNativeItems(listItems: List<MediaItem>, idCampaignStr: Int): MutableList<M
             }
         }
     } catch (e: Exception) {
-        AppLog.log.tag("update_campaign").error(e)
+        Timber.tag("update_campaign").e(e)
     }
 
     return list
@@ -637,7 +637,7 @@ fun checkPlaylistFiles(idCampaign: Int): Boolean {
                 val listItems = parsePlaylistJson(config.idlePlayList)
                 val outputPath = CampaignFiles.getCampaignDir(TheApp.app, idCampaign)
 
-                AppLog.log.tag("campaign").debug("Checking if we have to download the files for the playlist path %s", outputPath)
+                Timber.tag("campaign").d("Checking if we have to download the files for the playlist path %s", outputPath)
 
                 // With no campaign folder yet, nothing can be checked, so the caller must wait.
                 if (!outputPath.exists()) {
@@ -654,7 +654,7 @@ fun checkPlaylistFiles(idCampaign: Int): Boolean {
                         // Check if the file have extension then continue with the next file
                         if (fileFinded != null) {
                             if (!fileFinded.exists()) {
-                                AppLog.log.tag("campaign").debug("File not found: $fileFinded")
+                                Timber.tag("campaign").d("File not found: $fileFinded")
 
                                 // This runs the blocking download on the caller's thread before
                                 // returning false.
@@ -684,7 +684,7 @@ fun checkPlaylistFiles(idCampaign: Int): Boolean {
                             // is moved into web/playlist under the type's extension, e.g. "promo"
                             // of type web becomes "promo.zip".
                             var fileFound = CampaignFiles.findMediaFile(outputPath, it, false)
-                            AppLog.log.tag("campaign").debug("File with no extension found: $fileFound")
+                            Timber.tag("campaign").d("File with no extension found: $fileFound")
 
                             if (fileFound != null && fileFound.exists()) {
                                 val playlistPath = File(outputPath, "web")
@@ -711,11 +711,11 @@ fun checkPlaylistFiles(idCampaign: Int): Boolean {
                             return false
                         }
                     } catch (e: Exception) {
-                        AppLog.log.tag("campaign").error(e)
+                        Timber.tag("campaign").e(e)
                     }
                 }
             } catch (e: Exception) {
-                AppLog.log.tag("campaign").error(e)
+                Timber.tag("campaign").e(e)
                 return false
             }
         }

@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Turns the installer's status broadcast into one APP_UPDATE_INSTALL_RESULT broadcast. The only
@@ -35,7 +35,7 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
     // success.
     int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
     String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-    Logger.Companion.tag("RDS-Update").debug("Install status=%d message=%s", status, statusMessage);
+    Timber.tag("RDS-Update").d("Install status=%d message=%s", status, statusMessage);
     if (status != -1) {
       // Success carries a null message.
       if (status == 0) {
@@ -59,7 +59,7 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
           confirmIntent.addFlags(268435456);
           context.startActivity(confirmIntent);
         } catch (Exception e) {
-          Logger.Companion.tag("RDS-Update").exception(e);
+          Timber.tag("RDS-Update").e(e);
           sendResult(context, false, context.getString(2131952078));
         }
       } else {

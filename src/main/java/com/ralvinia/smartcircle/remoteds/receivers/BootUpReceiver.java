@@ -1,6 +1,6 @@
 package com.ralvinia.smartcircle.remoteds.receivers;
 
-import app.logging.Logger2;
+import timber.log.Timber;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +20,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             launchIntent.addFlags(805306368);
             context.startActivity(launchIntent);
         } catch (Exception e) {
-            Logger2.getInstance().log(e);
+            Timber.e(e);
         }
     }
 }

@@ -17,7 +17,7 @@ import com.ralvinia.smartcircle.remoteds.data.MediaItemPlaylistKt;
 import campaign.CampaignFiles;
 import dispatch.ServiceBinder;
 import helpers.CampaignFormatter;
-import logging.AppLog;
+import timber.log.Timber;
 import model.MediaItem;
 import registry.CampaignRegistry;
 
@@ -92,7 +92,7 @@ public class MediaDownloadService extends Service {
             try {
                 checkCampaigns();
             } catch (Exception e) {
-                AppLog.error(e);
+                Timber.e(e);
             }
             try {
                 Thread.sleep(CHECK_INTERVAL_MS);
@@ -161,7 +161,7 @@ public class MediaDownloadService extends Service {
 
         File dir = getCampaignDirectory(context, id);
         if (!dir.exists() && !dir.mkdirs()) {
-            AppLog.tag("campaign").warn("Cannot create " + dir);
+            Timber.tag("campaign").w("Cannot create " + dir);
             return;
         }
 
@@ -199,7 +199,7 @@ public class MediaDownloadService extends Service {
             return;
         }
 
-        AppLog.tag("campaign").info("Downloading media of campaign %s", id);
+        Timber.tag("campaign").i("Downloading media of campaign %s", id);
         StringBuilder newRecord = new StringBuilder(version).append('\n');
         int total = downloads.size() + playlist.size();
         int done = 0;
@@ -231,7 +231,7 @@ public class MediaDownloadService extends Service {
                     playlistComplete &= CampaignFiles.findMediaFile(dir, item, true) != null;
                 }
             } catch (NumberFormatException e) {
-                AppLog.tag("campaign").error(e);
+                Timber.tag("campaign").e(e);
                 playlistComplete = false;
             }
         }
@@ -244,7 +244,7 @@ public class MediaDownloadService extends Service {
         media.put(id, state);
         CampaignRegistry.getInstance().storeCampaignMedia(media, context);
         sendProgress(context, id, 100);
-        AppLog.tag("campaign").info("Media of campaign %s: downloaded %s, complete %s", id, complete, playlistComplete);
+        Timber.tag("campaign").i("Media of campaign %s: downloaded %s, complete %s", id, complete, playlistComplete);
     }
 
     /**
@@ -284,7 +284,7 @@ public class MediaDownloadService extends Service {
         Request request = new Request.Builder().url(url).build();
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
-                AppLog.tag("campaign").warn("Download of " + url + " failed: " + response.code());
+                Timber.tag("campaign").w("Download of " + url + " failed: " + response.code());
                 state.setStatus("HTTP " + response.code());
                 return false;
             }
@@ -296,7 +296,7 @@ public class MediaDownloadService extends Service {
                 }
             }
         } catch (Exception e) {
-            AppLog.tag("campaign").errorWithMessage(e, "Download of " + url + " failed");
+            Timber.tag("campaign").e(e, "Download of " + url + " failed");
             state.setStatus(e.getMessage() != null ? e.getMessage() : e.toString());
             part.delete();
             return false;
@@ -351,7 +351,7 @@ public class MediaDownloadService extends Service {
             }
             return new String(data, 0, offset, "UTF-8");
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
             return null;
         }
     }
@@ -360,7 +360,7 @@ public class MediaDownloadService extends Service {
         try (OutputStream out = new FileOutputStream(new File(dir, RECORD_FILE))) {
             out.write(record.getBytes("UTF-8"));
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 

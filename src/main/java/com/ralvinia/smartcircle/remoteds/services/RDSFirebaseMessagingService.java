@@ -12,7 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import androidx.core.content.ContextCompat;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.NotificationCompat;
@@ -51,7 +51,7 @@ public final class RDSFirebaseMessagingService extends FirebaseMessagingService 
       // Every push uses the same id 2001.
       NotificationManagerCompat.from(this).notify(2001, notification);
     } catch (Exception e) {
-      Logger.Companion.tag("FCM").exception(e);
+      Timber.tag("FCM").e(e);
     }
   }
 
@@ -61,32 +61,32 @@ public final class RDSFirebaseMessagingService extends FirebaseMessagingService 
    */
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    Logger.Companion.tag("FCM").debug(
+    Timber.tag("FCM").d(
         "Message received - from=%s id=%s data=%s",
         remoteMessage.getFrom(), remoteMessage.getMessageId(), remoteMessage.getData());
     // Command failures are caught here so the notification part below still runs.
     try {
       String text = (String) remoteMessage.getData().get("message");
       if (StringsKt.equals(text, "REBOOT", true)) {
-        Logger.Companion.tag("FCM").debug("%s command received - rebooting device", "REBOOT");
+        Timber.tag("FCM").d("%s command received - rebooting device", "REBOOT");
         RDSStateMachineService.rebootDevice();
       } else if (StringsKt.equals(text, "TURN_ON", true)) {
-        Logger.Companion.tag("FCM").debug("%s command received - sending HDMI-CEC power-on", "TURN_ON");
+        Timber.tag("FCM").d("%s command received - sending HDMI-CEC power-on", "TURN_ON");
         RDSStateMachineService.sendPowerOn();
       } else if (StringsKt.equals(text, "TURN_OFF", true)) {
-        Logger.Companion.tag("FCM").debug("%s command received - sending HDMI-CEC standby", "TURN_OFF");
+        Timber.tag("FCM").d("%s command received - sending HDMI-CEC standby", "TURN_OFF");
         RDSStateMachineService.sendStandby();
       } else if (StringsKt.equals(text, "UPDATE_APP", true)) {
-        Logger.Companion.tag("FCM").debug("%s command received - starting self-update check", "UPDATE_APP");
+        Timber.tag("FCM").d("%s command received - starting self-update check", "UPDATE_APP");
         UpdateProgressNotifier.startUpdateCheck(this);
       } else if (StringsKt.equals(text, "RESTART", true)) {
-        Logger.Companion.tag("FCM").debug("%s command received - starting restart check", "RESTART");
+        Timber.tag("FCM").d("%s command received - starting restart check", "RESTART");
         UpdateProgressNotifier.Companion.startRestartCheck(this);
       } else {
         BackendClient.getInstance().refresh(0L);
       }
     } catch (Exception e) {
-      Logger.Companion.tag("FCM").exception(e);
+      Timber.tag("FCM").e(e);
     }
     // A notification payload is shown even when the data also carried a command.
     RemoteMessage.Notification notification = remoteMessage.getNotification();
@@ -97,12 +97,12 @@ public final class RDSFirebaseMessagingService extends FirebaseMessagingService 
 
   @Override
   public void onNewToken(String token) {
-    Logger.Companion.tag("FCM").debug("New FCM token received");
+    Timber.tag("FCM").d("New FCM token received");
     try {
       // A failed upload is only logged. Nothing here retries it.
       BackendClient.updatePushToken(token);
     } catch (Exception e) {
-      Logger.Companion.tag("FCM").exception(e);
+      Timber.tag("FCM").e(e);
     }
   }
 

@@ -32,7 +32,7 @@ import relay.UsbRelay;
 
 import app.discovery.ConfigSettings;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
@@ -159,7 +159,7 @@ public class RDSStateMachineService extends Service implements Listener {
             try {
                 usbManager = (UsbManager) TheApp.getInstance().getSystemService(Context.USB_SERVICE);
             } catch (Exception e) {
-                AppLog.warn(e);
+                Timber.w(e);
                 return;
             }
 
@@ -252,7 +252,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                     deviceIdNumber = ConfigSettings.getInstance().getTargetsConfigVer();
                                 }
                             } catch (Exception e) {
-                                AppLog.warn(e);
+                                Timber.w(e);
                                 showToast("L1 error: " + e.getMessage());
                             }
                             // This is recorded even when loading failed. Whether the load is
@@ -667,7 +667,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     // portTimestamps.
                                                     portTimestamps      = usbFirstDownTime.clone();
                                                 } catch (Exception e) {
-                                                    AppLog.warn(e);
+                                                    Timber.w(e);
                                                     showToast("8Port L2 error: " + e.getMessage());
                                                 }
                                             }
@@ -683,7 +683,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                         }
 
                                     } catch (Exception e) {
-                                        AppLog.warn(e);
+                                        Timber.w(e);
                                         showToast("8Port L1 error: " + e.getMessage());
                                     }
                                     // Runs after the read loop whether it ended normally or
@@ -704,7 +704,7 @@ public class RDSStateMachineService extends Service implements Listener {
                             }
                         }
                     } catch (Exception exc) {
-                        AppLog.warn(exc);
+                        Timber.w(exc);
                         showToast("L0 error: "+exc.getMessage());
                     }
                     try {
@@ -716,7 +716,7 @@ public class RDSStateMachineService extends Service implements Listener {
                     }
                 }
             } catch (Exception e) {
-                AppLog.warn(e);
+                Timber.w(e);
             }
 
         }
@@ -929,7 +929,7 @@ public class RDSStateMachineService extends Service implements Listener {
                             ds = 0;
                         }
                     } catch ( Exception ec ) {
-                        AppLog.warn( ec );
+                        Timber.w( ec );
                     }
 
                     //
@@ -961,7 +961,7 @@ public class RDSStateMachineService extends Service implements Listener {
                         }
                     }
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    Timber.e(e);
                 }
                 DeviceInfoUtils.sleep(200L);
             }
@@ -1036,7 +1036,7 @@ public class RDSStateMachineService extends Service implements Listener {
             startService(new Intent(this, MediaDownloadService.class));
             startService(new Intent(this, SensorService.class));
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -1098,7 +1098,7 @@ public class RDSStateMachineService extends Service implements Listener {
         try {
             return dateTimeFormat.parse(text);
         } catch (ParseException e) {
-            AppLog.error(e);
+            Timber.e(e);
             return null;
         }
     }
@@ -1153,7 +1153,7 @@ public class RDSStateMachineService extends Service implements Listener {
 
                 controller.dispatch(ReportConfig.getInstance());
 
-                AppLog.info("SetCampaignToPlay resent (ID="+campaignId+")");
+                Timber.i("SetCampaignToPlay resent (ID="+campaignId+")");
             }
         }
     }
@@ -1181,7 +1181,7 @@ public class RDSStateMachineService extends Service implements Listener {
      */
     public static String buildCampaignUrl(String mediaFileURL, Device iRDS, boolean processQuery, String campaignId) {
         try {
-            AppLog.tag("campaign").debug("Building campaign > "+campaignId+" url - "+mediaFileURL);
+            Timber.tag("campaign").d("Building campaign > "+campaignId+" url - "+mediaFileURL);
             // For this device, the location key, SKU, brand, model, scid and campaign id are
             // always appended.
             if (iRDS == null) {
@@ -1303,7 +1303,7 @@ public class RDSStateMachineService extends Service implements Listener {
         } catch (Exception e) {
             // Each build is assigned only once complete, so an error returns the URL as it was
             // given.
-            AppLog.error(e);
+            Timber.e(e);
         }
         return mediaFileURL;
     }
@@ -1318,12 +1318,12 @@ public class RDSStateMachineService extends Service implements Listener {
                     try {
                         Runtime.getRuntime().exec("su root reboot").waitFor();
                     } catch (Exception e) {
-                        AppLog.warn(e);
+                        Timber.w(e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            AppLog.warn(e);
+            Timber.w(e);
         }
     }
 
@@ -1352,11 +1352,11 @@ public class RDSStateMachineService extends Service implements Listener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.info("%s: %s", command, runShellCommand(command));
+                    Timber.i("%s: %s", command, runShellCommand(command));
                 }
             }).start();
         } catch (Exception e) {
-            AppLog.warn(e);
+            Timber.w(e);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class RDSStateMachineService extends Service implements Listener {
                         }
                     }, 0L);
                 } catch (Exception e) {
-                    AppLog.warn(e);
+                    Timber.w(e);
                 }
             }
         }
@@ -1440,7 +1440,7 @@ public class RDSStateMachineService extends Service implements Listener {
         }
         catch(Exception e)
         {
-            AppLog.error(e);
+            Timber.e(e);
         }
         try
         {
@@ -1449,7 +1449,7 @@ public class RDSStateMachineService extends Service implements Listener {
         }
         catch(Exception e)
         {
-            AppLog.error(e);
+            Timber.e(e);
         }
 
         //
@@ -1595,7 +1595,7 @@ public class RDSStateMachineService extends Service implements Listener {
         }
         TheApp.getNotifier().removeListener(this);
 
-        AppLog.info(getClass().getCanonicalName()+" destroyed.");
+        Timber.i(getClass().getCanonicalName()+" destroyed.");
         super.onDestroy();
     }
 
@@ -1641,7 +1641,7 @@ public class RDSStateMachineService extends Service implements Listener {
         }
         TheApp.getNotifier().addListener(this);
 
-        AppLog.info("%s started.", getClass().getCanonicalName());
+        Timber.i("%s started.", getClass().getCanonicalName());
         // START_STICKY has the system recreate the service after it is killed, with a null intent,
         // which the intent check above allows for.
         return(START_STICKY);
@@ -1680,7 +1680,7 @@ public class RDSStateMachineService extends Service implements Listener {
         }
         catch(Exception e)
         {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -1729,13 +1729,13 @@ public class RDSStateMachineService extends Service implements Listener {
                     try {
                         start 	= dateTimeFormat.parse(prefs.getScheduleFrom());
                     } catch (ParseException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                         continue;
                     }
                     try {
                         end 	= dateTimeFormat.parse(prefs.getScheduleTo());
                     } catch (ParseException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                         continue;
                     }
 
@@ -1919,7 +1919,7 @@ public class RDSStateMachineService extends Service implements Listener {
                 if (latestModel == null) {
                     latestModel = SettingsLoaderService.getModel(rdsNear);
                 }
-                AppLog.tag( "campaign" ).debug("matchingCampaigns -> %s", matchingCampaigns);
+                Timber.tag( "campaign" ).d("matchingCampaigns -> %s", matchingCampaigns);
                 //
                 // Find the latest campaign defined for the lifted brand and model
                 //
@@ -1936,7 +1936,7 @@ public class RDSStateMachineService extends Service implements Listener {
                         try {
                             campaignDate = dateTimeFormat.parse(c.getUpdatedAt());
                         } catch (ParseException e) {
-                            AppLog.error(e);
+                            Timber.e(e);
                             continue;
                         }
                         if (campaignDate.compareTo(start) > 0) {
@@ -1993,14 +1993,14 @@ public class RDSStateMachineService extends Service implements Listener {
             }
 
             if (interactiveOverride == null) {
-                AppLog.info("No matching campaigns found, and no default campaign specified.");
+                Timber.i("No matching campaigns found, and no default campaign specified.");
                 return;
             }
             // Idle action "default" takes the idle content, idle action, fullscreen and rotation
             // from the default campaign, so a default campaign must exist.
             boolean isCampaignCachedAsDefaultIdle = interactiveOverride.getIdleAction().equals("default");
             if (isCampaignCachedAsDefaultIdle && (playLatestRetcon == null)) {
-                AppLog.info("Matching campaign with default idle action found but no default campaign specified.");
+                Timber.i("Matching campaign with default idle action found but no default campaign specified.");
                 return;
             }
             // The flags are checked again against the final campaign. A state left with no flag
@@ -2161,7 +2161,7 @@ public class RDSStateMachineService extends Service implements Listener {
                     campaignParameters.setTrigger("idle");
                 }
             } else {
-                AppLog.info("Neither of idle, lifted or interacted bits are set for the target device.");
+                Timber.i("Neither of idle, lifted or interacted bits are set for the target device.");
                 if (isCampaignCachedAsDefaultIdle) {
                     campaignParameters.setCampaignId(playLatestRetcon.getID());
                     campaignParameters.setAction(playLatestRetcon.getIdleAction());
@@ -2230,13 +2230,13 @@ public class RDSStateMachineService extends Service implements Listener {
                     }
 
                     controller.dispatch(campaignParameters);
-                    AppLog.info("SetCampaignToPlay sent (ID=" + interactiveOverride.getID() +" VER: "+index+ ")");
+                    Timber.i("SetCampaignToPlay sent (ID=" + interactiveOverride.getID() +" VER: "+index+ ")");
                 }
             }
             // Posted on every call, even when nothing was sent, with the id and version last sent.
             controller.dispatch( ReportSession.getInstance().withCampaign( campaignId, index ) );
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -2259,7 +2259,7 @@ public class RDSStateMachineService extends Service implements Listener {
                 foreground_package = mySortedMap.isEmpty() ? "None" : mySortedMap.get(mySortedMap.lastKey()).getPackageName();
             }
         } catch (Exception e) {
-            AppLog.warn(e);
+            Timber.w(e);
         }
         return foreground_package;
     }
@@ -2281,7 +2281,7 @@ public class RDSStateMachineService extends Service implements Listener {
             if (hdmiPowerV.endsWith("0") || hdmiStateV.endsWith("0"))
                 return(2);
         } catch (Exception e) {
-            AppLog.warn(e);
+            Timber.w(e);
         }
         return(0);
     }

@@ -1,7 +1,6 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
-import app.logging.Logger2;
-import logging.AppLog;
+import timber.log.Timber;
 import app.discovery.ConfigSettings;
 
 import android.app.Service;
@@ -70,7 +69,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                setBatteryTechnology(intent.getStringExtra("technology"));
             }
          } catch (Exception e) {
-            Logger2.getInstance().log(e);
+            Timber.e(e);
          }
       }
    };
@@ -108,7 +107,7 @@ public class SensorService extends Service implements SensorEventListener, View.
             try {
                SensorService.sampleMotion();
             } catch (Exception e) {
-               AppLog.d(e);
+               Timber.d(e);
             }
 
             long now = System.currentTimeMillis();
@@ -262,7 +261,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                setWifiState(intent.getIntExtra("wifi_state", 4));
             }
          } catch (Exception e) {
-            Logger2.getInstance().log(e);
+            Timber.e(e);
          }
       }
    };
@@ -407,7 +406,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                            // Random pause of 5 to 64 s before each attempt.
                            Thread.sleep((Math.abs(SensorService.getRandom().nextInt()) % 60 + 5) * 1000);
                         } catch (Exception e) {
-                           AppLog.d(e);
+                           Timber.d(e);
                         }
 
                         // 10 s timeout per request. A failed or throwing attempt just counts as no
@@ -586,7 +585,7 @@ public class SensorService extends Service implements SensorEventListener, View.
          windowManager = (WindowManager) this.getSystemService("window");
          windowManager.addView(overlayView, params);
       } catch (Exception e) {
-         AppLog.d(e);
+         Timber.d(e);
       }
    }
 
@@ -709,7 +708,7 @@ public class SensorService extends Service implements SensorEventListener, View.
          try {
             wifiManager = (WifiManager)this.getSystemService("wifi");
          } catch (Exception e) {
-            AppLog.d(e);
+            Timber.d(e);
          }
 
          try {
@@ -718,7 +717,7 @@ public class SensorService extends Service implements SensorEventListener, View.
             accelerometer = sensorManager.getDefaultSensor(1);
             sensorManager.registerListener(this, accelerometer, 0);
          } catch (Exception e) {
-            AppLog.d(e);
+            Timber.d(e);
          }
 
          try {
@@ -730,7 +729,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                this.addOverlayView();
             }
          } catch (Exception e) {
-            AppLog.d(e);
+            Timber.d(e);
          }
 
          // Register the receivers and apply the current sticky broadcasts right away.
@@ -740,7 +739,7 @@ public class SensorService extends Service implements SensorEventListener, View.
             // the battery values are set before the first report.
             receiver.onReceive(this, this.registerReceiver(receiver, new IntentFilter("android.intent.action.BATTERY_CHANGED")));
          } catch (Exception e) {
-            AppLog.d(e);
+            Timber.d(e);
          }
 
          try {
@@ -751,7 +750,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                receiver.onReceive(this, sticky);
             }
          } catch (Exception e) {
-            AppLog.d(e);
+            Timber.d(e);
          }
 
          try {
@@ -761,7 +760,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                receiver.onReceive(this, sticky);
             }
          } catch (Exception e) {
-            AppLog.d(e);
+            Timber.d(e);
          }
 
          try {
@@ -771,7 +770,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                receiver.onReceive(this, sticky);
             }
          } catch (Exception e) {
-            AppLog.d(e);
+            Timber.d(e);
          }
 
          // Set before the threads start, since both loops end as soon as running is false.

@@ -31,7 +31,7 @@ import registry.CampaignRegistry;
 
 import storage.PreferenceStore;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import android.app.ActivityManager;
 import android.app.Service;
@@ -160,7 +160,7 @@ public class SettingsLoaderService extends Service implements Listener {
                 // 3906 MiB.
                 freeSpace = ((long) fsInfo.getAvailableBlocks() * (long)fsInfo.getBlockSize()) / 1024L / 1024L;
             } catch (Exception ex2) {
-                AppLog.logError(ex2);
+                Timber.e(ex2);
             }
             long availMem = 0L;
             int isLowMemory = 0;
@@ -173,7 +173,7 @@ public class SettingsLoaderService extends Service implements Listener {
                 isLowMemory = mi.lowMemory ? 1 : 0;
                 totalMem = mi.totalMem / 1024L / 1024L;
             } catch (Exception ex2) {
-                AppLog.logError(ex2);
+                Timber.e(ex2);
             }
             String currentSSID = "";
             String deviceIP = "";
@@ -187,7 +187,7 @@ public class SettingsLoaderService extends Service implements Listener {
                     }
                 }
             } catch (Exception con) {
-                AppLog.logError(con);
+                Timber.e(con);
             }
             JSONObject json = new JSONObject();
             json.put("locationkey", ConfigSettings.getInstance().getLocationKey());
@@ -226,7 +226,7 @@ public class SettingsLoaderService extends Service implements Listener {
             json.put("currentcampaign_version", currentCampaignVersion);
             deviceInfo = json.toString();
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
             return null;
         }
         return deviceInfo;
@@ -241,7 +241,7 @@ public class SettingsLoaderService extends Service implements Listener {
             json.put("scid", (Object)locationKey);
             return json.toString();
         } catch (JSONException e) {
-            AppLog.logException(e);
+            Timber.e(e);
             return null;
         }
     }
@@ -263,9 +263,9 @@ public class SettingsLoaderService extends Service implements Listener {
             } catch (NoSuchAlgorithmException ex) {
                 // On failure the hash stays "" and the JSON is still returned with that empty
                 // hash.
-                AppLog.logError(ex);
+                Timber.e(ex);
             } catch (UnsupportedEncodingException ex2) {
-                AppLog.logError(ex2);
+                Timber.e(ex2);
             }
             JSONObject json = new JSONObject();
             json.put("REMOTEDSID", displayDSID);
@@ -280,11 +280,11 @@ public class SettingsLoaderService extends Service implements Listener {
                 PreferenceStore.put("locationKey", String.valueOf(locationKey));
                 PreferenceStore.put("locationName", ConfigSettings.getInstance().getLocationName());
             } catch (Exception ex3) {
-                AppLog.logError(ex3);
+                Timber.e(ex3);
             }
             return json.toString();
         } catch (JSONException e) {
-            AppLog.logException(e);
+            Timber.e(e);
             return null;
         }
     }
@@ -296,7 +296,7 @@ public class SettingsLoaderService extends Service implements Listener {
             // before this call.
             workerThread.start();
         } catch (Exception e) {
-            AppLog.logException(e);
+            Timber.e(e);
         }
     }
 
@@ -309,12 +309,12 @@ public class SettingsLoaderService extends Service implements Listener {
             try {
                 workerThread.interrupt();
             } catch (Exception e) {
-                AppLog.logException(e);
+                Timber.e(e);
             }
             try {
                 workerThread.join(1000L);
             } catch (InterruptedException e2) {
-                AppLog.logException(e2);
+                Timber.e(e2);
             }
         }
         // The thread reference is cleared even if join was interrupted.
@@ -340,7 +340,7 @@ public class SettingsLoaderService extends Service implements Listener {
             // Unregistering a receiver that was never registered throws, which is logged here.
             this.unregisterReceiver(SettingsLoaderService.batteryReceiver);
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            Timber.e(ex);
         }
         super.onDestroy();
     }
@@ -355,7 +355,7 @@ public class SettingsLoaderService extends Service implements Listener {
             try {
                 this.registerReceiver(SettingsLoaderService.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
             } catch (Exception ex) {
-                AppLog.logError(ex);
+                Timber.e(ex);
             }
             this.startSyncThread();
         }
@@ -427,7 +427,7 @@ public class SettingsLoaderService extends Service implements Listener {
                         SettingsLoaderService.setBatteryScale(scale);
                     }
                 } catch (Exception ex) {
-                    AppLog.logError(ex);
+                    Timber.e(ex);
                 }
             }
         };
@@ -473,7 +473,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    AppLog.logError(ex);
+                                    Timber.e(ex);
                                 }
                             }
                         }
@@ -494,8 +494,8 @@ public class SettingsLoaderService extends Service implements Listener {
                                     // only clears deviceUpdate, and the media request still runs.
                                     body = SettingsLoaderService.unwrapResponse(HttpClient.postBytes("https://accounts2.signage.example/platform/api/?_op=remoteds_targets2", params.getBytes()));
                                     try {
-                                        AppLog.tag("networking").log("JSON_REQUEST:[" + params + "]");
-                                        AppLog.tag("networking").log("JSON_RESPONSE:[" + body + "]");
+                                        Timber.tag("networking").d("JSON_REQUEST:[" + params + "]");
+                                        Timber.tag("networking").d("JSON_RESPONSE:[" + body + "]");
                                         JSONObject deviceUpdateData = new JSONObject(body);
                                         // SUCCESS false takes neither branch. deviceUpdate stays
                                         // true and the media request below still runs.
@@ -546,7 +546,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                                     PreferenceStore.put("CODE_planogram", planogram);
                                                     PreferenceStore.put("use_exoplayer", String.valueOf(ConfigSettings.getInstance().isUseExoPlayer()));
                                                 } catch (Exception ex) {
-                                                    AppLog.logError(ex);
+                                                    Timber.e(ex);
                                                 }
                                             } else {
                                                 // device was unassigned: clear everything and wait for the next round
@@ -565,7 +565,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                             }
                                         }
                                     } catch (Exception ex) {
-                                        AppLog.logError(ex);
+                                        Timber.e(ex);
                                         deviceUpdate = false;
                                     }
                                 }
@@ -578,14 +578,14 @@ public class SettingsLoaderService extends Service implements Listener {
                                 }
                                 CampaignReporter.reportMediaRequest(ConfigSettings.getInstance().getScid(), Build.MODEL, Build.MANUFACTURER);
                                 String mediaResponse = HttpClient.postBytes("https://data.signage.example/api/?_op=dsmediarequest", deviceInfo.getBytes());
-                                AppLog.tag("networking").log("JSON_REQUEST:[" + "https://data.signage.example/api/?_op=dsmediarequest" + "]");
-                                AppLog.tag("networking").log("JSON_REQUEST:[" + deviceInfo + "]");
-                                AppLog.tag("networking").log("JSON_RESPONSE:[" + mediaResponse + "]");
+                                Timber.tag("networking").d("JSON_REQUEST:[" + "https://data.signage.example/api/?_op=dsmediarequest" + "]");
+                                Timber.tag("networking").d("JSON_REQUEST:[" + deviceInfo + "]");
+                                Timber.tag("networking").d("JSON_RESPONSE:[" + mediaResponse + "]");
                                 boolean campaignsUpdate = false;
                                 try {
                                     JSONObject campaignData = new JSONObject(mediaResponse);
                                     if (!campaignData.getBoolean("status")) {
-                                        AppLog.tag("campaign").log("Status is false in JSON response.");
+                                        Timber.tag("campaign").d("Status is false in JSON response.");
                                         // This continue skips storing campaigns, the
                                         // requested-files call and the timestamp update. The
                                         // finally block still sleeps 5 s, so the media request is
@@ -609,7 +609,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                             j += 1;
                                             CampaignReporter.reportCampaign(ConfigSettings.getInstance().getScid(), Build.MODEL, Build.MANUFACTURER, campaignPlayer.getID());
                                         } catch (JSONException e) {
-                                            AppLog.tag("campaign").logError(e);
+                                            Timber.tag("campaign").e(e);
                                             continue;
                                         }
 
@@ -628,7 +628,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                                 j += 1;
                                                 CampaignReporter.reportCampaign(ConfigSettings.getInstance().getScid(), pref.getDeviceModel(), pref.getDeviceBrand(), pref.getID());
                                             } catch (JSONException e) {
-                                                AppLog.tag("campaign").logError(e);
+                                                Timber.tag("campaign").e(e);
                                                 foundError = true;
                                                 break;
                                             }
@@ -643,7 +643,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                     }
                                     CampaignReporter.reportMediaRequestDone(ConfigSettings.getInstance().getScid(), Build.MODEL, Build.MANUFACTURER);
                                 } catch (Exception e) {
-                                    AppLog.tag("campaign").logError(e);
+                                    Timber.tag("campaign").e(e);
                                     CampaignReporter.reportMediaRequestFailed(ConfigSettings.getInstance().getScid(), Build.MODEL, Build.MANUFACTURER, "");
                                     deviceUpdate = false;
                                 }
@@ -656,10 +656,10 @@ public class SettingsLoaderService extends Service implements Listener {
                                     deviceUpdate = false;
                                 }
                                 params = SettingsLoaderService.passThrough(SettingsLoaderService.getLocationJson());
-                                AppLog.tag("networking").log("JSON_REQUEST:[" + params + "]");
+                                Timber.tag("networking").d("JSON_REQUEST:[" + params + "]");
                                 if (params != null) {
                                     body = SettingsLoaderService.unwrapResponse(HttpClient.postBytes("https://accounts2.signage.example/platform/api/?_op=requested_files", params.getBytes()));
-                                    AppLog.tag("networking").log("JSON_RESPONSE:[" + body + "]");
+                                    Timber.tag("networking").d("JSON_RESPONSE:[" + body + "]");
                                     ConcurrentHashMap<Integer, PreferencesLogFile> requestedFiles = new ConcurrentHashMap();
                                     boolean filesUpdate = false;
                                     try {
@@ -679,7 +679,7 @@ public class SettingsLoaderService extends Service implements Listener {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        AppLog.logError(e);
+                                        Timber.e(e);
                                         deviceUpdate = false;
                                     }
                                     if (filesUpdate) {
@@ -698,7 +698,7 @@ public class SettingsLoaderService extends Service implements Listener {
                     } catch (Exception ex) {
                         // An exception ends only the current pass. The loop keeps running while
                         // running is true.
-                        AppLog.logException(ex);
+                        Timber.e(ex);
                     } finally {
                         // Every pass ends with this 5 s wait, including passes left by continue or
                         // an exception. Retries are therefore never faster than about 5 s.

@@ -10,7 +10,7 @@ import events.Notifier;
 import devices.Device;
 import devices.DeviceRegistry;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import util.DeviceInfoUtils;
 
@@ -106,7 +106,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 		byte[] binary = new byte[] {};
 
 		if (ConfigSettings.getInstance().isDebugMode()) {
-			Logger.getInstance().debug("TLV request from " + senderAddress.getHostAddress() + ": " +
+			Timber.d("TLV request from " + senderAddress.getHostAddress() + ": " +
 					DeviceInfoUtils.describeTlv(packetKey,packetLength,packetData));
 		}
 
@@ -162,7 +162,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 							"soundOn:" +  RDSStateMachineService.isScreenIdle() +
 							"}"
 			).getBytes();
-			binary = TlvCodec.encode(8225, stuff, Logger.getInstance());
+			binary = TlvCodec.encode(8225, stuff, e -> Timber.e(e));
 		} else if (packetKey == 8367) {
 			try {
 				Collection<Device> deviceList = DeviceRegistry.getInstance().getDeviceList();
@@ -185,7 +185,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 		}
 
 		if (ConfigSettings.getInstance().isDebugMode()) {
-			Logger.getInstance().debug("TLV response: [" + DeviceInfoUtils.toHex(binary) + "].");
+			Timber.d("TLV response: [" + DeviceInfoUtils.toHex(binary) + "].");
 		}
 		return binary;
 	}

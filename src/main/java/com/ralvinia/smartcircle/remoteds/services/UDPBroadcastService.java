@@ -10,7 +10,7 @@ import events.Notifier;
 import devices.Device;
 import devices.DeviceRegistry;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import util.DeviceIds;
 
@@ -136,7 +136,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
         try {
             locationKey = ConfigSettings.getInstance().getLocationKey();
         } catch (Exception e) {
-            Logger.getInstance().error(e);
+            Timber.e(e);
         }
         if (locationKey != null) {
             stuff = locationKey.getBytes("UTF-8");
@@ -153,7 +153,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
             TlvCodec.writeLength(stream, stuff.length);
             stream.write(stuff);
         } catch (Exception e) {
-            Logger.getInstance().error(e);
+            Timber.e(e);
         }
 
         stuff = String.valueOf(DeviceIds.getAppVersionCode(TheApp.getInstance())).getBytes("UTF-8");
@@ -220,7 +220,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
                     bufferBytes.length, broadcast, 22333);
             socket.send(packet);
         } catch (Exception ex) {
-            Logger.getInstance().error(ex);
+            Timber.e(ex);
         }
 
     }
@@ -233,7 +233,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
                     3, broadcast, 22333);
             socket.send(packet);
         } catch (Exception ex) {
-            Logger.getInstance().error(ex);
+            Timber.e(ex);
         }
 
     }

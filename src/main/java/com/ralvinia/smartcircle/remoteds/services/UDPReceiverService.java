@@ -5,7 +5,7 @@ import dispatch.ServiceBinder;
 import devices.Device;
 import devices.DeviceRegistry;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import util.DeviceInfoUtils;
 
@@ -91,7 +91,7 @@ public class UDPReceiverService extends Service implements Runnable {
                         break;
                 }
             } catch (Exception ex) {
-                Logger.getInstance().error(ex);
+                Timber.e(ex);
             }
         }
     }
@@ -191,7 +191,7 @@ public class UDPReceiverService extends Service implements Runnable {
             try {
                 thread.join();
             } catch (Exception ex) {
-                Logger.getInstance().error(ex);
+                Timber.e(ex);
             }
             thread = null;
         }
@@ -199,7 +199,7 @@ public class UDPReceiverService extends Service implements Runnable {
             try {
                 socket.close();
             } catch (Exception ex) {
-                Logger.getInstance().error(ex);
+                Timber.e(ex);
             }
             socket = null;
         }
@@ -219,7 +219,7 @@ public class UDPReceiverService extends Service implements Runnable {
             socket.setSoTimeout(1000);
             socket.bind(new InetSocketAddress(22333));
         } catch (Exception ex) {
-            Logger.getInstance().error(ex);
+            Timber.e(ex);
         }
         UDPReceiverService.thread = new Thread(this);
         thread.start();
@@ -243,7 +243,7 @@ public class UDPReceiverService extends Service implements Runnable {
                 if (!running) {
                     break;
                 }
-                Logger.getInstance().error(ex);
+                Timber.e(ex);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

@@ -12,7 +12,7 @@ import androidx.work.workDataOf
 import updates.UpdateProgressNotifier
 import updates.UpdateUrlProvider
 import com.ralvinia.smartcircle.remoteds.receivers.AppUpdateInstallReceiver
-import logging.Logger
+import timber.log.Timber
 import util.DeviceIds
 import java.io.File
 import java.io.IOException
@@ -36,14 +36,14 @@ class AppUpdateWorker(appContext: Context, params: WorkerParameters) :
             val installedVersionCode = DeviceIds.getAppVersionCode(applicationContext)
             // Strictly greater: an equal versionCode, such as 42 against 42, counts as no update.
             if (!isNewer(downloadedVersionCode, installedVersionCode)) {
-                Logger.tag("RDS-Update").apply {
-                    info("No update available: downloaded versionCode=%d, installed versionCode=%d", downloadedVersionCode, installedVersionCode)
+                Timber.tag("RDS-Update").apply {
+                    i("No update available: downloaded versionCode=%d, installed versionCode=%d", downloadedVersionCode, installedVersionCode)
                 }
                 apkFile.delete()
                 return Result.success(workDataOf("updateAvailable" to false))
             }
-            Logger.tag("RDS-Update").apply {
-                info("Update available: downloaded versionCode=%d, installed versionCode=%d", downloadedVersionCode, installedVersionCode)
+            Timber.tag("RDS-Update").apply {
+                i("Update available: downloaded versionCode=%d, installed versionCode=%d", downloadedVersionCode, installedVersionCode)
             }
             installApk(apkFile)
             // PackageInstaller.commit() returns immediately; actual result comes via
@@ -51,7 +51,7 @@ class AppUpdateWorker(appContext: Context, params: WorkerParameters) :
             // install was dispatched.
             Result.success(workDataOf("updateAvailable" to true))
         } catch (e: Exception) {
-            Logger.tag("RDS-Update").error(e)
+            Timber.tag("RDS-Update").e(e)
             // Removes a partial or rejected download so the next run starts clean.
             apkFile.delete()
             // Failure, not retry, so WorkManager does not rerun this work after an HTTP error or a
