@@ -1,6 +1,6 @@
 package com.elrilia.networkbroadcast;
 
-import L3.i_2;
+import kotlin.Unit;
 
 import android.app.Service;
 import android.content.Intent;
@@ -11,6 +11,8 @@ import java.io.File;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Bound service that creates its ClientManager on the first connect() call. It also keeps every
@@ -66,20 +68,20 @@ public final class ClientService extends Service {
         }
     }
 
-    private static i_2 logDelivered(String messageDelivered) {
-        u4.a_2.a
-                .o("Broadcast")
-                .a("Broadcast ::: Message delivered on the destination : %s", messageDelivered);
+    private static Unit logDelivered(String messageDelivered) {
+        Timber
+                .tag("Broadcast")
+                .d("Broadcast ::: Message delivered on the destination : %s", messageDelivered);
 
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static i_2 logDeliveryError(Exception error) {
-        u4.a_2.a
-                .o("Broadcast")
-                .b("Broadcast ::: Message not delivered on the destination : %s", error.getLocalizedMessage());
+    private static Unit logDeliveryError(Exception error) {
+        Timber
+                .tag("Broadcast")
+                .e("Broadcast ::: Message not delivered on the destination : %s", error.getLocalizedMessage());
 
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -97,16 +99,16 @@ public final class ClientService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        u4.a_2.a
-                .o("Broadcast")
-                .m("Broadcast ::: destroy Client Service");
+        Timber
+                .tag("Broadcast")
+                .i("Broadcast ::: destroy Client Service");
 
         // Errors from killAll are logged and swallowed, so onDestroy always completes.
         try {
             if(clientManager != null)
                 clientManager.killAll();
         } catch (Exception e) {
-            u4.a_2.a.o("Broadcast").c(e);
+            Timber.tag("Broadcast").e(e);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.elrilia.networkbroadcast;
 
-import L3.i_2;
+import kotlin.Unit;
 
-import Y3.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.app.Service;
 import android.content.Intent;
@@ -37,25 +37,25 @@ public final class NSDService extends Service {
      * Services found earlier are replayed to a new listener first, so a late observer still
      * receives them.
      */
-    public final void observeServices(l_2 listener) {
+    public final void observeServices(Function1 listener) {
         if(!this.foundServices.isEmpty()) {
             for(NsdServiceInfo service: this.foundServices) {
-                listener.a(service);
+                listener.invoke(service);
             }
         }
         NsdHelper.Companion.getInstance(getApplicationContext())
                 .discoverServices(serviceInfo -> handleFound(this, listener, (NsdServiceInfo) serviceInfo));
     }
 
-    private static i_2 handleFound(NSDService service, l_2 listener, NsdServiceInfo serviceInfo) {
+    private static Unit handleFound(NSDService service, Function1 listener, NsdServiceInfo serviceInfo) {
         // Deduplication is by service name only. A later result with the same name but a different
         // host or port is neither stored nor reported.
         if(!service.containsService(serviceInfo)) {
             service.foundServices.add(serviceInfo);
-            listener.a(serviceInfo);
+            listener.invoke(serviceInfo);
         }
 
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     private boolean containsService(NsdServiceInfo serviceInfo) {

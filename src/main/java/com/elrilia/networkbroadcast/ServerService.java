@@ -1,11 +1,13 @@
 package com.elrilia.networkbroadcast;
 
-import L3.i_2;
+import kotlin.Unit;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+
+import timber.log.Timber;
 
 /**
  * Bound service that owns one TcpServer. Listening starts in onCreate, not on bind.
@@ -34,13 +36,13 @@ public final class ServerService extends Service {
         // started only chooses which log line is written. Every bind returns the same binder.
         if(!started) {
             this.started = true;
-            u4.a_2.a
-                    .o("Broadcast")
-                    .a("Service initialized once");
+            Timber
+                    .tag("Broadcast")
+                    .d("Service initialized once");
         } else {
-            u4.a_2.a
-                    .o("Broadcast")
-                    .a("Service already initialized");
+            Timber
+                    .tag("Broadcast")
+                    .d("Service already initialized");
         }
 
         return binder;
@@ -49,18 +51,18 @@ public final class ServerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        u4.a_2.a
-                .o("Broadcast")
-                .a("Starting ServerService");
+        Timber
+                .tag("Broadcast")
+                .d("Starting ServerService");
 
         // Every text the server receives is re-sent as a broadcast inside the app.
         server.listen(message -> forwardToReceivers(this, (String) message));
     }
 
-    private static i_2 forwardToReceivers(ServerService service, String message) {
-        u4.a_2.a
-                .o("Broadcast")
-                .a("Broadcast :::<- message received at central server ready to distribute as internal message : "
+    private static Unit forwardToReceivers(ServerService service, String message) {
+        Timber
+                .tag("Broadcast")
+                .d("Broadcast :::<- message received at central server ready to distribute as internal message : "
                         + message
                 );
 
@@ -73,15 +75,15 @@ public final class ServerService extends Service {
         intent.putExtra("message", message);
         service.sendBroadcast(intent);
 
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        u4.a_2.a
-                .o("Broadcast")
-                .b("server listener will be stop");
+        Timber
+                .tag("Broadcast")
+                .e("server listener will be stop");
         // The server is stopped only here, so it keeps running across unbind and rebind until the
         // service is destroyed.
         server.stop();
@@ -89,9 +91,9 @@ public final class ServerService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        u4.a_2.a
-                .o("Broadcast")
-                .a("Client unbound");
+        Timber
+                .tag("Broadcast")
+                .d("Client unbound");
         return super.onUnbind(intent);
     }
 }
