@@ -1,7 +1,7 @@
 package app.discovery;
 
-import app.campaign.ReportLevel;
-import app.campaign.ReportPriority;
+import app.campaign.ReportDisplaysAround;
+import app.campaign.ReportManagersAround;
 
 import com.ralvinia.smartcircle.remoteds.TheApp;
 
@@ -15,8 +15,9 @@ import java.util.LinkedList;
 /**
  * Created lazily and shared. MainActivity makes sure it exists outside standalone mode. Once a second
  * it counts the connected peers in the DeviceRegistry and tells the hub when a count changes:
- * ReportPriority carries the displays around (peers beaconing the display type), ReportLevel the
- * managers around (peers of any other type that are not this display's targets).
+ * ReportDisplaysAround carries the displays around (peers beaconing the display type),
+ * ReportManagersAround the managers around (peers of any other type that are not this display's
+ * targets).
  */
 public final class ConfigDiscovery implements Runnable {
 
@@ -55,11 +56,11 @@ public final class ConfigDiscovery implements Runnable {
                 }
                 if (displayCount != displays) {
                     displays = displayCount;
-                    TheApp.getNotifier().dispatch(ReportPriority.getInstance().setPriority(displayCount));
+                    TheApp.getNotifier().dispatch(ReportDisplaysAround.getInstance().setCount(displayCount));
                 }
                 if (managerCount != managers) {
                     managers = managerCount;
-                    TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(managerCount));
+                    TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(managerCount));
                 }
             } catch (Exception e) {
                 Timber.e(e);

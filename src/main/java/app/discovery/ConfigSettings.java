@@ -4,12 +4,12 @@ import events.Event;
 import events.Listener;
 import events.Notifier;
 
+import app.campaign.ReportAssignmentId;
 import app.campaign.ReportCount;
 import app.campaign.ReportLabel;
-import app.campaign.ReportLevel;
+import app.campaign.ReportManagersAround;
 import app.campaign.ReportMessage;
 import app.campaign.ReportSource;
-import app.campaign.ReportTitle;
 
 import util.DeviceIds;
 import util.DeviceInfoUtils;
@@ -749,12 +749,12 @@ public class ConfigSettings implements Listener {
      */
     @Override
     public void onStateChanged(Notifier source, Object payload) {
-        if (payload instanceof ReportLevel) {
-            // A level above 0 selects MANAGED_MAN, and 0 or below selects MANAGED_NOMAN.
-            if (((ReportLevel) payload).getLevel() > 0) setConfig(Config.MANAGED_MAN);
+        if (payload instanceof ReportManagersAround) {
+            // A manager count above 0 selects MANAGED_MAN, and 0 or below selects MANAGED_NOMAN.
+            if (((ReportManagersAround) payload).getCount() > 0) setConfig(Config.MANAGED_MAN);
             else setConfig(Config.MANAGED_NOMAN);
-        } else if (payload instanceof ReportTitle) {
-            setAssignmentId(((ReportTitle) payload).getTitle());
+        } else if (payload instanceof ReportAssignmentId) {
+            setAssignmentId(((ReportAssignmentId) payload).getAssignmentId());
         } else if (payload instanceof ReportMessage) {
             setLocationName(((ReportMessage) payload).getMessage());
         } else if (payload instanceof ReportLabel) {

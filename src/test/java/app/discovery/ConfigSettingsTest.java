@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ralvinia.smartcircle.remoteds.TestDevice;
 import com.ralvinia.smartcircle.remoteds.TheApp;
 
-import app.campaign.ReportLevel;
+import app.campaign.ReportManagersAround;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +46,7 @@ public class ConfigSettingsTest {
         assertFalse(settings.isUseExoPlayer());
         assertEquals(0, updates());
 
-        TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(1));
+        TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(1));
         assertEquals(30, settings.getAutoStartDelay());
         assertTrue(settings.isAutoStartMode());
         assertFalse(settings.isUseExoPlayer());
@@ -58,7 +58,7 @@ public class ConfigSettingsTest {
         assertTrue(settings.isUseExoPlayer());
         assertEquals(1, updates());
 
-        TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(0));
+        TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(0));
         assertEquals(60, settings.getIdleTimeout());
         assertEquals(1, updates());
         assertEquals(2, settings.getManagedManConfigVer());

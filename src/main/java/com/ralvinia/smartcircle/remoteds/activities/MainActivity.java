@@ -1,8 +1,8 @@
 package com.ralvinia.smartcircle.remoteds.activities;
 
 import app.campaign.ReportCategory;
-import app.campaign.ReportLevel;
-import app.campaign.ReportPriority;
+import app.campaign.ReportDisplaysAround;
+import app.campaign.ReportManagersAround;
 import app.campaign.ReportSession;
 import app.campaign.ReportTag;
 import app.campaign.ReportType;
@@ -1007,10 +1007,10 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
     @Override
     public void onStateChanged(Notifier notifier, Object object) {
         try {
-            if (object instanceof ReportPriority) {
-                fileCount.set(((ReportPriority)object).getPriority());
-            } else if (object instanceof ReportLevel) {
-                errorCount.set(((ReportLevel)object).getLevel());
+            if (object instanceof ReportDisplaysAround) {
+                fileCount.set(((ReportDisplaysAround)object).getCount());
+            } else if (object instanceof ReportManagersAround) {
+                errorCount.set(((ReportManagersAround)object).getCount());
             } else if (object instanceof ReportCategory) {
                 pendingCount.set(((ReportCategory)object).getCount());
             } else if (object instanceof ReportType) {

@@ -16,11 +16,11 @@ import devices.DeviceRegistry;
 import app.discovery.ConfigSettings;
 
 import app.campaign.ReportCount;
+import app.campaign.ReportDisplaysAround;
 import app.campaign.ReportEnabled;
 import app.campaign.ReportLabel;
-import app.campaign.ReportLevel;
+import app.campaign.ReportManagersAround;
 import app.campaign.ReportMessage;
-import app.campaign.ReportPriority;
 import app.campaign.ReportSession;
 import app.campaign.ReportSource;
 import app.campaign.ReportTag;
@@ -376,10 +376,10 @@ public class SettingsLoaderService extends Service implements Listener {
             currentCampaignVersion = session.getSessionCount();
         } else if (detail instanceof ReportTag) {
             defaultCampaign = ((ReportTag)detail).getTag();
-        } else if (detail instanceof ReportPriority) {
-            displaysAround = ((ReportPriority)detail).getPriority();
-        } else if (detail instanceof ReportLevel) {
-            managerAround = ((ReportLevel)detail).getLevel();
+        } else if (detail instanceof ReportDisplaysAround) {
+            displaysAround = ((ReportDisplaysAround)detail).getCount();
+        } else if (detail instanceof ReportManagersAround) {
+            managerAround = ((ReportManagersAround)detail).getCount();
         }
     }
 

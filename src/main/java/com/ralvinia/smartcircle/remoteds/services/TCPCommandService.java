@@ -14,13 +14,13 @@ import timber.log.Timber;
 
 import util.DeviceInfoUtils;
 
+import app.campaign.ReportAssignmentId;
 import app.campaign.ReportCount;
 import app.campaign.ReportEnabled;
 import app.campaign.ReportFlag;
 import app.campaign.ReportLabel;
 import app.campaign.ReportMessage;
 import app.campaign.ReportSource;
-import app.campaign.ReportTitle;
 
 import registry.CampaignRegistry;
 
@@ -133,7 +133,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 			commandBuffer.dispatch(ReportSource.getInstance().setSource(-1));
 			binary = TlvCodec.makeHeader(8267);
 		} else if (packetKey == 8236) {
-			commandBuffer.dispatch(ReportTitle.getInstance().setTitle(new String(packetData)));
+			commandBuffer.dispatch(ReportAssignmentId.getInstance().setAssignmentId(new String(packetData)));
 			binary = TlvCodec.makeHeader(8237);
 		}
 

@@ -23,7 +23,7 @@ import com.ralvinia.smartcircle.remoteds.services.RDSStateMachineService;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.campaign.ReportEnabled;
-import app.campaign.ReportLevel;
+import app.campaign.ReportManagersAround;
 import app.discovery.ConfigSettings;
 import registry.CampaignRegistry;
 
@@ -101,7 +101,7 @@ public class MainActivityControlsTest {
     public void orientationFollowsTheRotationSetting() {
         TestDevice device = new TestDevice().owned();
         Activity main = device.launch();
-        TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(1));
+        TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(1));
         int[][] cases = {{180, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT},
                 {270, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE}, {90, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE}};
         for (int i = 0; i < cases.length; i++) {

@@ -29,7 +29,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import app.campaign.ReportConfig;
 import app.campaign.ReportEnabled;
 import app.campaign.ReportLabel;
-import app.campaign.ReportLevel;
+import app.campaign.ReportManagersAround;
 import app.discovery.ConfigSettings;
 import events.Event;
 
@@ -372,7 +372,7 @@ public class MediaPlayerActivityTest {
         // The location's management level changes to one whose settings use ExoPlayer:
         // ConfigSettings tells the player to update.
         ConfigSettings.getInstance().importNomanConfig(++configVersion, "{\"useExoPlayer\":true}");
-        TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(0));
+        TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(0));
         until(10, () -> player.binding.firstPlayer.getVisibility() == View.VISIBLE);
         assertTrue(playing(player).endsWith("campaigns/1001/idle.mp4"));
 
@@ -435,7 +435,7 @@ public class MediaPlayerActivityTest {
 
     private static void settings(String json) {
         // As SettingsLoaderService applies the hub's managed configuration.
-        TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(1));
+        TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(1));
         ConfigSettings.getInstance().importManagedConfig(++configVersion, json);
     }
 

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import app.campaign.ReportLevel;
-import app.campaign.ReportPriority;
+import app.campaign.ReportDisplaysAround;
+import app.campaign.ReportManagersAround;
 import app.discovery.ConfigDiscovery;
 import app.discovery.ConfigSettings;
 
@@ -206,8 +206,8 @@ public class LanTest {
         final AtomicInteger displays = new AtomicInteger(-1);
         final AtomicInteger managers = new AtomicInteger(-1);
         TheApp.getNotifier().onStateEvent((Event) (source, payload) -> {
-            if (payload instanceof ReportPriority) displays.set(((ReportPriority) payload).getPriority());
-            if (payload instanceof ReportLevel) managers.set(((ReportLevel) payload).getLevel());
+            if (payload instanceof ReportDisplaysAround) displays.set(((ReportDisplaysAround) payload).getCount());
+            if (payload instanceof ReportManagersAround) managers.set(((ReportManagersAround) payload).getCount());
         });
         beacon(DISPLAY, 8, DISPLAY_ADDRESS, "LK-P", 0x11);
         beacon(MANAGER, 1, null, "", 0x01);

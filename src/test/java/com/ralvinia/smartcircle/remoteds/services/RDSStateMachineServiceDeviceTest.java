@@ -30,7 +30,7 @@ import java.time.ZonedDateTime;
 import java.util.TimeZone;
 
 import app.campaign.ReportEnabled;
-import app.campaign.ReportLevel;
+import app.campaign.ReportManagersAround;
 import app.discovery.ConfigSettings;
 
 /**
@@ -56,7 +56,7 @@ public class RDSStateMachineServiceDeviceTest {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
         ShadowSystemClock.advanceBy(Duration.ofHours(25));
         Application app = RuntimeEnvironment.getApplication();
-        TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(1));
+        TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(1));
         ConfigSettings.getInstance().importManagedConfig(1, "{midnightReboot:true}");
         TestDevice.assign("Store D", "LK-D", 10, 9004);
         CampaignFixtures.storeCampaigns(app, "[{Player:{CampaignID:1001, Active:true, DefaultCampaign:true,"

@@ -18,7 +18,7 @@ import com.ralvinia.smartcircle.remoteds.data.CampaignPreferences;
 import com.ralvinia.smartcircle.remoteds.data.PreferencesLogFile;
 
 import app.campaign.ReportLabel;
-import app.campaign.ReportLevel;
+import app.campaign.ReportManagersAround;
 import app.discovery.ConfigSettings;
 import registry.CampaignRegistry;
 
@@ -100,12 +100,12 @@ public class SettingsLoaderServiceTest {
                 if ("updatePlayerActivity".equals(intent.getStringExtra("message"))) updates[0]++;
             }
         }, new IntentFilter("BROADCAST_PLAYER"));
-        TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(1));
+        TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(1));
         device.run(100);
         assertEquals(30, settings.getIdleTimeout());
         assertTrue(settings.isUseExoPlayer());
         assertEquals(1, updates[0]);
-        TheApp.getNotifier().dispatch(ReportLevel.getInstance().setLevel(0));
+        TheApp.getNotifier().dispatch(ReportManagersAround.getInstance().setCount(0));
         assertEquals("4321", settings.getPin());
         assertEquals(60, settings.getIdleTimeout());
 
