@@ -36,7 +36,7 @@ public abstract class TlvCodec {
     }
 
     public static byte[] makeHeader (int tag) {
-        return new byte[]{(byte) (tag >> 8), (byte) (tag), (byte) 1, (byte) (1)};
+        return new byte[]{(byte) (tag >> 8), (byte) (tag), 1, 1};
     }
 
     public static void readTlv (InetAddress peerAddress, InputStream in, int level, TlvListener listener) throws TLVException, IOException {
