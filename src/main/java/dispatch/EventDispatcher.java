@@ -1,6 +1,6 @@
 package dispatch;
 
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 
@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class EventDispatcher implements Notifier {
 
-    private final Set<Event> subscribers = new CopyOnWriteArraySet<>();
-    private final Map<Listener, Event> relays = new ConcurrentHashMap<>();
+    private final Set<Subscriber> subscribers = new CopyOnWriteArraySet<>();
+    private final Map<Listener, Subscriber> relays = new ConcurrentHashMap<>();
 
     public EventDispatcher() {
     }
@@ -25,23 +25,23 @@ public class EventDispatcher implements Notifier {
     /**
      * Attach a subscriber
      */
-    public void onStateEvent(Event event) {
-        if (event != null) subscribers.add(event);
+    public void addSubscriber(Subscriber subscriber) {
+        if (subscriber != null) subscribers.add(subscriber);
     }
 
     /**
      * Detach a subscriber
      */
-    public void onStateUpdate(Event event) {
-        if (event != null) subscribers.remove(event);
+    public void removeSubscriber(Subscriber subscriber) {
+        if (subscriber != null) subscribers.remove(subscriber);
     }
 
     /**
      * Send a payload to every attached subscriber
      */
     public void dispatch(Object payload) {
-        for (Event event : subscribers) {
-            event.onStateChanged(this, payload);
+        for (Subscriber subscriber : subscribers) {
+            subscriber.onStateChanged(this, payload);
         }
     }
 
@@ -50,17 +50,17 @@ public class EventDispatcher implements Notifier {
      */
     public void addListener(final Listener listener) {
         if (listener == null) return;
-        Event relay = new Event() {
+        Subscriber relay = new Subscriber() {
             @Override
             public void onStateChanged(Notifier source, Object payload) {
-                for (Event event : subscribers) {
-                    if (event != listener) event.onStateChanged(source, payload);
+                for (Subscriber subscriber : subscribers) {
+                    if (subscriber != listener) subscriber.onStateChanged(source, payload);
                 }
             }
         };
         if (relays.putIfAbsent(listener, relay) != null) return;
-        onStateEvent(listener);
-        listener.onStateEvent(relay);
+        addSubscriber(listener);
+        listener.addSubscriber(relay);
     }
 
     /**
@@ -68,9 +68,9 @@ public class EventDispatcher implements Notifier {
      */
     public void removeListener(Listener listener) {
         if (listener == null) return;
-        Event relay = relays.remove(listener);
+        Subscriber relay = relays.remove(listener);
         if (relay == null) return;
-        onStateUpdate(listener);
-        listener.onStateUpdate(relay);
+        removeSubscriber(listener);
+        listener.removeSubscriber(relay);
     }
 }

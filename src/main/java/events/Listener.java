@@ -1,11 +1,11 @@
 package events;
 
 /**
- * A component with a dispatcher of its own: onStateEvent attaches a subscriber to it and
- * onStateUpdate detaches one again; onStateChanged receives the payloads of others.
+ * A component with a dispatcher of its own: addSubscriber attaches a subscriber to it and
+ * removeSubscriber detaches one again; onStateChanged receives the payloads of others.
  */
-public interface Listener extends Event {
-    void onStateEvent(Event event);
+public interface Listener extends Subscriber {
+    void addSubscriber(Subscriber subscriber);
 
-    void onStateUpdate(Event event);
+    void removeSubscriber(Subscriber subscriber);
 }

@@ -1,7 +1,7 @@
 package events;
 
 /**
- * The source handed to {@link Event#onStateChanged}.
+ * The source handed to {@link Subscriber#onStateChanged}.
  */
 public interface Notifier {
 }

@@ -1,6 +1,6 @@
 package app.discovery;
 
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 
@@ -671,7 +671,7 @@ public class ConfigSettings implements Listener {
     }
 
     @Override
-    public void onStateEvent(Event event) {
+    public void addSubscriber(Subscriber subscriber) {
     }
 
     /**
@@ -923,6 +923,6 @@ public class ConfigSettings implements Listener {
     }
 
     @Override
-    public void onStateUpdate(Event event) {
+    public void removeSubscriber(Subscriber subscriber) {
     }
 }

@@ -9,7 +9,7 @@ import app.campaign.ReportSource;
 import util.DeviceIds;
 import app.discovery.ConfigSettings;
 import dispatch.EventDispatcher;
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 import timber.log.Timber;
@@ -151,13 +151,13 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
      * Hub events go straight to this activity's dispatcher.
      */
     @Override
-    public void onStateEvent(Event event) {
-        getEventDispatcher(this).onStateEvent(event);
+    public void addSubscriber(Subscriber subscriber) {
+        getEventDispatcher(this).addSubscriber(subscriber);
     }
 
     @Override
-    public void onStateUpdate(Event event) {
-        getEventDispatcher(this).onStateUpdate(event);
+    public void removeSubscriber(Subscriber subscriber) {
+        getEventDispatcher(this).removeSubscriber(subscriber);
     }
 
     /**

@@ -50,7 +50,7 @@ import com.ralvinia.smartcircle.remoteds.services.RDSStateMachineService;
 import app.discovery.ConfigDiscovery;
 import app.discovery.ConfigSettings;
 
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 
@@ -523,8 +523,8 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
     }
 
     @Override
-    public void onStateEvent(Event event) {
-        eventDispatcher.onStateEvent(event);
+    public void addSubscriber(Subscriber subscriber) {
+        eventDispatcher.addSubscriber(subscriber);
     }
 
     //-----PUBLIC METHODS FOR UI THREAD--------------------------------------------------------------
@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseActivity implements Listener, DeviceListAd
     }
 
     @Override
-    public void onStateUpdate(Event event) {
-        eventDispatcher.onStateUpdate(event);
+    public void removeSubscriber(Subscriber subscriber) {
+        eventDispatcher.removeSubscriber(subscriber);
     }
 }

@@ -10,7 +10,7 @@ import util.DeviceIds;
 import app.campaign.ReportRegistry;
 import app.campaign.ReportConfig;
 import app.campaign.ReportEnabled;
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 import timber.log.Timber;
@@ -703,9 +703,9 @@ public class MediaPlayerActivity
     public static final Listener campaignListener = new Listener()
     {
         @Override
-        public void onStateEvent(Event event)
+        public void addSubscriber(Subscriber subscriber)
         {
-            campaignBus.onStateEvent(event);
+            campaignBus.addSubscriber(subscriber);
         }
 
         @Override
@@ -804,9 +804,9 @@ public class MediaPlayerActivity
         }
 
         @Override
-        public void onStateUpdate(Event event)
+        public void removeSubscriber(Subscriber subscriber)
         {
-            campaignBus.onStateUpdate(event);
+            campaignBus.removeSubscriber(subscriber);
         }
     };
     private ExoPlayer exoPlayer;

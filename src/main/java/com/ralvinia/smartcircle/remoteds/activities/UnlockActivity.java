@@ -2,7 +2,7 @@ package com.ralvinia.smartcircle.remoteds.activities;
 
 import app.discovery.ConfigSettings;
 import dispatch.EventDispatcher;
-import events.Event;
+import events.Subscriber;
 import events.Notifier;
 import events.Listener;
 import base.BaseActivity;
@@ -219,14 +219,14 @@ public class UnlockActivity extends BaseActivity implements Listener {
      * Handlers registered here receive the ReportEnabled change sent when a correct PIN is
      * entered.
      */
-    public void onStateEvent(Event eventHandler) {
-        this.listenerRegistry.onStateEvent(eventHandler);
+    public void addSubscriber(Subscriber subscriber) {
+        this.listenerRegistry.addSubscriber(subscriber);
     }
 
     public void onStateChanged(Notifier notifier, Object data) {
     }
 
-    public void onStateUpdate(Event eventHandler) {
-        this.listenerRegistry.onStateUpdate(eventHandler);
+    public void removeSubscriber(Subscriber subscriber) {
+        this.listenerRegistry.removeSubscriber(subscriber);
     }
 }

@@ -3,7 +3,7 @@ package com.ralvinia.smartcircle.remoteds.services;
 import dispatch.EventDispatcher;
 import dispatch.ServiceBinder;
 
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 
@@ -1524,8 +1524,8 @@ public class RDSStateMachineService extends Service implements Listener {
     }
 
     @Override
-    public void onStateUpdate(Event event) {
-        controller.onStateUpdate(event);
+    public void removeSubscriber(Subscriber subscriber) {
+        controller.removeSubscriber(subscriber);
     }
 
 
@@ -1573,8 +1573,8 @@ public class RDSStateMachineService extends Service implements Listener {
 
 
     @Override
-    public void onStateEvent(Event event) {
-        controller.onStateEvent(event);
+    public void addSubscriber(Subscriber subscriber) {
+        controller.addSubscriber(subscriber);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.ralvinia.smartcircle.remoteds.services;
 import dispatch.EventDispatcher;
 import dispatch.ServiceBinder;
 
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 
@@ -322,8 +322,8 @@ public class SettingsLoaderService extends Service implements Listener {
     }
 
     @Override
-    public void onStateEvent(Event event) {
-        dispatcher.onStateEvent(event);
+    public void addSubscriber(Subscriber subscriber) {
+        dispatcher.addSubscriber(subscriber);
     }
 
     @Override
@@ -384,8 +384,8 @@ public class SettingsLoaderService extends Service implements Listener {
     }
 
     @Override
-    public void onStateUpdate(Event event) {
-        dispatcher.onStateUpdate(event);
+    public void removeSubscriber(Subscriber subscriber) {
+        dispatcher.removeSubscriber(subscriber);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.ralvinia.smartcircle.remoteds.services;
 import dispatch.ServiceBinder;
 import dispatch.EventDispatcher;
 
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 
@@ -191,8 +191,8 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 	}
 
 	@Override
-	public void onStateEvent(Event event) {
-		commandBuffer.onStateEvent(event);
+	public void addSubscriber(Subscriber subscriber) {
+		commandBuffer.addSubscriber(subscriber);
 	}
 
 	@Override
@@ -288,8 +288,8 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 	}
 
 	@Override
-	public void onStateUpdate(Event event) {
-		commandBuffer.onStateUpdate(event);
+	public void removeSubscriber(Subscriber subscriber) {
+		commandBuffer.removeSubscriber(subscriber);
 	}
 	
 	private class ClientHandler extends Thread implements Comparable {

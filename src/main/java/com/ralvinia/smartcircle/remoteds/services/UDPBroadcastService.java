@@ -3,7 +3,7 @@ package com.ralvinia.smartcircle.remoteds.services;
 import dispatch.ServiceBinder;
 import dispatch.EventDispatcher;
 
-import events.Event;
+import events.Subscriber;
 import events.Listener;
 import events.Notifier;
 
@@ -270,8 +270,8 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     }
 
     @Override
-    public void onStateEvent(Event e) {
-        commandBuffer.onStateEvent(e);
+    public void addSubscriber(Subscriber subscriber) {
+        commandBuffer.addSubscriber(subscriber);
 
     }
 
@@ -411,8 +411,8 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     }
 
     @Override
-    public void onStateUpdate(Event e) {
-        commandBuffer.onStateUpdate(e);
+    public void removeSubscriber(Subscriber subscriber) {
+        commandBuffer.removeSubscriber(subscriber);
     }
 
     @Override

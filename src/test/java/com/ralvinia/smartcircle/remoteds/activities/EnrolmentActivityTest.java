@@ -50,7 +50,7 @@ public class EnrolmentActivityTest {
         device = new TestDevice().owned();
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("Phone X");
-        TheApp.getNotifier().onStateEvent((source, payload) -> posted.add(payload));
+        TheApp.getNotifier().addSubscriber((source, payload) -> posted.add(payload));
     }
 
     @Test

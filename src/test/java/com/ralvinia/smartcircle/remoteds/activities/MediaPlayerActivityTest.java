@@ -31,7 +31,7 @@ import app.campaign.ReportEnabled;
 import app.campaign.ReportLabel;
 import app.campaign.ReportManagersAround;
 import app.discovery.ConfigSettings;
-import events.Event;
+import events.Subscriber;
 
 import com.ralvinia.smartcircle.remoteds.R;
 import com.ralvinia.smartcircle.remoteds.TestDevice;
@@ -84,7 +84,7 @@ public class MediaPlayerActivityTest {
     private TestDevice device;
     private File dir;
     private final List<Object> posted = new CopyOnWriteArrayList<>();
-    private final Event hubObserver = (source, payload) -> posted.add(payload);
+    private final Subscriber hubObserver = (source, payload) -> posted.add(payload);
 
     @Before
     public void setUp() throws Exception {
@@ -109,12 +109,12 @@ public class MediaPlayerActivityTest {
         MediaPlayerActivity.handler.postDelayed(MediaPlayerActivity.uiRefreshTask, 1000);
         device.run(100);
         TheApp.getNotifier().dispatch(ReportEnabled.getInstance().setEnabled(true));
-        TheApp.getNotifier().onStateEvent(hubObserver);
+        TheApp.getNotifier().addSubscriber(hubObserver);
     }
 
     @After
     public void tearDown() {
-        TheApp.getNotifier().onStateUpdate(hubObserver);
+        TheApp.getNotifier().removeSubscriber(hubObserver);
         TheApp.getNotifier().dispatch(ReportEnabled.getInstance().setEnabled(false));
         TheApp.timeOffset = 0L;
         device.close();

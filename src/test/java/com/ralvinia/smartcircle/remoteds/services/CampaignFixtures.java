@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.campaign.ReportCategory;
 import app.campaign.ReportConfig;
 import app.campaign.ReportType;
-import events.Event;
+import events.Subscriber;
 import events.Notifier;
 import registry.CampaignRegistry;
 
@@ -67,14 +67,14 @@ final class CampaignFixtures {
      * Joined to the hub as the player's campaignListener is: keeps each ReportConfig sent (the
      * instance is shared and rewritten, so its values are copied) and the dashboard's counters.
      */
-    static final class Player implements Event {
+    static final class Player implements Subscriber {
         final List<Map<String, String>> posts = new CopyOnWriteArrayList<>();
         volatile int watched = -1;
         volatile int configured = -1;
         private int seen;
 
         Player() {
-            TheApp.getNotifier().onStateEvent(this);
+            TheApp.getNotifier().addSubscriber(this);
         }
 
         @Override

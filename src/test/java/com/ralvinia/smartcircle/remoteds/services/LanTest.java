@@ -19,7 +19,7 @@ import com.ralvinia.smartcircle.remoteds.data.CampaignPreferences;
 import devices.Device;
 import devices.DeviceRegistry;
 
-import events.Event;
+import events.Subscriber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -205,7 +205,7 @@ public class LanTest {
         startApp();
         final AtomicInteger displays = new AtomicInteger(-1);
         final AtomicInteger managers = new AtomicInteger(-1);
-        TheApp.getNotifier().onStateEvent((Event) (source, payload) -> {
+        TheApp.getNotifier().addSubscriber((Subscriber) (source, payload) -> {
             if (payload instanceof ReportDisplaysAround) displays.set(((ReportDisplaysAround) payload).getCount());
             if (payload instanceof ReportManagersAround) managers.set(((ReportManagersAround) payload).getCount());
         });
