@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -15,7 +16,6 @@ import com.ralvinia.smartcircle.remoteds.data.CampaignPreferences;
 import com.ralvinia.smartcircle.remoteds.data.MediaItemPlaylistKt;
 
 import campaign.CampaignFiles;
-import dispatch.ServiceBinder;
 import helpers.CampaignFormatter;
 import timber.log.Timber;
 import model.MediaItem;
@@ -66,7 +66,7 @@ public class MediaDownloadService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         startWorker();
-        return new ServiceBinder() {};
+        return new Binder() {};
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
 import dispatch.EventDispatcher;
-import dispatch.ServiceBinder;
 
 import events.Subscriber;
 import events.Listener;
@@ -52,6 +51,7 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -1579,7 +1579,7 @@ public class RDSStateMachineService extends Service implements Listener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder() {};
+        return new Binder() {};
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
 import dispatch.EventDispatcher;
-import dispatch.ServiceBinder;
 
 import events.Subscriber;
 import events.Listener;
@@ -43,6 +42,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.StatFs;
 import android.os.SystemClock;
@@ -329,7 +329,7 @@ public class SettingsLoaderService extends Service implements Listener {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder instance.
-        return new ServiceBinder() {};
+        return new Binder() {};
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
-import dispatch.ServiceBinder;
 import dispatch.EventDispatcher;
 
 import events.Subscriber;
@@ -30,6 +29,7 @@ import tlv.TlvCodec;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 
 import com.ralvinia.smartcircle.remoteds.TheApp;
@@ -197,7 +197,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServiceBinder() {
+		return new Binder() {
 		};
 	}
 

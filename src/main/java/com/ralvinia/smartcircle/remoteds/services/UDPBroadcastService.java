@@ -1,6 +1,5 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
-import dispatch.ServiceBinder;
 import dispatch.EventDispatcher;
 
 import events.Subscriber;
@@ -29,6 +28,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -277,7 +277,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
 
     @Override
     public IBinder onBind(Intent arg0) {
-        return new ServiceBinder() {
+        return new Binder() {
         };
     }
 

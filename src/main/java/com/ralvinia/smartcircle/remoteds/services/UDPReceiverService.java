@@ -1,7 +1,5 @@
 package com.ralvinia.smartcircle.remoteds.services;
 
-import dispatch.ServiceBinder;
-
 import devices.Device;
 import devices.DeviceRegistry;
 
@@ -13,6 +11,7 @@ import tlv.TlvCodec;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 
 import java.net.DatagramPacket;
@@ -179,7 +178,7 @@ public class UDPReceiverService extends Service implements Runnable {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder() {
+        return new Binder() {
         };
     }
 
