@@ -3,10 +3,13 @@ package com.ralvinia.smartcircle.remoteds.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import java.util.Objects;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ralvinia.smartcircle.remoteds.R;
 
 import timber.log.Timber;
 
@@ -33,37 +36,37 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
     }
     // A missing status defaults to 1, a failure code, so an incomplete broadcast never reads as
     // success.
-    int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+    int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
     String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
     Timber.tag("RDS-Update").d("Install status=%d message=%s", status, statusMessage);
-    if (status != -1) {
+    if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
       // Success carries a null message.
-      if (status == 0) {
-        sendResult(context, true, (String) null);
-      } else if (status != 5) {
+      if (status == PackageInstaller.STATUS_SUCCESS) {
+        sendResult(context, true, null);
+      } else if (status != PackageInstaller.STATUS_FAILURE_CONFLICT) {
         // Falls back to a generic string when the installer gives no text.
         if (statusMessage == null) {
-          statusMessage = context.getString(2131952078);
+          statusMessage = context.getString(R.string.update_install_failed);
         }
         sendResult(context, false, statusMessage);
       } else {
-        sendResult(context, false, context.getString(2131952082));
+        sendResult(context, false, context.getString(R.string.update_install_conflict));
       }
     } else {
       // The installer needs user confirmation: launch its confirmation screen
-      Intent confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+      Intent confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
       if (confirmIntent != null) {
         // If the screen cannot be launched, the caller still gets a failure result rather than
         // waiting forever.
         try {
-          confirmIntent.addFlags(268435456);
+          confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity(confirmIntent);
         } catch (Exception e) {
           Timber.tag("RDS-Update").e(e);
-          sendResult(context, false, context.getString(2131952078));
+          sendResult(context, false, context.getString(R.string.update_install_failed));
         }
       } else {
-        sendResult(context, false, context.getString(2131952078));
+        sendResult(context, false, context.getString(R.string.update_install_failed));
       }
     }
   }

@@ -17,7 +17,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             Intent launchIntent = new Intent(context, MainActivity.class);
             // NEW_TASK plus SINGLE_TOP. A receiver's context has no task of its own, so NEW_TASK
             // is needed to start an activity from here.
-            launchIntent.addFlags(805306368);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(launchIntent);
         } catch (Exception e) {
             Timber.e(e);

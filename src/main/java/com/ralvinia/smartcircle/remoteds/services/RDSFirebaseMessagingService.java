@@ -3,9 +3,12 @@ package com.ralvinia.smartcircle.remoteds.services;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import backend.BackendClient;
+
+import com.ralvinia.smartcircle.remoteds.R;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -32,20 +35,20 @@ public final class RDSFirebaseMessagingService extends FirebaseMessagingService 
     try {
       // The channel must exist before posting on API 26 and later. Re-creating it on each call
       // keeps that true.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        NotificationChannel channel = new NotificationChannel("fcm_push_channel", "Push notifications", 3);
+        NotificationChannel channel = new NotificationChannel("fcm_push_channel", "Push notifications", NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager.createNotificationChannel(channel);
       }
       // On API 33 and later a non-zero check means the permission is not granted, and the
       // notification is silently skipped.
-      if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
         return;
       }
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "fcm_push_channel").setSmallIcon(2131231006);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "fcm_push_channel").setSmallIcon(R.drawable.ic_push_notification);
       // A null title falls back to a string resource.
       if (title == null) {
-        title = getString(2131951666);
+        title = getString(R.string.app_name);
       }
       Notification notification = builder.setContentTitle(title).setContentText(body).setAutoCancel(true).build();
       // Every push uses the same id 2001.
@@ -66,7 +69,7 @@ public final class RDSFirebaseMessagingService extends FirebaseMessagingService 
         remoteMessage.getFrom(), remoteMessage.getMessageId(), remoteMessage.getData());
     // Command failures are caught here so the notification part below still runs.
     try {
-      String text = (String) remoteMessage.getData().get("message");
+      String text = remoteMessage.getData().get("message");
       if (StringsKt.equals(text, "REBOOT", true)) {
         Timber.tag("FCM").d("%s command received - rebooting device", "REBOOT");
         RDSStateMachineService.rebootDevice();

@@ -59,6 +59,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ralvinia.smartcircle.remoteds.R;
 import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.activities.MainActivity;
 import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity;
@@ -1633,7 +1634,7 @@ public class RDSStateMachineService extends Service implements Listener {
             startForeground(1, new NotificationCompat.Builder(this, "Remote DS")
                     .setContentTitle("Remote DS")
                     .setContentText(inputExtra != null ? inputExtra : "Sync")
-                    .setSmallIcon(2131230991)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setOngoing(true)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(false)

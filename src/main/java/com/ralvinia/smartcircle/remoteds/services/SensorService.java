@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -238,7 +239,7 @@ public class SensorService extends Service implements SensorEventListener, View.
    /**
     * Same default as the wifi_state fallback in the receiver below.
     */
-   private static volatile int wifiState = 4;
+   private static volatile int wifiState = WifiManager.WIFI_STATE_UNKNOWN;
    private static final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
          try {
@@ -249,7 +250,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                // previous SSID.
                boolean connected = ((NetworkInfo) intent.getParcelableExtra("networkInfo")).isConnected();
                if (connected) {
-                  WifiInfo wifiInfo = (WifiInfo) intent.getParcelableExtra("wifiInfo");
+                  WifiInfo wifiInfo = intent.getParcelableExtra("wifiInfo");
                   if (wifiInfo != null) {
                      String ssid = wifiInfo.getSSID();
                      setWifiSsid(ssid != null ? ssid : "");
@@ -258,7 +259,7 @@ public class SensorService extends Service implements SensorEventListener, View.
                   setWifiSsid("");
                }
             } else if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
-               setWifiState(intent.getIntExtra("wifi_state", 4));
+               setWifiState(intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN));
             }
          } catch (Exception e) {
             Timber.e(e);
@@ -572,16 +573,16 @@ public class SensorService extends Service implements SensorEventListener, View.
          overlayView = view;
          view.setOnTouchListener(this);
          int type;
-         if (Build.VERSION.SDK_INT >= 26) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // TYPE_APPLICATION_OVERLAY from API 26 on. Older releases use TYPE_SYSTEM_ALERT.
-            type = 2038;
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
          } else {
-            type = 2003;
+            type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
          }
 
          // WRAP_CONTENT size and translucent. NOT_FOCUSABLE keeps input focus with other apps, and
          // WATCH_OUTSIDE_TOUCH delivers touches elsewhere on screen to onTouch as outside events.
-         WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, type, 262152, -3);
+         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
          windowManager = (WindowManager) this.getSystemService("window");
          windowManager.addView(overlayView, params);
       } catch (Exception e) {
@@ -591,9 +592,9 @@ public class SensorService extends Service implements SensorEventListener, View.
 
    private void requestOverlayPermission() {
       // Long toast.
-      Toast.makeText(this, "Overlay permission is required to display the view.", 1).show();
+      Toast.makeText(this, "Overlay permission is required to display the view.", Toast.LENGTH_LONG).show();
       Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.getPackageName()));
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.startActivity(intent);
       // The service stops here. The overlay, receivers and threads are set up only by a later
       // start command.
@@ -714,8 +715,8 @@ public class SensorService extends Service implements SensorEventListener, View.
          try {
             sensorManager = (SensorManager)this.getSystemService("sensor");
             // Accelerometer at the fastest delivery rate.
-            accelerometer = sensorManager.getDefaultSensor(1);
-            sensorManager.registerListener(this, accelerometer, 0);
+            accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
          } catch (Exception e) {
             Timber.d(e);
          }
@@ -723,7 +724,7 @@ public class SensorService extends Service implements SensorEventListener, View.
          try {
             // From API 23 on, the overlay needs the draw-over-apps permission. Without it, the
             // user is sent to the settings screen.
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                this.requestOverlayPermission();
             } else {
                this.addOverlayView();
@@ -784,7 +785,7 @@ public class SensorService extends Service implements SensorEventListener, View.
       }
 
       // START_STICKY: the system may recreate the service after killing it.
-      return 1;
+      return START_STICKY;
    }
 
    public boolean onTouch(View view, MotionEvent event) {

@@ -361,7 +361,7 @@ public class SettingsLoaderService extends Service implements Listener {
         }
         TheApp.getNotifier().addListener(this);
         // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
