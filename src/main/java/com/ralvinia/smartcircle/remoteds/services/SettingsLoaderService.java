@@ -198,27 +198,27 @@ public class SettingsLoaderService extends Service implements Listener {
             json.put("targetMAC", "");
             // nextsync is formatted in the device's default time zone, while devicetimeutc is
             // epoch milliseconds.
-            json.put("nextsync", (Object)DateFormat.format("yyyy-MM-dd kk:mm:ss", nextSync));
-            json.put("apprevision", (Object) DeviceIds.getAppRevision(TheApp.getInstance()));
+            json.put("nextsync", DateFormat.format("yyyy-MM-dd kk:mm:ss", nextSync));
+            json.put("apprevision", DeviceIds.getAppRevision(TheApp.getInstance()));
             json.put("devicetimeutc", System.currentTimeMillis());
             json.put("devicetimezone", java.util.TimeZone.getDefault().getID());
-            json.put("screenResolution", (Object)String.format(Locale.US, "%dx%d", DeviceIds.getScreenSize(TheApp.getInstance()).x, DeviceIds.getScreenSize(TheApp.getInstance()).y));
+            json.put("screenResolution", String.format(Locale.US, "%dx%d", DeviceIds.getScreenSize(TheApp.getInstance()).x, DeviceIds.getScreenSize(TheApp.getInstance()).y));
             json.put("freeSpace", freeSpace);
             json.put("uptime", SystemClock.uptimeMillis());
             // This is a percentage with integer truncation. Level 45 of scale 50 gives 90. A scale
             // of 0 before the first battery broadcast reports 0 instead of dividing by zero.
             json.put("batterylevel", scale > 0 ? battLevel * 100 / scale : 0);
-            json.put("currentcampaign", (Object) currentCampaign);
-            json.put("defaultcampaign", (Object) defaultCampaign);
+            json.put("currentcampaign", currentCampaign);
+            json.put("defaultcampaign", defaultCampaign);
             json.put("manageraround", SettingsLoaderService.managerAround);
             json.put("displaysaround", SettingsLoaderService.displaysAround);
             json.put("armed", armed ? 1 : 0);
             json.put("availmem", availMem);
             json.put("totalmem", totalMem);
             json.put("lowmemory", isLowMemory);
-            json.put("ssid", (Object)currentSSID);
+            json.put("ssid", currentSSID);
             json.put("foreground", TheApp.getInstance().isForeground());
-            json.put("deviceip", (Object)deviceIP);
+            json.put("deviceip", deviceIP);
             json.put("appuptime", TheApp.getInstance().getAppUptime());
             json.put("managerconfig", ConfigSettings.getInstance().getManagedManConfigVer());
             json.put("nomanagerconfig", ConfigSettings.getInstance().getManagedNomanConfigVer());
@@ -238,7 +238,7 @@ public class SettingsLoaderService extends Service implements Listener {
             String locationKey = ConfigSettings.getInstance().getScid();
             JSONObject json = new JSONObject();
             json.put("locationId", locationId);
-            json.put("scid", (Object)locationKey);
+            json.put("scid", locationKey);
             return json.toString();
         } catch (JSONException e) {
             Timber.e(e);
@@ -269,7 +269,7 @@ public class SettingsLoaderService extends Service implements Listener {
             }
             JSONObject json = new JSONObject();
             json.put("REMOTEDSID", displayDSID);
-            json.put("HASH", (Object)hash);
+            json.put("HASH", hash);
             // Each call also persists these identifiers. A failure here is logged and does not
             // affect the returned JSON.
             try {

@@ -113,7 +113,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 		int configVer = ConfigSettings.getInstance().getConfigVer();
 		String locationKey = ConfigSettings.getInstance().getLocationKey();
 		if (configVer > 0 && senderAddress != null) {
-			for (Device device : (Collection<Device>) DeviceRegistry.getInstance().getDeviceList()) {
+			for (Device device : DeviceRegistry.getInstance().getDeviceList()) {
 				if (device.getAddress() == null)
 					continue;
 				if (senderAddress.equals(device.getAddress()) && locationKey.equals(device.getLocationKey()) &&

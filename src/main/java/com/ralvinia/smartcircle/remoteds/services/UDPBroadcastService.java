@@ -226,7 +226,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     }
 
     protected static void sendWakePacket(InetAddress broadcast) {
-        byte[] bufferBytes = {(byte) 0x10,0x02,0x00};
+        byte[] bufferBytes = {0x10,0x02,0x00};
 
         try {
             DatagramPacket packet = new DatagramPacket(bufferBytes,
