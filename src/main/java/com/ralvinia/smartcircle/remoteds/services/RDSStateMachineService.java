@@ -98,7 +98,7 @@ import org.json.JSONObject;
  */
 public class RDSStateMachineService extends Service implements Listener {
     private static Thread usbThread;
-    private static Thread portThread;
+    private static Thread stateThread;
     /**
      * All reports are posted through this one dispatcher.
      */
@@ -181,10 +181,10 @@ public class RDSStateMachineService extends Service implements Listener {
                         String campaignId = currentCampaignId;
                         // Reloads when a non-empty campaign id differs from the one last loaded,
                         // or when the targets config version differs from the one last applied.
-                        // deviceIdNumber only advances after a non-empty config was read, so an
+                        // targetsConfigVer only advances after a non-empty config was read, so an
                         // empty config is retried on every pass, about every 5 s.
                         if (((campaignId != null) && (campaignId.isEmpty() == false) && ((prevCampaignId == null) || (prevCampaignId.equals(campaignId) == false)))
-                                || (deviceIdNumber.equals(ConfigSettings.getInstance().getTargetsConfigVer()) == false)) {
+                                || (targetsConfigVer.equals(ConfigSettings.getInstance().getTargetsConfigVer()) == false)) {
                             try {
                                 haveConfig = false;
                                 JSONArray controllerCfg         = new JSONArray();
@@ -250,7 +250,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                         }
                                     }
                                     haveConfig = true;
-                                    deviceIdNumber = ConfigSettings.getInstance().getTargetsConfigVer();
+                                    targetsConfigVer = ConfigSettings.getInstance().getTargetsConfigVer();
                                 }
                             } catch (Exception e) {
                                 Timber.w(e);
@@ -678,7 +678,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                             // adapter. This check only runs after a packet with
                                             // data; status-only and empty reads skip it.
                                             if (((currentCampaignId != null) && (currentCampaignId.isEmpty() == false) && ((prevCampaignId == null) || (prevCampaignId.equals(currentCampaignId) == false)))
-                                                    || (deviceIdNumber.equals(ConfigSettings.getInstance().getTargetsConfigVer()) == false)) {
+                                                    || (targetsConfigVer.equals(ConfigSettings.getInstance().getTargetsConfigVer()) == false)) {
                                                 break;
                                             }
                                         }
@@ -733,7 +733,7 @@ public class RDSStateMachineService extends Service implements Listener {
         public void run() {
             StringBuilder sbFiredLifted = new StringBuilder();
             StringBuilder sbFiredTouched= new StringBuilder();
-            HashMap<String, Device> hmBestCampaigns = new HashMap<String, Device>();
+            HashMap<String, Device> matchedDevices = new HashMap<String, Device>();
 
             // The idle timeout is in seconds, and 0 or less falls back to 10 s. Example: 30 gives
             // 30000 ms. The same value also limits how long an app override lasts.
@@ -814,14 +814,14 @@ public class RDSStateMachineService extends Service implements Listener {
                     if (bRunningCampaign != MediaPlayerActivity.isPlayerEnabled)
                         MediaPlayerActivity.isPlayerEnabled = bRunningCampaign;
 
-                    hmBestCampaigns.clear();
+                    matchedDevices.clear();
 
                     int iWatchedCount = 0;
                     if (locationKeys != null && locationKeys.size() > 0) {
                         for (String key : locationKeys) {
                             Device device = DeviceRegistry.getInstance().find(key);
                             if (device != null) {
-                                hmBestCampaigns.put(key, device);
+                                matchedDevices.put(key, device);
                                 iWatchedCount++;
                             }
                         }
@@ -878,7 +878,7 @@ public class RDSStateMachineService extends Service implements Listener {
                         // A device seen for the first time only seeds the maps, so a change counts
                         // from its second tick on. Entries are keyed by scid and are never
                         // removed.
-                        for (Map.Entry<String, Device> entry : hmBestCampaigns.entrySet()) {
+                        for (Map.Entry<String, Device> entry : matchedDevices.entrySet()) {
                             Device d = entry.getValue();
 
                             String currentScid = d.getScid();
@@ -952,7 +952,7 @@ public class RDSStateMachineService extends Service implements Listener {
                             }
                         }
 
-                        selectCampaign( hmBestCampaigns, sbFiredLifted.toString(), sbFiredTouched.toString());
+                        selectCampaign( matchedDevices, sbFiredLifted.toString(), sbFiredTouched.toString());
 
                         // Re-read after each report, so a changed idle timeout takes effect
                         // without a restart.
@@ -1013,7 +1013,7 @@ public class RDSStateMachineService extends Service implements Listener {
      * Targets config version last applied by the USB thread. It starts at 0, so the first pass
      * reloads whenever the settings report another version.
      */
-    private static volatile Integer deviceIdNumber = 0;
+    private static volatile Integer targetsConfigVer = 0;
     /**
      * Reused by each campaign selection and cleared at its start.
      */
@@ -1445,8 +1445,8 @@ public class RDSStateMachineService extends Service implements Listener {
         }
         try
         {
-            portThread	= new Thread(stateRunnable);
-            portThread.start();
+            stateThread	= new Thread(stateRunnable);
+            stateThread.start();
         }
         catch(Exception e)
         {
@@ -1465,11 +1465,11 @@ public class RDSStateMachineService extends Service implements Listener {
         running        = false;
         try
         {
-            portThread.interrupt();
-            portThread.join();
+            stateThread.interrupt();
+            stateThread.join();
         } catch (InterruptedException e) {
         }
-        portThread = null;
+        stateThread = null;
         try {
             usbThread.interrupt();
             usbThread.join();
@@ -1530,7 +1530,7 @@ public class RDSStateMachineService extends Service implements Listener {
     }
 
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("Remote DS", "Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = getSystemService(NotificationManager.class);
@@ -1629,7 +1629,7 @@ public class RDSStateMachineService extends Service implements Listener {
                 }
             }
 
-            createNotificationChannel2();
+            createNotificationChannel();
 
             startForeground(1, new NotificationCompat.Builder(this, "Remote DS")
                     .setContentTitle("Remote DS")
@@ -1650,17 +1650,17 @@ public class RDSStateMachineService extends Service implements Listener {
 
     /**
      * Picks the most recently active device that is not idle and sends the campaign to play for it.
-     * @param pClockCampaigns matched devices by location key
+     * @param matchedDevices matched devices by location key
      * @param sbFiredLifted lifted or touched device models, separated by '|'
      * @param sbFiredTouched touched ports, passed on as is
      */
-    private static void selectCampaign(HashMap<String, Device> pClockCampaigns, String sbFiredLifted, String sbFiredTouched)
+    private static void selectCampaign(HashMap<String, Device> matchedDevices, String sbFiredLifted, String sbFiredTouched)
     {
         // Among non-idle devices, the one with the newest last event time wins, and ties keep the
         // first one in map order. With none, null is passed on, and the choice rests on the ports
         // and untargeted campaigns.
         try {
-            Iterator<Map.Entry<String, Device>> it = pClockCampaigns.entrySet().iterator();
+            Iterator<Map.Entry<String, Device>> it = matchedDevices.entrySet().iterator();
             long proximity = -1L;
             Device nearest = null;
             while (it.hasNext()) {
@@ -1712,7 +1712,7 @@ public class RDSStateMachineService extends Service implements Listener {
             matchingAssets.clear();
             Iterator<Map.Entry<String, CampaignPreferences>> it = campaigns.entrySet().iterator();
             CampaignPreferences interactiveOverride = null;
-            CampaignPreferences playLatestRetcon    = null;
+            CampaignPreferences defaultCampaign    = null;
 
             // A campaign qualifies only when it is enabled and its media is downloaded;
             // non-default campaigns must also be within schedule. An unparseable start or end date
@@ -1770,7 +1770,7 @@ public class RDSStateMachineService extends Service implements Listener {
                         // currentCampaignId is also what the USB thread watches to reload the
                         // controller config.
                         controller.dispatch(ReportTag.getInstance().withCampaignId(currentCampaignId));
-                        playLatestRetcon = prefs;
+                        defaultCampaign = prefs;
                         continue;
                     }
                     // Keep the most recently updated untargeted campaign; one whose date does not
@@ -1797,7 +1797,7 @@ public class RDSStateMachineService extends Service implements Listener {
             }
             // The newest untargeted campaign is used, else the default one.
             if (interactiveOverride==null)
-                interactiveOverride = playLatestRetcon;
+                interactiveOverride = defaultCampaign;
 
             //
             // Model and brand of the most recently lifted port
@@ -1999,8 +1999,8 @@ public class RDSStateMachineService extends Service implements Listener {
             }
             // Idle action "default" takes the idle content, idle action, fullscreen and rotation
             // from the default campaign, so a default campaign must exist.
-            boolean isCampaignCachedAsDefaultIdle = interactiveOverride.getIdleAction().equals("default");
-            if (isCampaignCachedAsDefaultIdle && (playLatestRetcon == null)) {
+            boolean isDefaultIdle = interactiveOverride.getIdleAction().equals("default");
+            if (isDefaultIdle && (defaultCampaign == null)) {
                 Timber.i("Matching campaign with default idle action found but no default campaign specified.");
                 return;
             }
@@ -2059,9 +2059,9 @@ public class RDSStateMachineService extends Service implements Listener {
             }
 
             File mediaDirectory         = MediaDownloadService.getCampaignDirectory(TheApp.getInstance(), interactiveOverride.getID());
-            File idleMediaDirectory     = isCampaignCachedAsDefaultIdle ? MediaDownloadService.getCampaignDirectory(TheApp.getInstance(), playLatestRetcon.getID()) : null;
+            File idleMediaDirectory     = isDefaultIdle ? MediaDownloadService.getCampaignDirectory(TheApp.getInstance(), defaultCampaign.getID()) : null;
             ReportConfig campaignParameters = ReportConfig.getInstance();
-            CampaignPreferences idleCampaign = isCampaignCachedAsDefaultIdle ? playLatestRetcon : interactiveOverride;
+            CampaignPreferences idleCampaign = isDefaultIdle ? defaultCampaign : interactiveOverride;
             String idleUrl;
             // Actions starting with "url" use the campaign's own URL, and those starting with
             // "web" use the local web content for that state. The "split" variants pass
@@ -2069,7 +2069,7 @@ public class RDSStateMachineService extends Service implements Listener {
             if (idleCampaign.getIdleAction().startsWith("url")) {
                 idleUrl = buildCampaignUrl(idleCampaign.getIdleUrl(), rdsNear, !idleCampaign.getIdleAction().equals("urlsplit"), idleCampaign.getID());
             } else if (idleCampaign.getIdleAction().startsWith("web")) {
-                idleUrl = buildCampaignUrl(MediaPlayerActivity.getWebUrl(!isCampaignCachedAsDefaultIdle ? mediaDirectory : idleMediaDirectory, "idle"), rdsNear,
+                idleUrl = buildCampaignUrl(MediaPlayerActivity.getWebUrl(!isDefaultIdle ? mediaDirectory : idleMediaDirectory, "idle"), rdsNear,
                         !idleCampaign.getIdleAction().equals("websplit"), idleCampaign.getID());
             } else {
                 idleUrl = "";
@@ -2102,7 +2102,7 @@ public class RDSStateMachineService extends Service implements Listener {
             // as their data.
             campaignParameters.setLiftedAction(appOverrideTime != 0L ? "app" : interactiveOverride.getLiftedAction());
             campaignParameters.setDeviceId(appOverrideTime != 0L ? "app" : interactiveOverride.getTouchedAction());
-            campaignParameters.setIdleAction(isCampaignCachedAsDefaultIdle ? playLatestRetcon.getIdleAction() : interactiveOverride.getIdleAction());
+            campaignParameters.setIdleAction(isDefaultIdle ? defaultCampaign.getIdleAction() : interactiveOverride.getIdleAction());
             campaignParameters.setBody(liftedUrl == null ? "" : liftedUrl);
             campaignParameters.setButtonText(touchedUrl == null ? "" : touchedUrl);
             campaignParameters.setIdleUrl(idleUrl == null ? "" : idleUrl);
@@ -2116,8 +2116,8 @@ public class RDSStateMachineService extends Service implements Listener {
             campaignParameters.setVideoUrl("");
             campaignParameters.setThumbnailUrl(updatedPorts);
             campaignParameters.setActionUrl(sbFiredTouched);
-            campaignParameters.setAutoPlay(isCampaignCachedAsDefaultIdle ? playLatestRetcon.isFullscreen() : interactiveOverride.isFullscreen());
-            campaignParameters.setVisible(isCampaignCachedAsDefaultIdle ? playLatestRetcon.isRotated() : interactiveOverride.isRotated());
+            campaignParameters.setAutoPlay(isDefaultIdle ? defaultCampaign.isFullscreen() : interactiveOverride.isFullscreen());
+            campaignParameters.setVisible(isDefaultIdle ? defaultCampaign.isRotated() : interactiveOverride.isRotated());
             campaignParameters.setExpanded(interactiveOverride.isIdlePlaylist());
             campaignParameters.setVersion(interactiveOverride.getVersion());
             if (interactiveOverride.isIdlePlaylist()) {
@@ -2131,9 +2131,9 @@ public class RDSStateMachineService extends Service implements Listener {
             // When idle on a default-idle campaign, the default campaign's id and idle action are
             // played.
             if (isIdle) {
-                if (isCampaignCachedAsDefaultIdle) {
-                    campaignParameters.setCampaignId(playLatestRetcon.getID());
-                    campaignParameters.setAction(playLatestRetcon.getIdleAction());
+                if (isDefaultIdle) {
+                    campaignParameters.setCampaignId(defaultCampaign.getID());
+                    campaignParameters.setAction(defaultCampaign.getIdleAction());
                 } else {
                     campaignParameters.setAction(interactiveOverride.getIdleAction());
                 }
@@ -2163,9 +2163,9 @@ public class RDSStateMachineService extends Service implements Listener {
                 }
             } else {
                 Timber.i("Neither of idle, lifted or interacted bits are set for the target device.");
-                if (isCampaignCachedAsDefaultIdle) {
-                    campaignParameters.setCampaignId(playLatestRetcon.getID());
-                    campaignParameters.setAction(playLatestRetcon.getIdleAction());
+                if (isDefaultIdle) {
+                    campaignParameters.setCampaignId(defaultCampaign.getID());
+                    campaignParameters.setAction(defaultCampaign.getIdleAction());
                 } else {
                     campaignParameters.setAction(interactiveOverride.getIdleAction());
                 }
