@@ -142,8 +142,8 @@ public class RDSStateMachineService extends Service implements Listener {
     public static volatile long[]  portTimestamps       = null;         // Time each port was lifted, 0 while it is down
     public static volatile long    portEventTime        = 0L;           // -1 marks a new port report, then the time it was picked up
     public static volatile String[] portSerials         = null;
-    public static volatile String[] portManufacturers   = null;
     public static volatile String[] portModels          = null;
+    public static volatile String[] portManufacturers   = null;
     public static volatile UsbRelay[] relays            = null;
 
     private static SettingsObserver settingsObserver = null;
@@ -167,7 +167,7 @@ public class RDSStateMachineService extends Service implements Listener {
             String     prevCampaignId   = null;
             boolean    haveConfig       = false;
             String[]   idsByCtl         = null;
-            String[][] statusByCtl      = null;
+            String[][] manufacturersByCtl = null;
             String[][] namesByCtl       = null;
             String[][] modelsByCtl      = null;
             try {
@@ -212,7 +212,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                 // matches.
                                 if (controllerCfg.length() > 0) {
                                     idsByCtl        = new String[controllerCfg.length()];
-                                    statusByCtl     = new String[controllerCfg.length()][];
+                                    manufacturersByCtl = new String[controllerCfg.length()][];
                                     namesByCtl      = new String[controllerCfg.length()][];
                                     modelsByCtl     = new String[controllerCfg.length()][];
 
@@ -222,7 +222,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                             JSONArray ja = json.getJSONArray("ports");
                                             if (ja.length() >= 8) {
                                                 String[] ctlNames  = new String[ja.length()];
-                                                String[] ctlStatus = new String[ja.length()];
+                                                String[] ctlManufacturers = new String[ja.length()];
                                                 String[] ctlModels = new String[ja.length()];
                                                 for (int port=0; port<ja.length(); port++) {
                                                     JSONObject pj = ja.getJSONObject(port);
@@ -231,11 +231,11 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     // the port or its relay.
                                                     if (pj.getBoolean("enabled")) {
                                                         ctlNames[port] = pj.getString("scid");
-                                                        ctlStatus[port]= pj.getString("manufacturer");
+                                                        ctlManufacturers[port]= pj.getString("manufacturer");
                                                         ctlModels[port]= pj.getString("model");
                                                     } else {
                                                         ctlNames[port] = null;
-                                                        ctlStatus[port]= null;
+                                                        ctlManufacturers[port]= null;
                                                         ctlModels[port]= null;
                                                     }
                                                 }
@@ -244,7 +244,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                 // ignored.
                                                 idsByCtl[controller]    = json.getString("serialnumber");
                                                 namesByCtl[controller]  = ctlNames;
-                                                statusByCtl[controller] = ctlStatus;
+                                                manufacturersByCtl[controller] = ctlManufacturers;
                                                 modelsByCtl[controller] = ctlModels;
                                             }
                                         }
@@ -278,24 +278,24 @@ public class RDSStateMachineService extends Service implements Listener {
                                 // the scan stops there. Adapters that match no controller are
                                 // skipped.
                                 portSerials          = null;
-                                portManufacturers    = null;
                                 portModels           = null;
+                                portManufacturers    = null;
                                 String index = device.getSerialNumber();
                                 for (int ctl = 0; ctl < idsByCtl.length; ctl++) {
                                     Log.e("RDSUSB", "Controller serial: " + index);
                                     if (index.equalsIgnoreCase(idsByCtl[ctl])) {
                                         // portSerials takes the ports' "scid" values,
-                                        // portManufacturers their "model" values and portModels
+                                        // portModels their "model" values and portManufacturers
                                         // their "manufacturer" values.
                                         portSerials = namesByCtl[ctl];
-                                        portManufacturers = modelsByCtl[ctl];
-                                        portModels = statusByCtl[ctl];
+                                        portModels = modelsByCtl[ctl];
+                                        portManufacturers = manufacturersByCtl[ctl];
                                         selectedUsb = device;
                                         break;
                                     }
                                 }
 
-                                if ((portSerials == null) || (portManufacturers == null) || (portModels == null)) {
+                                if ((portSerials == null) || (portModels == null) || (portManufacturers == null)) {
                                     showToast("8ID: " + index + " not programmed");
                                     continue;
                                 } else {
@@ -453,14 +453,14 @@ public class RDSStateMachineService extends Service implements Listener {
 
                                                     // Collects the ports that are lifted and still
                                                     // inside their 3-minute window. A port disabled in
-                                                    // the config has null in portManufacturers and is
+                                                    // the config has null in portModels and is
                                                     // skipped, so its bit stays clear.
                                                     int usbPortBits = 0;
 
                                                     // A set bit means the port is down, a clear bit means it is lifted
 
                                                     // PORT 1
-                                                    if(portManufacturers[0]!=null) {
+                                                    if(portModels[0]!=null) {
                                                         // A lifted port counts as active for 3 minutes
                                                         // (180000 ms) from the moment it was first seen
                                                         // lifted. After that it drops out of usbPortBits and
@@ -489,7 +489,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     }
 
                                                     // PORT 2
-                                                    if(portManufacturers[1]!=null) {
+                                                    if(portModels[1]!=null) {
                                                         if ((port & 0x02) != 0) {
                                                             Log.e("RDSUSB", "  port 2 down");
                                                             usbFirstDownTime[1] = 0L;
@@ -506,7 +506,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     }
 
                                                     // PORT 3
-                                                    if(portManufacturers[2]!=null) {
+                                                    if(portModels[2]!=null) {
 
                                                         if ((port & 0x04) != 0) {
                                                             Log.e("RDSUSB", "  port 3 down");
@@ -524,7 +524,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     }
 
                                                     // PORT 4
-                                                    if(portManufacturers[3]!=null) {
+                                                    if(portModels[3]!=null) {
 
                                                         if ((port & 0x08) != 0) {
                                                             Log.e("RDSUSB", "  port 4 down");
@@ -542,7 +542,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     }
 
                                                     // PORT 5
-                                                    if(portManufacturers[4]!=null) {
+                                                    if(portModels[4]!=null) {
 
                                                         if ((port & 0x10) != 0) {
                                                             Log.e("RDSUSB", "  port 5 down");
@@ -560,7 +560,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     }
 
                                                     // PORT 6
-                                                    if(portManufacturers[5]!=null) {
+                                                    if(portModels[5]!=null) {
 
                                                         if ((port & 0x20) != 0) {
                                                             Log.e("RDSUSB", "  port 6 down");
@@ -578,7 +578,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     }
 
                                                     // PORT 7
-                                                    if(portManufacturers[6]!=null) {
+                                                    if(portModels[6]!=null) {
 
                                                         if ((port & 0x40) != 0) {
                                                             Log.e("RDSUSB", "  port 7 down");
@@ -596,7 +596,7 @@ public class RDSStateMachineService extends Service implements Listener {
                                                     }
 
                                                     // PORT 8
-                                                    if(portManufacturers[7]!=null) {
+                                                    if(portModels[7]!=null) {
 
                                                         if ((port & 0x80) != 0) {
                                                             Log.e("RDSUSB", "  port 8 down");
@@ -1806,69 +1806,69 @@ public class RDSStateMachineService extends Service implements Listener {
             int latestPort  = portsLatest;
             String latestModel = null;
             String latestBrand = null;
-            // portsLatest holds a single bit or 0. latestModel comes from portManufacturers, which
-            // holds the config "model" values, and latestBrand from portModels, which holds the
+            // portsLatest holds a single bit or 0. latestModel comes from portModels, which holds
+            // the config "model" values, and latestBrand from portManufacturers, which holds the
             // "manufacturer" values.
             switch (latestPort) {
                 case 1:
-                    latestModel = portManufacturers[0];
-                    latestBrand = portModels[0];
+                    latestModel = portModels[0];
+                    latestBrand = portManufacturers[0];
                     break;
                 case 2:
-                    latestModel = portManufacturers[1];
-                    latestBrand = portModels[1];
+                    latestModel = portModels[1];
+                    latestBrand = portManufacturers[1];
                     break;
                 case 4:
-                    latestModel = portManufacturers[2];
-                    latestBrand = portModels[2];
+                    latestModel = portModels[2];
+                    latestBrand = portManufacturers[2];
                     break;
                 case 8:
-                    latestModel = portManufacturers[3];
-                    latestBrand = portModels[3];
+                    latestModel = portModels[3];
+                    latestBrand = portManufacturers[3];
                     break;
                 case 16:
-                    latestModel = portManufacturers[4];
-                    latestBrand = portModels[4];
+                    latestModel = portModels[4];
+                    latestBrand = portManufacturers[4];
                     break;
                 case 32:
-                    latestModel = portManufacturers[5];
-                    latestBrand = portModels[5];
+                    latestModel = portModels[5];
+                    latestBrand = portManufacturers[5];
                     break;
                 case 64:
-                    latestModel = portManufacturers[6];
-                    latestBrand = portModels[6];
+                    latestModel = portModels[6];
+                    latestBrand = portManufacturers[6];
                     break;
                 case 128:
-                    latestModel = portManufacturers[7];
-                    latestBrand = portModels[7];
+                    latestModel = portModels[7];
+                    latestBrand = portManufacturers[7];
                     break;
             }
 
             // Model value of each active port, keyed by port index.
             HashMap<Integer, String> portList = new HashMap<Integer, String>();
             if ((activePorts & 1) == 1) {
-                portList.put(0,portManufacturers[0]);
+                portList.put(0,portModels[0]);
             }
             if ((activePorts & 2) == 2) {
-                portList.put(1,portManufacturers[1]);
+                portList.put(1,portModels[1]);
             }
             if ((activePorts & 4) == 4) {
-                portList.put(2,portManufacturers[2]);
+                portList.put(2,portModels[2]);
             }
             if ((activePorts & 8) == 8) {
-                portList.put(3,portManufacturers[3]);
+                portList.put(3,portModels[3]);
             }
             if ((activePorts & 16) == 16) {
-                portList.put(4,portManufacturers[4]);
+                portList.put(4,portModels[4]);
             }
             if ((activePorts & 32) == 32) {
-                portList.put(5,portManufacturers[5]);
+                portList.put(5,portModels[5]);
             }
             if ((activePorts & 64) == 64) {
-                portList.put(6,portManufacturers[6]);
+                portList.put(6,portModels[6]);
             }
             if ((activePorts & 128) == 128) {
-                portList.put(7,portManufacturers[7]);
+                portList.put(7,portModels[7]);
             }
 
             // Example: ports 1 and 3 active with models "A" and "C", and sbFiredLifted "X", give
@@ -2047,11 +2047,11 @@ public class RDSStateMachineService extends Service implements Listener {
                     // portsLastNotified only advances in debug mode.
                     if (((portsActive & bit) != 0) && ((portsLastNotified & bit) == 0)) {
                         showToast("Port " + (port + 1) + " / Lifted / "
-                                + ((portManufacturers[port] != null && portModels[port] != null) ? portModels[port] + " " + portManufacturers[port] : "n/a")
+                                + ((portModels[port] != null && portManufacturers[port] != null) ? portManufacturers[port] + " " + portModels[port] : "n/a")
                                 + " / CID: " + interactiveOverride.getID());
                     } else if (((portsActive & bit) == 0) && ((bit & portsLastNotified) != 0)) {
                         showToast("Port " + (port + 1) + " / Idle / "
-                                + ((portManufacturers[port] != null && portModels[port] != null) ? portModels[port] + " " + portManufacturers[port] : "n/a")
+                                + ((portModels[port] != null && portManufacturers[port] != null) ? portManufacturers[port] + " " + portModels[port] : "n/a")
                                 + " / CID: " + interactiveOverride.getID());
                     }
                 }
