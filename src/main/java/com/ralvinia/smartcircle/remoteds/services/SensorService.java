@@ -74,8 +74,8 @@ public class SensorService extends Service implements SensorEventListener, View.
          }
       }
    };
+   private static volatile boolean pendingActivityReport;
    private static volatile boolean pendingBatteryReport;
-   private static volatile boolean pendingMotionReport;
    private static volatile boolean pendingStatusReport;
    private static Sensor accelerometer;
    private static int sampleCount;
@@ -118,14 +118,14 @@ public class SensorService extends Service implements SensorEventListener, View.
             if (SensorService.getMotionLevel() > 0.1F) {
                if (SensorService.getMotionStartTime() == 0L) {
                   RDSStateMachineService.setUpdatingCampaign(true);
-                  setPendingBatteryReport(true);
+                  setPendingActivityReport(true);
                }
 
                SensorService.setMotionStartTime(System.currentTimeMillis());
             } else if (SensorService.getMotionStartTime() != 0L && now - SensorService.getMotionStartTime() > RDSStateMachineService.refreshIntervalMs) {
                SensorService.setMotionStartTime(0L);
                RDSStateMachineService.setUpdatingCampaign(false);
-               setPendingBatteryReport(true);
+               setPendingActivityReport(true);
             }
 
             // Touch state ends the same way, refreshIntervalMs after the last touch recorded by
@@ -133,7 +133,7 @@ public class SensorService extends Service implements SensorEventListener, View.
             if (SensorService.getLastTouchTime() != 0L && now - SensorService.getLastTouchTime() > RDSStateMachineService.refreshIntervalMs) {
                SensorService.setLastTouchTime(0L);
                RDSStateMachineService.setIdleOverride(false);
-               setPendingBatteryReport(true);
+               setPendingActivityReport(true);
             }
 
             try {
@@ -176,13 +176,13 @@ public class SensorService extends Service implements SensorEventListener, View.
             // Re-send every report at least every five minutes.
             if (now - lastFullReport > 300000L) {
                setPendingStatusReport(true);
-               setPendingMotionReport(true);
                setPendingBatteryReport(true);
+               setPendingActivityReport(true);
                lastFullReport = now;
             }
 
-            if (SensorService.isPendingMotionReport()) {
-               setPendingMotionReport(false);
+            if (SensorService.isPendingBatteryReport()) {
+               setPendingBatteryReport(false);
                TheApp.getInstance().getBatteryReporter()
                      .report(SensorService.getBatteryPercent(), SensorService.getVoltage(), SensorService.getTemperature(),
                      getBatteryTechnology(), getStatus(), SensorService.getPlugged());
@@ -193,8 +193,8 @@ public class SensorService extends Service implements SensorEventListener, View.
                TheApp.getInstance().getStatusReporter().report(0);
             }
 
-            if (isPendingBatteryReport()) {
-               setPendingBatteryReport(false);
+            if (isPendingActivityReport()) {
+               setPendingActivityReport(false);
                int moving;
                // A nonzero time means motion or touch is still within its timeout.
                if (SensorService.getMotionStartTime() > 0L) {
@@ -371,7 +371,7 @@ public class SensorService extends Service implements SensorEventListener, View.
    public static void recordUserTouch() {
       if (lastTouchTime == 0L) {
          RDSStateMachineService.setIdleOverride(true);
-         pendingBatteryReport = true;
+         pendingActivityReport = true;
       }
 
       lastTouchTime = System.currentTimeMillis();
@@ -834,12 +834,12 @@ public class SensorService extends Service implements SensorEventListener, View.
       return sntpClient;
    }
 
-   static boolean isPendingBatteryReport() {
-      return pendingBatteryReport;
+   static boolean isPendingActivityReport() {
+      return pendingActivityReport;
    }
 
-   static boolean isPendingMotionReport() {
-      return pendingMotionReport;
+   static boolean isPendingBatteryReport() {
+      return pendingBatteryReport;
    }
 
    static boolean isPendingStatusReport() {
@@ -910,12 +910,12 @@ public class SensorService extends Service implements SensorEventListener, View.
       ntpServer = server;
    }
 
-   static void setPendingBatteryReport(boolean pending) {
-      pendingBatteryReport = pending;
+   static void setPendingActivityReport(boolean pending) {
+      pendingActivityReport = pending;
    }
 
-   static void setPendingMotionReport(boolean pending) {
-      pendingMotionReport = pending;
+   static void setPendingBatteryReport(boolean pending) {
+      pendingBatteryReport = pending;
    }
 
    static void setPendingStatusReport(boolean pending) {
