@@ -502,12 +502,12 @@ public class SettingsLoaderService extends Service implements Listener {
                                         if (deviceUpdateData.getBoolean("SUCCESS")) {
                                             String mac = deviceUpdateData.getString("MAC");
                                             if (mac.equals(ConfigSettings.getInstance().getScid())) {
-                                                int remoteDsId = deviceUpdateData.getInt("VER");
+                                                int configVer = deviceUpdateData.getInt("VER");
                                                 String planogram = deviceUpdateData.getString("CODE");
                                                 // An equal VER still re-imports the targets. The
                                                 // config version below is set whether or not the
                                                 // import ran.
-                                                if (remoteDsId >= ConfigSettings.getInstance().getTargetsConfigVer()) {
+                                                if (configVer >= ConfigSettings.getInstance().getTargetsConfigVer()) {
                                                     JSONArray deviceUpdateJson = new JSONArray();
                                                     JSONArray availableData = deviceUpdateData.getJSONArray("TARGETS");
                                                     HashMap<String, String> SKUmap = new HashMap();
@@ -518,31 +518,31 @@ public class SettingsLoaderService extends Service implements Listener {
                                                             SKUmap.put(availableData.getJSONObject(i).getString("DEVICEMAC"), availableData.getJSONObject(i).getString("SKU"));
                                                         }
                                                     }
-                                                    ConfigSettings.getInstance().importTargetsConfig(remoteDsId, deviceUpdateJson.toString());
+                                                    ConfigSettings.getInstance().importTargetsConfig(configVer, deviceUpdateJson.toString());
                                                     if (deviceUpdateData.has("HUBS")) {
                                                         ConfigSettings.getInstance().setUsbHubsData(deviceUpdateData.getString("HUBS"));
                                                     }
                                                 }
-                                                ConfigSettings.getInstance().setConfigVer(remoteDsId);
+                                                ConfigSettings.getInstance().setConfigVer(configVer);
                                                 JSONObject management = deviceUpdateData.getJSONObject("CONFIGURATION");
                                                 // The IDs arrive as strings. A non-numeric value
                                                 // throws to the catch below and clears deviceUpdate,
                                                 // after the targets above have already been
                                                 // imported.
-                                                int mangedId = Integer.parseInt(management.getString("CONFMANAGERID"));
+                                                int managedId = Integer.parseInt(management.getString("CONFMANAGERID"));
                                                 int nomanId = Integer.parseInt(management.getString("CONFNOMANAGERID"));
                                                 // Only a positive ID that differs from the stored
                                                 // version is imported. 0 or a negative value leaves
                                                 // the current config in place.
-                                                if (mangedId > 0 && mangedId != ConfigSettings.getInstance().getManagedManConfigVer()) {
-                                                    ConfigSettings.getInstance().importManagedConfig(mangedId, management.getString("CONFMANAGERDATA"));
+                                                if (managedId > 0 && managedId != ConfigSettings.getInstance().getManagedManConfigVer()) {
+                                                    ConfigSettings.getInstance().importManagedConfig(managedId, management.getString("CONFMANAGERDATA"));
                                                 }
                                                 if (nomanId > 0 && nomanId != ConfigSettings.getInstance().getManagedNomanConfigVer()) {
                                                     ConfigSettings.getInstance().importNomanConfig(nomanId, management.getString("CONFNOMANAGERDATA"));
                                                 }
                                                 try {
                                                     PreferenceStore.init(TheApp.getInstance());
-                                                    PreferenceStore.put("VER_planogram", String.valueOf(remoteDsId));
+                                                    PreferenceStore.put("VER_planogram", String.valueOf(configVer));
                                                     PreferenceStore.put("CODE_planogram", planogram);
                                                     PreferenceStore.put("use_exoplayer", String.valueOf(ConfigSettings.getInstance().isUseExoPlayer()));
                                                 } catch (Exception ex) {
@@ -551,9 +551,9 @@ public class SettingsLoaderService extends Service implements Listener {
                                             } else {
                                                 // device was unassigned: clear everything and wait for the next round
                                                 getDispatcher().dispatch(ReportEnabled.getInstance().setEnabled(false));
-                                                TheApp taThe = TheApp.getInstance();
-                                                CampaignRegistry.getInstance().storeCampaigns(new ConcurrentHashMap(), taThe);
-                                                CampaignRegistry.getInstance().setTargets(new LinkedList(), taThe);
+                                                TheApp app = TheApp.getInstance();
+                                                CampaignRegistry.getInstance().storeCampaigns(new ConcurrentHashMap(), app);
+                                                CampaignRegistry.getInstance().setTargets(new LinkedList(), app);
                                                 getDispatcher().dispatch(ReportMessage.getInstance().setMessage(""));
                                                 getDispatcher().dispatch(ReportLabel.getInstance().setLabel(""));
                                                 getDispatcher().dispatch(ReportCount.getInstance().setCount(-1));
