@@ -52,7 +52,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 
 public class TCPCommandService extends Service implements Listener, Runnable, TlvCodec.TlvResponder {
 
-	private final static EventDispatcher commandBuffer = new EventDispatcher();
+	private final static EventDispatcher dispatcher = new EventDispatcher();
 
 	private static volatile boolean running = false;
 
@@ -123,37 +123,37 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 			}
 		}
 		if (packetKey == 8266) {
-			commandBuffer.dispatch(ReportEnabled.getInstance().setEnabled(false));
+			dispatcher.dispatch(ReportEnabled.getInstance().setEnabled(false));
 			TheApp app = TheApp.getInstance();
 			CampaignRegistry.getInstance().storeCampaigns(new ConcurrentHashMap(),app);
 			CampaignRegistry.getInstance().setTargets(new LinkedList(),app);
-			commandBuffer.dispatch(ReportMessage.getInstance().setMessage(""));
-			commandBuffer.dispatch(ReportLabel.getInstance().setLabel(""));
-			commandBuffer.dispatch(ReportCount.getInstance().setCount(-1));
-			commandBuffer.dispatch(ReportSource.getInstance().setSource(-1));
+			dispatcher.dispatch(ReportMessage.getInstance().setMessage(""));
+			dispatcher.dispatch(ReportLabel.getInstance().setLabel(""));
+			dispatcher.dispatch(ReportCount.getInstance().setCount(-1));
+			dispatcher.dispatch(ReportSource.getInstance().setSource(-1));
 			binary = TlvCodec.makeHeader(8267);
 		} else if (packetKey == 8236) {
-			commandBuffer.dispatch(ReportAssignmentId.getInstance().setAssignmentId(new String(packetData)));
+			dispatcher.dispatch(ReportAssignmentId.getInstance().setAssignmentId(new String(packetData)));
 			binary = TlvCodec.makeHeader(8237);
 		}
 
 		if(packetKey == 8257) {
-			commandBuffer.dispatch(ReportMessage.getInstance().setMessage(new String(packetData)));
+			dispatcher.dispatch(ReportMessage.getInstance().setMessage(new String(packetData)));
 			binary = TlvCodec.makeHeader(8258);
 		} else if(packetKey == 8263) {
-			commandBuffer.dispatch(ReportLabel.getInstance().setLabel(new String(packetData)));
+			dispatcher.dispatch(ReportLabel.getInstance().setLabel(new String(packetData)));
 			binary = TlvCodec.makeHeader(8264);
 		} else if(packetKey == 8318) {
-			commandBuffer.dispatch(ReportCount.getInstance().setCount(ByteBuffer.wrap(packetData).getInt()));
+			dispatcher.dispatch(ReportCount.getInstance().setCount(ByteBuffer.wrap(packetData).getInt()));
 			binary = TlvCodec.makeHeader(8319);
 		} else if(packetKey == 8341) {
-			commandBuffer.dispatch(ReportSource.getInstance().setSource(ByteBuffer.wrap(packetData).getInt()));
+			dispatcher.dispatch(ReportSource.getInstance().setSource(ByteBuffer.wrap(packetData).getInt()));
 			binary = TlvCodec.makeHeader(8342);
 		} else if(packetKey == 8215) {
-			commandBuffer.dispatch(ReportEnabled.getInstance().setEnabled(packetData[0] != 0));
+			dispatcher.dispatch(ReportEnabled.getInstance().setEnabled(packetData[0] != 0));
 			binary = TlvCodec.makeHeader(8216);
 		} else if(packetKey == 8217) {
-			commandBuffer.dispatch(ReportFlag.getInstance().setFlag(packetData[0] != 0));
+			dispatcher.dispatch(ReportFlag.getInstance().setFlag(packetData[0] != 0));
 			binary = TlvCodec.makeHeader(8218);
 		} else if(packetKey == 8224) {
 			byte[] stuff = (
@@ -192,7 +192,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 
 	@Override
 	public void addSubscriber(Subscriber subscriber) {
-		commandBuffer.addSubscriber(subscriber);
+		dispatcher.addSubscriber(subscriber);
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 
 	@Override
 	public void removeSubscriber(Subscriber subscriber) {
-		commandBuffer.removeSubscriber(subscriber);
+		dispatcher.removeSubscriber(subscriber);
 	}
 	
 	private class ClientHandler extends Thread implements Comparable {

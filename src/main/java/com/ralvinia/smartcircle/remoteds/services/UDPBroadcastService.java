@@ -56,7 +56,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     private static DatagramSocket socket = null;
     private static volatile boolean running = false;
     private static Thread thread = null;
-    private final static EventDispatcher commandBuffer = new EventDispatcher();
+    private final static EventDispatcher dispatcher = new EventDispatcher();
 
     private static WifiManager wifiManager;
 
@@ -271,7 +271,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
 
     @Override
     public void addSubscriber(Subscriber subscriber) {
-        commandBuffer.addSubscriber(subscriber);
+        dispatcher.addSubscriber(subscriber);
 
     }
 
@@ -412,7 +412,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
 
     @Override
     public void removeSubscriber(Subscriber subscriber) {
-        commandBuffer.removeSubscriber(subscriber);
+        dispatcher.removeSubscriber(subscriber);
     }
 
     @Override
