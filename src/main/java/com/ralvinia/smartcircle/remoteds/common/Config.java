@@ -42,10 +42,10 @@ public enum Config {
 	/**
 	 * Arguments are ordered STANDALONE, MANAGED_MAN, MANAGED_NOMAN.
 	 */
-	private static final boolean pickBoolean(final Config conf, final boolean val0, final boolean val1, final boolean val2) {
-		if(STANDALONE		.equals(conf)) return val0;
-		if(MANAGED_MAN		.equals(conf)) return val1;
-		if(MANAGED_NOMAN	.equals(conf)) return val2;
+	private static final boolean pickBoolean(final Config conf, final boolean standalone, final boolean managedMan, final boolean managedNoman) {
+		if(STANDALONE		.equals(conf)) return standalone;
+		if(MANAGED_MAN		.equals(conf)) return managedMan;
+		if(MANAGED_NOMAN	.equals(conf)) return managedNoman;
 		return false;
 	}
 
@@ -70,10 +70,10 @@ public enum Config {
 	/**
 	 * Arguments follow the same mode order as pickBoolean.
 	 */
-	private static final int pickInt(final Config conf, final int val0, final int val1, final int val2) {
-		if(STANDALONE		.equals(conf)) return val0;
-		if(MANAGED_MAN		.equals(conf)) return val1;
-		if(MANAGED_NOMAN	.equals(conf)) return val2;
+	private static final int pickInt(final Config conf, final int standalone, final int managedMan, final int managedNoman) {
+		if(STANDALONE		.equals(conf)) return standalone;
+		if(MANAGED_MAN		.equals(conf)) return managedMan;
+		if(MANAGED_NOMAN	.equals(conf)) return managedNoman;
 		return 0;
 	}
 	
@@ -88,10 +88,10 @@ public enum Config {
 	}
 
 	@SuppressWarnings("SameParameterValue")
-	private static final String pickString(final Config conf, final String val0, final String val1, final String val2) {
-		if(STANDALONE		.equals(conf)) return val0;
-		if(MANAGED_MAN		.equals(conf)) return val1;
-		if(MANAGED_NOMAN	.equals(conf)) return val2;
+	private static final String pickString(final Config conf, final String standalone, final String managedMan, final String managedNoman) {
+		if(STANDALONE		.equals(conf)) return standalone;
+		if(MANAGED_MAN		.equals(conf)) return managedMan;
+		if(MANAGED_NOMAN	.equals(conf)) return managedNoman;
 		return "";
 	}
 	
