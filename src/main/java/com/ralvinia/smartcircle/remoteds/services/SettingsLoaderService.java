@@ -166,9 +166,9 @@ public class SettingsLoaderService extends Service implements Listener {
             int isLowMemory = 0;
             long totalMem = 0L;
             try {
-                ActivityManager arr = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-                arr.getMemoryInfo(mi);
+                activityManager.getMemoryInfo(mi);
                 availMem = mi.availMem / 1024L / 1024L;
                 isLowMemory = mi.lowMemory ? 1 : 0;
                 totalMem = mi.totalMem / 1024L / 1024L;

@@ -47,7 +47,6 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class UDPBroadcastService extends Service implements Runnable, Listener {
@@ -61,7 +60,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     private static WifiManager wifiManager;
 
     private static volatile byte mode = 1;
-    public static ConcurrentHashMap recentAddresses = new ConcurrentHashMap();
+    public static ConcurrentHashMap<InetAddress, Long> recentAddresses = new ConcurrentHashMap<>();
 
     protected int tickCount = 0;
     protected byte[] authKey;
@@ -276,7 +275,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new Binder() {
         };
     }
@@ -428,7 +427,7 @@ public class UDPBroadcastService extends Service implements Runnable, Listener {
             // remove addresses not seen for 10 seconds
             long now = System.currentTimeMillis();
 
-            for (Map.Entry<InetAddress,Long> entry : ((Set<Map.Entry<InetAddress,Long>>) recentAddresses.entrySet())) {
+            for (Map.Entry<InetAddress,Long> entry : recentAddresses.entrySet()) {
                 if (now - entry.getValue() > 1000 * 10) {
                     recentAddresses.remove(entry.getKey());
                 }
