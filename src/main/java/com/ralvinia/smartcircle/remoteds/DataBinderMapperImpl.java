@@ -8,13 +8,12 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import databinding.ActivityDetailCampaignsBindingImpl;
-import databinding.ActivityPreviewBindingImpl;
+import com.ralvinia.smartcircle.remoteds.databinding.ActivityDetailCampaignsBindingImpl;
+import com.ralvinia.smartcircle.remoteds.databinding.ActivityMediaPlayerBindingImpl;
+import com.ralvinia.smartcircle.remoteds.databinding.ActivityPreviewBindingImpl;
+import com.ralvinia.smartcircle.remoteds.databinding.ContentMainBindingImpl;
 
 import java.util.HashMap;
-
-import layout.bindings.DetailBindingImpl;
-import layout.bindings.MediaBindingImpl;
 
 /**
  * Maps each data-bound layout to its binding class. The root view of each layout carries the tag
@@ -54,7 +53,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     throw new IllegalArgumentException("The tag for activity_detail_campaigns is invalid. Received: " + tag);
                 case LAYOUT_ACTIVITYMEDIAPLAYER:
                     if ("layout/activity_media_player_0".equals(tag)) {
-                        return new MediaBindingImpl(component, view);
+                        return new ActivityMediaPlayerBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for activity_media_player is invalid. Received: " + tag);
                 case LAYOUT_ACTIVITYPREVIEW:
@@ -64,7 +63,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     throw new IllegalArgumentException("The tag for activity_preview is invalid. Received: " + tag);
                 case LAYOUT_CONTENTMAIN:
                     if ("layout/content_main_0".equals(tag)) {
-                        return new DetailBindingImpl(component, view);
+                        return new ContentMainBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for content_main is invalid. Received: " + tag);
             }

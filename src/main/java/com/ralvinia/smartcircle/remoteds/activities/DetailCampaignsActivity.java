@@ -24,7 +24,7 @@ import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.data.CampaignMediaPreferences;
 import com.ralvinia.smartcircle.remoteds.data.CampaignPreferences;
 
-import databinding.ActivityDetailCampaignsBinding;
+import com.ralvinia.smartcircle.remoteds.databinding.ActivityDetailCampaignsBinding;
 
 import helpers.CampaignFormatter;
 import helpers.CampaignState;

@@ -16,7 +16,7 @@ import timber.log.Timber;
 import registry.CampaignRegistry;
 import base.BaseActivity;
 
-import layout.bindings.LayoutBindingBase;
+import com.ralvinia.smartcircle.remoteds.databinding.ContentMainBinding;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -87,7 +87,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
     private int rotationDegrees = 0;
     private boolean landscapeLocked = false;
     private boolean busy = false;
-    private LayoutBindingBase binding;
+    private ContentMainBinding binding;
     /**
      * These are the first entries of their spinners. The campaign one is compared by text to
      * detect "nothing selected", so the list entry and the check both come from this one field.
@@ -108,7 +108,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
     private static PopupMenu sharedPopupMenu;
     private static Menu sharedOptionsMenu;
 
-    static LayoutBindingBase getBinding(EnrolmentActivity a) {
+    static ContentMainBinding getBinding(EnrolmentActivity a) {
         return a.binding;
     }
 
@@ -169,7 +169,7 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
 
         try {
 
-            LayoutBindingBase b = getBinding(this);
+            ContentMainBinding b = getBinding(this);
 
             if (view == b.fourthPanel) {
 

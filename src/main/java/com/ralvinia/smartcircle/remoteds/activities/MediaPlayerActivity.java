@@ -2,7 +2,7 @@ package com.ralvinia.smartcircle.remoteds.activities;
 
 import kotlin.Unit;
 
-import layout.bindings.MediaBindingBase;
+import com.ralvinia.smartcircle.remoteds.databinding.ActivityMediaPlayerBinding;
 import dispatch.EventDispatcher;
 import storage.Prefs;
 import app.discovery.ConfigSettings;
@@ -811,7 +811,7 @@ public class MediaPlayerActivity
     };
     private ExoPlayer exoPlayer;
     private List nativeItems;
-    MediaBindingBase binding;
+    ActivityMediaPlayerBinding binding;
     private AlertDialog pinDialog;
     private int rotation = 0;
     private boolean softwareRender = false;
@@ -1614,7 +1614,7 @@ public class MediaPlayerActivity
                 if(onlyVideos && ConfigSettings.getInstance().isUseExoPlayer())
                 {
                     List items = MediaItemPlaylistKt.toNativeItems(lastNotificationPlaylist, notificationId);
-                    MediaBindingBase currentBinding = binding;
+                    ActivityMediaPlayerBinding currentBinding = binding;
                     playNativePlaylist(items, currentBinding.firstPlayer, currentBinding.firstImage);
                 }
             }
@@ -2216,7 +2216,7 @@ public class MediaPlayerActivity
         {
             if(view.getPlayer() == null)
             {
-                MediaBindingBase currentBinding = binding;
+                ActivityMediaPlayerBinding currentBinding = binding;
                 if(view == currentBinding.firstPlayer)
                 {
                     Timber.tag("ExoPlayer").d("Generating ExoPlayer to Idle from common method");
@@ -3774,7 +3774,7 @@ public class MediaPlayerActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        (binding = (MediaBindingBase) DataBindingUtil.setContentView(this, 2131558433)).setActivity(this);
+        (binding = (ActivityMediaPlayerBinding) DataBindingUtil.setContentView(this, 2131558433)).setActivity(this);
         isForeground = true;
         if(!MainActivity.isHomeRoleHeld())
         {

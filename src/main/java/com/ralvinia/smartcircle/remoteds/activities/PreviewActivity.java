@@ -12,7 +12,7 @@ import androidx.databinding.DataBindingUtil;
 
 import base.BaseActivity;
 
-import databinding.ActivityPreviewBinding;
+import com.ralvinia.smartcircle.remoteds.databinding.ActivityPreviewBinding;
 
 import java.io.File;
 

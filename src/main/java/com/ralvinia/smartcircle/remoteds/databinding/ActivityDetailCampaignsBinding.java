@@ -1,4 +1,4 @@
-package databinding;
+package com.ralvinia.smartcircle.remoteds.databinding;
 
 import android.view.View;
 

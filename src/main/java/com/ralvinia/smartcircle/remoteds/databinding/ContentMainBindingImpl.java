@@ -1,4 +1,4 @@
-package layout.bindings;
+package com.ralvinia.smartcircle.remoteds.databinding;
 
 import adapters.LayoutAdapters;
 
@@ -18,15 +18,15 @@ import androidx.databinding.ViewDataBinding;
 
 import com.ralvinia.smartcircle.remoteds.BR;
 
-public class DetailBindingImpl
-extends LayoutBindingBase {
+public class ContentMainBindingImpl
+extends ContentMainBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     /**
      * Value 1 marks a changed visible value and value 2 is set by invalidateAll; all bits stay set
      * until the constructor calls invalidateAll.
      */
     private long mDirtyFlags = -1L;
-    private final ConstraintLayout mboundView0;
+    private final ConstraintLayout mboundView1;
 
     // View id -> index in the mapped bindings array
     static {
@@ -58,7 +58,7 @@ extends LayoutBindingBase {
         sViewsWithIds.put(2131362272, 25);
     }
 
-    public DetailBindingImpl(DataBindingComponent bindingComponent, View root) {
+    public ContentMainBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The array has 26 slots, indices 0 to 25, one for each view the private constructor
         // casts.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 26, null, sViewsWithIds));
@@ -78,7 +78,7 @@ extends LayoutBindingBase {
         // null visible into false.
         boolean isVisible = (dirtyFlags & 3L) != 0L ? ViewDataBinding.safeUnbox(visible) : false;
         if ((dirtyFlags & 3L) != 0L) {
-            LayoutAdapters.applyFlag(this.mboundView0, isVisible);
+            LayoutAdapters.applyFlag(this.mboundView1, isVisible);
         }
     }
 
@@ -128,10 +128,10 @@ extends LayoutBindingBase {
         return false;
     }
 
-    private DetailBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ContentMainBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0, (TextView)bindings[17], (TextView)bindings[20], (TextView)bindings[13], (LinearLayout)bindings[23], (LinearLayout)bindings[24], (LinearLayout)bindings[10], (LinearLayout)bindings[9], (EditText)bindings[7], (RelativeLayout)bindings[2], (LinearLayout)bindings[4], (LinearLayout)bindings[5], (TextView)bindings[3], (TextView)bindings[15], (TextView)bindings[18], (LinearLayout)bindings[6], (LinearLayout)bindings[8], (LinearLayout)bindings[12], (LinearLayout)bindings[22], (EditText)bindings[21], (AppCompatImageView)bindings[25], (Toolbar)bindings[0], (Spinner)bindings[16], (Spinner)bindings[14], (Spinner)bindings[19], (TextView)bindings[11]);
-        this.mboundView0 = (ConstraintLayout)bindings[1];
-        this.mboundView0.setTag(null);
+        this.mboundView1 = (ConstraintLayout)bindings[1];
+        this.mboundView1.setTag(null);
         this.footerPanel.setTag(null);
         this.setRootTag(root);
         // Leaves value 2 set, so the first pass applies visible even if setVisible was never

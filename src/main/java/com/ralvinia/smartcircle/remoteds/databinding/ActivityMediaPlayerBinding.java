@@ -1,4 +1,4 @@
-package layout.bindings;
+package com.ralvinia.smartcircle.remoteds.databinding;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +16,7 @@ import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity;
  * Holds the views of the media layout; the view fields are final and set only by the subclass
  * constructor.
  */
-public abstract class MediaBindingBase extends ViewDataBinding {
+public abstract class ActivityMediaPlayerBinding extends ViewDataBinding {
   public final RelativeLayout rootLayout;
 
   public final CustomFrameLayout customFrame;
@@ -46,7 +46,8 @@ public abstract class MediaBindingBase extends ViewDataBinding {
   public final WebView thirdWeb;
 
   /**
-   * Set through setActivity; MediaBindingImpl stores it but its executeBindings does not read it.
+   * Set through setActivity; ActivityMediaPlayerBindingImpl stores it but its executeBindings
+   * does not read it.
    */
   protected MediaPlayerActivity mediaActivity;
 
@@ -54,7 +55,7 @@ public abstract class MediaBindingBase extends ViewDataBinding {
    * Parameter order must match the casts in the subclass; the views do not follow array index
    * order.
    */
-  protected MediaBindingBase(Object _bindingComponent, View _root, int _localFieldCount,
+  protected ActivityMediaPlayerBinding(Object _bindingComponent, View _root, int _localFieldCount,
       RelativeLayout rootLayout, CustomFrameLayout customFrame, ImageView firstImage,
       ImageView secondImage, ImageView thirdImage, VideoView firstVideo, PlayerView firstPlayer,
       VideoView secondVideo, PlayerView secondPlayer, VideoView thirdVideo, VideoView fourthVideo,
@@ -77,7 +78,7 @@ public abstract class MediaBindingBase extends ViewDataBinding {
   }
 
   /**
-   * MediaBindingImpl only stores the activity and requests no rebind.
+   * ActivityMediaPlayerBindingImpl only stores the activity and requests no rebind.
    */
   public abstract void setActivity(MediaPlayerActivity activity);
 }

@@ -1,4 +1,4 @@
-package layout.bindings;
+package com.ralvinia.smartcircle.remoteds.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -15,8 +15,8 @@ import com.ralvinia.smartcircle.remoteds.BR;
 import com.ralvinia.smartcircle.remoteds.CustomFrameLayout;
 import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity;
 
-public class MediaBindingImpl
-extends MediaBindingBase {
+public class ActivityMediaPlayerBindingImpl
+extends ActivityMediaPlayerBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     /**
      * Starts as all ones; the constructor's invalidateAll replaces this with 2.
@@ -40,7 +40,7 @@ extends MediaBindingBase {
         sViewsWithIds.put(2131362443, 13);
     }
 
-    public MediaBindingImpl(DataBindingComponent bindingComponent, View root) {
+    public ActivityMediaPlayerBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The array has 14 slots, indices 0 to 13; index 0, the custom frame, has no map entry and
         // its tag is cleared below.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 14, null, sViewsWithIds));
@@ -92,7 +92,7 @@ extends MediaBindingBase {
         return false;
     }
 
-    private MediaBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ActivityMediaPlayerBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the base parameter order, not index order; the two players sit at 2 and
         // 4, their video views at 3 and 5.
         super(bindingComponent, root, 0, (RelativeLayout)bindings[1], (CustomFrameLayout)bindings[0], (ImageView)bindings[8], (ImageView)bindings[9], (ImageView)bindings[10], (VideoView)bindings[3], (PlayerView)bindings[2], (VideoView)bindings[5], (PlayerView)bindings[4], (VideoView)bindings[6], (VideoView)bindings[7], (WebView)bindings[11], (WebView)bindings[12], (WebView)bindings[13]);

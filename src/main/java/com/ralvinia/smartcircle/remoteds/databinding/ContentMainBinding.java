@@ -1,4 +1,4 @@
-package layout.bindings;
+package com.ralvinia.smartcircle.remoteds.databinding;
 
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +15,7 @@ import androidx.databinding.ViewDataBinding;
  * Holds the views of one layout for data binding; every view field is final and is set once by the
  * subclass constructor.
  */
-public abstract class LayoutBindingBase extends ViewDataBinding {
+public abstract class ContentMainBinding extends ViewDataBinding {
   public final TextView firstLabel;
 
   public final TextView secondLabel;
@@ -67,7 +67,7 @@ public abstract class LayoutBindingBase extends ViewDataBinding {
   public final TextView statusLabel;
 
   /**
-   * May be null; DetailBindingImpl treats null as false when it binds.
+   * May be null; ContentMainBindingImpl treats null as false when it binds.
    */
   protected Boolean visible;
 
@@ -75,7 +75,7 @@ public abstract class LayoutBindingBase extends ViewDataBinding {
    * Argument order must match the order in which the subclass casts its mapped bindings array; a
    * swap of two same-typed views still compiles and wires the wrong view.
    */
-  protected LayoutBindingBase(Object _bindingComponent, View _root, int _localFieldCount,
+  protected ContentMainBinding(Object _bindingComponent, View _root, int _localFieldCount,
       TextView firstLabel, TextView secondLabel, TextView thirdLabel, LinearLayout firstPanel,
       LinearLayout secondPanel, LinearLayout thirdPanel, LinearLayout fourthPanel,
       EditText inputOne, RelativeLayout contentLayout, LinearLayout fifthPanel,
