@@ -13,6 +13,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.ralvinia.smartcircle.remoteds.BR;
 import com.ralvinia.smartcircle.remoteds.CustomFrameLayout;
+import com.ralvinia.smartcircle.remoteds.R;
 import com.ralvinia.smartcircle.remoteds.activities.MediaPlayerActivity;
 
 public class ActivityMediaPlayerBindingImpl
@@ -25,19 +26,19 @@ extends ActivityMediaPlayerBinding {
 
     // View id -> index in the mapped bindings array
     static {
-        sViewsWithIds.put(2131362066, 1);
-        sViewsWithIds.put(2131362426, 2);
-        sViewsWithIds.put(2131362425, 3);
-        sViewsWithIds.put(2131362428, 4);
-        sViewsWithIds.put(2131362427, 5);
-        sViewsWithIds.put(2131362429, 6);
-        sViewsWithIds.put(2131362430, 7);
-        sViewsWithIds.put(2131362262, 8);
-        sViewsWithIds.put(2131362263, 9);
-        sViewsWithIds.put(2131362264, 10);
-        sViewsWithIds.put(2131362441, 11);
-        sViewsWithIds.put(2131362442, 12);
-        sViewsWithIds.put(2131362443, 13);
+        sViewsWithIds.put(R.id.mediaRelative, 1);
+        sViewsWithIds.put(R.id.firstPlayer, 2);
+        sViewsWithIds.put(R.id.firstVideo, 3);
+        sViewsWithIds.put(R.id.secondPlayer, 4);
+        sViewsWithIds.put(R.id.secondVideo, 5);
+        sViewsWithIds.put(R.id.thirdVideo, 6);
+        sViewsWithIds.put(R.id.fourthVideo, 7);
+        sViewsWithIds.put(R.id.firstImage, 8);
+        sViewsWithIds.put(R.id.secondImage, 9);
+        sViewsWithIds.put(R.id.thirdImage, 10);
+        sViewsWithIds.put(R.id.firstWeb, 11);
+        sViewsWithIds.put(R.id.secondWeb, 12);
+        sViewsWithIds.put(R.id.thirdWeb, 13);
     }
 
     public ActivityMediaPlayerBindingImpl(DataBindingComponent bindingComponent, View root) {

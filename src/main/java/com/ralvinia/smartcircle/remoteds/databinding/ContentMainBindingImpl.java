@@ -17,6 +17,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.ralvinia.smartcircle.remoteds.BR;
+import com.ralvinia.smartcircle.remoteds.R;
 
 public class ContentMainBindingImpl
 extends ContentMainBinding {
@@ -32,30 +33,30 @@ extends ContentMainBinding {
     static {
         // Indices 0 and 1 have no entry here; those two views have their tags cleared in the
         // private constructor.
-        sViewsWithIds.put(2131362066, 2);
-        sViewsWithIds.put(2131362105, 3);
-        sViewsWithIds.put(2131362103, 4);
-        sViewsWithIds.put(2131362104, 5);
-        sViewsWithIds.put(2131362135, 6);
-        sViewsWithIds.put(2131361930, 7);
-        sViewsWithIds.put(2131362136, 8);
-        sViewsWithIds.put(2131361908, 9);
-        sViewsWithIds.put(2131361902, 10);
-        sViewsWithIds.put(2131362374, 11);
-        sViewsWithIds.put(2131362137, 12);
-        sViewsWithIds.put(2131361898, 13);
-        sViewsWithIds.put(2131362330, 14);
-        sViewsWithIds.put(2131362124, 15);
-        sViewsWithIds.put(2131362329, 16);
-        sViewsWithIds.put(2131361891, 17);
-        sViewsWithIds.put(2131362125, 18);
-        sViewsWithIds.put(2131362331, 19);
-        sViewsWithIds.put(2131361892, 20);
-        sViewsWithIds.put(2131362205, 21);
-        sViewsWithIds.put(2131362138, 22);
-        sViewsWithIds.put(2131361899, 23);
-        sViewsWithIds.put(2131361900, 24);
-        sViewsWithIds.put(2131362272, 25);
+        sViewsWithIds.put(R.id.mediaRelative, 2);
+        sViewsWithIds.put(R.id.fourthLabel, 3);
+        sViewsWithIds.put(R.id.fifthPanel, 4);
+        sViewsWithIds.put(R.id.sixthPanel, 5);
+        sViewsWithIds.put(R.id.seventhPanel, 6);
+        sViewsWithIds.put(R.id.inputOne, 7);
+        sViewsWithIds.put(R.id.eighthPanel, 8);
+        sViewsWithIds.put(R.id.fourthPanel, 9);
+        sViewsWithIds.put(R.id.thirdPanel, 10);
+        sViewsWithIds.put(R.id.statusLabel, 11);
+        sViewsWithIds.put(R.id.ninthPanel, 12);
+        sViewsWithIds.put(R.id.thirdLabel, 13);
+        sViewsWithIds.put(R.id.secondSpinner, 14);
+        sViewsWithIds.put(R.id.fifthLabel, 15);
+        sViewsWithIds.put(R.id.firstSpinner, 16);
+        sViewsWithIds.put(R.id.firstLabel, 17);
+        sViewsWithIds.put(R.id.sixthLabel, 18);
+        sViewsWithIds.put(R.id.thirdSpinner, 19);
+        sViewsWithIds.put(R.id.secondLabel, 20);
+        sViewsWithIds.put(R.id.inputTwo, 21);
+        sViewsWithIds.put(R.id.tenthPanel, 22);
+        sViewsWithIds.put(R.id.firstPanel, 23);
+        sViewsWithIds.put(R.id.secondPanel, 24);
+        sViewsWithIds.put(R.id.iconImage, 25);
     }
 
     public ContentMainBindingImpl(DataBindingComponent bindingComponent, View root) {
