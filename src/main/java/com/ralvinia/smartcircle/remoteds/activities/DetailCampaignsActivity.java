@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import base.BaseActivity;
 
+import com.ralvinia.smartcircle.remoteds.R;
 import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.data.CampaignMediaPreferences;
 import com.ralvinia.smartcircle.remoteds.data.CampaignPreferences;
@@ -62,7 +63,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
    /**
     * Selection is kept by campaign id rather than by row, so it survives each rebuild of the list.
     */
-   private final Set selectedIds = (Set)(new LinkedHashSet());
+   private final Set selectedIds = new LinkedHashSet();
    private final Handler handler = new Handler(Looper.getMainLooper());
    // Rebuilds the list every 3 seconds while the activity is alive
    private final Runnable refreshTask = new Runnable() {
@@ -100,9 +101,8 @@ public final class DetailCampaignsActivity extends BaseActivity {
 
    private static final boolean onDpadDownKey(DetailCampaignsActivity activity, View view, int keyCode, KeyEvent event) {
       boolean focused = false;
-      // Action 0 is ACTION_DOWN and key 20 is DPAD_DOWN, so focus moves once per press, not again
-      // on release.
-      if (event.getAction() == 0 && keyCode == 20) {
+      // Only on ACTION_DOWN, so focus moves once per press, not again on release.
+      if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
          focused = activity.binding.scrollContent.requestFocus();
       }
 
@@ -110,9 +110,8 @@ public final class DetailCampaignsActivity extends BaseActivity {
    }
 
    private static final boolean onDpadUpKey(DetailCampaignsActivity activity, View view, int keyCode, KeyEvent event) {
-      // Action 0 is ACTION_DOWN and key 19 is DPAD_UP. Any other key returns false so the list
-      // handles it as usual.
-      if (event.getAction() == 0 && keyCode == 19) {
+      // Any other key returns false so the list handles it as usual.
+      if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
          RecyclerView.LayoutManager layoutManager = activity.binding.scrollContent.getLayoutManager();
          LinearLayoutManager linearLayoutManager;
          if (layoutManager instanceof LinearLayoutManager) {
@@ -219,9 +218,9 @@ public final class DetailCampaignsActivity extends BaseActivity {
             // A percentage is shown only for 1..99. For example, 42 gives the string followed by "
             // 42%". A value of 0, or 100 or more, shows the other text.
             if (1 <= downloadProgress && downloadProgress < 100) {
-               progressText = this.getString(2131952069) + ' ' + downloadProgress + '%';
+               progressText = this.getString(R.string.status_downloading) + ' ' + downloadProgress + '%';
             } else {
-               progressText = this.getString(2131952070);
+               progressText = this.getString(R.string.status_not_downloaded);
             }
 
             status = "<font color='red'> " + progressText + " (" + media.getStatus() + ") </font>";
@@ -233,7 +232,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
 
             status = "<font color='#e3813b'>" + "downloaded with warnings" + "</font>" + " " + timeStatus;
          } else if (media.isValid()) {
-            String readyText = this.getString(2131952074);
+            String readyText = this.getString(R.string.status_ready);
             String suffix;
             if (campaign.isDefault()) {
                suffix = "";
@@ -243,7 +242,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
 
             status = "<font color='#0cab1e'>" + " " + readyText + "</font>" + " " + suffix;
          } else {
-            status = "<font color='red'>" + " " + this.getString(2131952071) + "</font>";
+            status = "<font color='red'>" + " " + this.getString(R.string.status_invalid) + "</font>";
          }
 
          boolean needsConnection;
@@ -255,7 +254,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
             needsConnection = true;
          }
 
-         String header = this.getString(2131952075) + (needsConnection ? " \ud83d\udedc" : "");
+         String header = this.getString(R.string.label_status) + (needsConnection ? " \ud83d\udedc" : "");
          String statusLine = header + " " + status;
 
          // If formatting fails, the error is logged and details stays "", so one bad campaign
@@ -281,7 +280,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
          // label wins. Only these two rows get an icon. Other rows have none and show
          // Active/Inactive instead.
          if (Objects.equals(campaignId, currentId)) {
-            title = TuplesKt.to(this.getString(2131952035) + ": " + campaign.getID(), 2131231088);
+            title = TuplesKt.to(this.getString(R.string.label_current_campaign) + ": " + campaign.getID(), R.drawable.ic_campaign_marker);
          } else {
             CampaignPreferences next;
             String nextId;
@@ -292,10 +291,10 @@ public final class DetailCampaignsActivity extends BaseActivity {
             }
 
             if (Objects.equals(campaignId, nextId)) {
-               title = TuplesKt.to(this.getString(2131952037) + ": " + campaign.getID(), 2131231088);
+               title = TuplesKt.to(this.getString(R.string.label_next_campaign) + ": " + campaign.getID(), R.drawable.ic_campaign_marker);
             } else {
                StringBuilder builder = new StringBuilder();
-               title = TuplesKt.to(builder.append(this.getString(2131952065)).append(" : ").append(campaign.getID()).append(" (").append(campaign.isActive() ? "Active" : "Inactive").append(")").toString(), (Object)null);
+               title = TuplesKt.to(builder.append(this.getString(R.string.label_campaign)).append(" : ").append(campaign.getID()).append(" (").append(campaign.isActive() ? "Active" : "Inactive").append(")").toString(), null);
             }
          }
 
@@ -320,21 +319,18 @@ public final class DetailCampaignsActivity extends BaseActivity {
 
    @Override
    public void onBackPressed() {
-      Intent intent = new Intent((Context)this, MainActivity.class);
-      // The flags are FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK. The task is cleared and
-      // MainActivity starts fresh instead of this activity just finishing.
-      intent.addFlags(268468224);
+      Intent intent = new Intent(this, MainActivity.class);
+      // The task is cleared and MainActivity starts fresh instead of this activity just finishing.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       this.startActivity(intent);
    }
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      ActivityDetailCampaignsBinding contentBinding = (ActivityDetailCampaignsBinding)DataBindingUtil.setContentView(this, 2131558431);
-      this.binding = contentBinding;
-      contentBinding.setLifecycleOwner(this);
-      RecyclerView scrollContent = this.binding.scrollContent;
-      this.initMainView(scrollContent);
+      this.binding = DataBindingUtil.setContentView(this, R.layout.activity_detail_campaigns);
+      this.binding.setLifecycleOwner(this);
+      this.initMainView(this.binding.scrollContent);
       this.initWindow(true);
       this.initNavigation();
       this.binding.backButton.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +340,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
          }
       });
       // The layout manager and adapter must be set before the first buildItems submits rows.
-      this.binding.scrollContent.setLayoutManager(new LinearLayoutManager((Context)this));
+      this.binding.scrollContent.setLayoutManager(new LinearLayoutManager(this));
       this.binding.scrollContent.setAdapter(this.adapter);
       this.binding.backButton.setOnKeyListener(new View.OnKeyListener() {
          @Override
@@ -360,7 +356,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
       });
       // Registered before the first build, so progress arriving from now on is recorded in
       // progressMap.
-      LocalBroadcastManager.getInstance((Context)this).registerReceiver(this.progressReceiver, new IntentFilter("com.ralvinia.smartcircle.remoteds.CAMPAIGN_DOWNLOAD_PROGRESS"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(this.progressReceiver, new IntentFilter("com.ralvinia.smartcircle.remoteds.CAMPAIGN_DOWNLOAD_PROGRESS"));
       this.buildItems();
       this.handler.postDelayed(this.refreshTask, 3000L);
    }
@@ -371,7 +367,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
       // Without these two calls the refresh loop and receiver would keep running and hold this
       // activity after it is destroyed.
       this.handler.removeCallbacks(this.refreshTask);
-      LocalBroadcastManager.getInstance((Context)this).unregisterReceiver(this.progressReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(this.progressReceiver);
    }
 
    public static final class Companion {

@@ -27,6 +27,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -81,6 +82,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
 
+import com.ralvinia.smartcircle.remoteds.R;
 import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.data.MediaItemPlaylistKt;
 import com.ralvinia.smartcircle.remoteds.data.MediaSource;
@@ -1614,8 +1616,7 @@ public class MediaPlayerActivity
                 if(onlyVideos && ConfigSettings.getInstance().isUseExoPlayer())
                 {
                     List items = MediaItemPlaylistKt.toNativeItems(lastNotificationPlaylist, notificationId);
-                    ActivityMediaPlayerBinding currentBinding = binding;
-                    playNativePlaylist(items, currentBinding.firstPlayer, currentBinding.firstImage);
+                    playNativePlaylist(items, binding.firstPlayer, binding.firstImage);
                 }
             }
             homeActive = false;
@@ -2134,10 +2135,10 @@ public class MediaPlayerActivity
                 }
                 return "portrait";
             }
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             return "landscape";
         }
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return "portrait";
     }
 
@@ -2216,8 +2217,7 @@ public class MediaPlayerActivity
         {
             if(view.getPlayer() == null)
             {
-                ActivityMediaPlayerBinding currentBinding = binding;
-                if(view == currentBinding.firstPlayer)
+                if(view == binding.firstPlayer)
                 {
                     Timber.tag("ExoPlayer").d("Generating ExoPlayer to Idle from common method");
                     if(released)
@@ -2231,7 +2231,7 @@ public class MediaPlayerActivity
                         return;
                     }
                 }
-                else if(view == currentBinding.secondPlayer)
+                else if(view == binding.secondPlayer)
                 {
                     createIntroPlayer();
                 }
@@ -2345,7 +2345,7 @@ public class MediaPlayerActivity
         try
         {
             touchErrorCount++;
-            if(what == 1 || what == 100)
+            if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             {
                 touchErrorCount = 10;
             }
@@ -2448,7 +2448,7 @@ public class MediaPlayerActivity
         try
         {
             idleErrorCount++;
-            if(what == 1 || what == 100)
+            if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             {
                 idleErrorCount = 10;
             }
@@ -2540,7 +2540,7 @@ public class MediaPlayerActivity
 
     private boolean onIntroVideoError(MediaPlayer player, int what, int extra)
     {
-        if(what != 1 && what != 100)
+        if(what != MediaPlayer.MEDIA_ERROR_UNKNOWN && what != MediaPlayer.MEDIA_ERROR_SERVER_DIED)
         {
             if(introMode != IntroMode.SHOWING && introMode != IntroMode.SHOWN)
             {
@@ -2624,7 +2624,7 @@ public class MediaPlayerActivity
         try
         {
             liftErrorCount++;
-            if(what == 1 || what == 100)
+            if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             {
                 liftErrorCount = 10;
             }
@@ -2719,7 +2719,7 @@ public class MediaPlayerActivity
         }
         else
         {
-            Toast toast = Toast.makeText(getApplicationContext(), getString(2131951910), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.label_incorrect_pin), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             Timber.tag(TAG).d("Incorrect PIN entered.");
@@ -2770,7 +2770,7 @@ public class MediaPlayerActivity
                 }
                 else
                 {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(2131951910), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.label_incorrect_pin), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     Timber.tag(TAG).d("Incorrect PIN entered.");
@@ -2832,7 +2832,7 @@ public class MediaPlayerActivity
     {
         binding.firstImage.setVisibility(View.VISIBLE);
         binding.firstImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        binding.firstImage.setImageDrawable(AppCompatResources.getDrawable(this, 2131755008));
+        binding.firstImage.setImageDrawable(AppCompatResources.getDrawable(this, R.mipmap.ic_launcher));
     }
 
     private void preparePlayerView(File file, PlayerView view, Boolean autoPlay)
@@ -3079,12 +3079,12 @@ public class MediaPlayerActivity
                 {
                     return;
                 }
-                if(state == 3)
+                if(state == Player.STATE_READY)
                 {
                     Timber.tag("ExoPlayer").d("Is ready to play a video idle with exoplayer");
                     exoPlayer.setVolume(lastNotificationSound ? 1.0F : 0.0F);
                 }
-                if(state == 4)
+                if(state == Player.STATE_ENDED)
                 {
                     switch(playbackMode)
                     {
@@ -3148,7 +3148,7 @@ public class MediaPlayerActivity
                     case IDLE_SINGLE:
                     {
                         idleErrorCount = idleErrorCount + 1;
-                        if(error.errorCode == 2000)
+                        if(error.errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
                         {
                             idleErrorCount = 10;
                         }
@@ -3319,12 +3319,12 @@ public class MediaPlayerActivity
     private void showPinDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(2131951906));
+        builder.setTitle(getString(R.string.label_enter_pin));
         EditText pinInput = new EditText(this);
         pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         builder.setView(pinInput);
-        builder.setPositiveButton(getString(2131951917), (dialog, which) -> onPinSubmit(pinInput, dialog, which));
-        builder.setNegativeButton(getString(2131951898), (dialog, which) -> onPinCancel(dialog, which));
+        builder.setPositiveButton(getString(R.string.button_positive), (dialog, which) -> onPinSubmit(pinInput, dialog, which));
+        builder.setNegativeButton(getString(R.string.button_negative), (dialog, which) -> onPinCancel(dialog, which));
         (pinDialog = builder.create()).setOnDismissListener(dialog -> onPinDialogDismissed(dialog));
         pinDialog.setOnShowListener(dialog -> focusPinInput(pinInput, dialog));
         pinDialog.setOnKeyListener((dialog, keyCode, event) -> onPinKey(pinInput, dialog, keyCode, event));
@@ -3425,7 +3425,7 @@ public class MediaPlayerActivity
             public void onPlaybackStateChanged(int state)
             {
                 Timber.tag("ExoPlayer").d("Video intro playback change status !%s", state);
-                if(state == 3)
+                if(state == Player.STATE_READY)
                 {
                     Timber.tag("ExoPlayer").d("Video intro playback ready!");
                     introMode = IntroMode.PREPARED;
@@ -3435,7 +3435,7 @@ public class MediaPlayerActivity
                         player.setVolume(lastNotificationSound ? 1.0F : 0.0F);
                     }
                 }
-                else if(state == 4)
+                else if(state == Player.STATE_ENDED)
                 {
                     Timber.tag("ExoPlayer").d("Video intro playback completed!");
                     introMode = IntroMode.FINISHED;
@@ -3481,7 +3481,7 @@ public class MediaPlayerActivity
             public void onPlayerError(PlaybackException error)
             {
                 Timber.tag("ExoPlayer").e("Video intro error! %s", error.getLocalizedMessage());
-                if(error.errorCode == 2000)
+                if(error.errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
                 {
                     introMode = IntroMode.REBOOT;
                 }
@@ -3774,7 +3774,7 @@ public class MediaPlayerActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        (binding = (ActivityMediaPlayerBinding) DataBindingUtil.setContentView(this, 2131558433)).setActivity(this);
+        (binding = DataBindingUtil.setContentView(this, R.layout.activity_media_player)).setActivity(this);
         isForeground = true;
         if(!MainActivity.isHomeRoleHeld())
         {

@@ -1,17 +1,16 @@
 package com.ralvinia.smartcircle.remoteds.activities;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.databinding.DataBindingUtil;
 
 import base.BaseActivity;
 
+import com.ralvinia.smartcircle.remoteds.R;
 import com.ralvinia.smartcircle.remoteds.databinding.ActivityPreviewBinding;
 
 import java.io.File;
@@ -40,10 +39,8 @@ public final class PreviewActivity extends BaseActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      ActivityPreviewBinding contentBinding = (ActivityPreviewBinding)DataBindingUtil.setContentView(this, 2131558439);
-      this.binding = contentBinding;
-      WebView webview = contentBinding.webview;
-      this.initMainView(webview);
+      this.binding = DataBindingUtil.setContentView(this, R.layout.activity_preview);
+      this.initMainView(this.binding.webview);
       this.initWindow(true);
       this.initNavigation();
       this.binding.backButton.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +75,7 @@ public final class PreviewActivity extends BaseActivity {
       // A missing extra, a missing path or a nonexistent file shows a short toast and closes the
       // activity.
       if (file != null && file.exists()) {
-         Uri uri = MediaPlayerActivity.buildUri((Context)this, file.getAbsolutePath());
+         Uri uri = MediaPlayerActivity.buildUri(this, file.getAbsolutePath());
          WebSettings settings = this.binding.webview.getSettings();
          // Script, file and content access are enabled before loading, so the page can run and
          // reach local resources.
@@ -87,7 +84,7 @@ public final class PreviewActivity extends BaseActivity {
          settings.setAllowContentAccess(true);
          this.binding.webview.loadUrl(uri.toString());
       } else {
-         Toast.makeText((Context)this, 2131952073, 0).show();
+         Toast.makeText(this, R.string.preview_file_not_found, Toast.LENGTH_SHORT).show();
          this.finish();
       }
    }

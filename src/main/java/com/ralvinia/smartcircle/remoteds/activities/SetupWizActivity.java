@@ -9,6 +9,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,8 +36,7 @@ public class SetupWizActivity extends FragmentActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean processed = super.dispatchTouchEvent(event);
-        return processed;
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
@@ -82,14 +82,14 @@ public class SetupWizActivity extends FragmentActivity {
     }
 
     public static boolean hasUsageStatsAccess(Context context) {
-        boolean z = false;
+        boolean allowed = false;
         try {
             // Only MODE_ALLOWED counts. A default or ignored mode, or failing to reach the
             // service, gives false.
             if (((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
-                z = true;
+                allowed = true;
             }
-            return z;
+            return allowed;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -119,7 +119,7 @@ public class SetupWizActivity extends FragmentActivity {
                     // This persisted flag satisfies the usage half of canProceed from now on, even
                     // though access was never granted.
                     ConfigSettings.setUsageStatsOnce(true);
-                    usageLayout.setVisibility(8);
+                    usageLayout.setVisibility(View.GONE);
                     launchMainIfReady();
                     dialog.dismiss();
                 } catch (Exception ex) {
@@ -175,7 +175,7 @@ public class SetupWizActivity extends FragmentActivity {
         // Only hides the section when access was really granted. Moving on is left to onResume,
         // which runs after returning.
         if (requestCode == 1008 && hasUsageStatsAccess(this)) {
-            usageLayout.setVisibility(8);
+            usageLayout.setVisibility(View.GONE);
         }
     }
 
@@ -206,34 +206,34 @@ public class SetupWizActivity extends FragmentActivity {
         this.lockRotation = lockRotation;
         // Map the configured rotation in degrees to a requested screen orientation
         if (_rotation == 90) {
-            _rotation = 0;
+            _rotation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (_rotation == 180) {
-            _rotation = 9;
+            _rotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         } else if (_rotation == 270) {
-            _rotation = 8;
+            _rotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         } else {
-            _rotation = 0;
+            _rotation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         // Any nonzero rotation or software rendering sets the lock, so those cases always reapply
         // the orientation.
         if (lockRotation || getRequestedOrientation() != _rotation) {
             setRequestedOrientation(_rotation);
         }
-        if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
-            overlayLayout.setVisibility(8);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
+            overlayLayout.setVisibility(View.GONE);
         }
         // If this finishes the activity, the view updates below still run on the finishing
         // instance.
         launchMainIfReady();
         // Same condition under which canProceed accepts overlay without the permission.
         if (CampaignRegistry.getInstance().containsModel(Build.MODEL) || ConfigSettings.getOverlayCount().intValue() >= 2) {
-            overlayHint.setVisibility(0);
+            overlayHint.setVisibility(View.VISIBLE);
         } else {
-            overlayHint.setVisibility(8);
+            overlayHint.setVisibility(View.GONE);
         }
         try {
             if (hasUsageStatsAccess(this)) {
-                usageLayout.setVisibility(8);
+                usageLayout.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -46,11 +48,11 @@ public class UnlockActivity extends BaseActivity implements Listener {
                 if (System.currentTimeMillis() > UnlockActivity.this.visibleActivity.lastInteractionTime + 20000) {
                     if (UnlockActivity.this.pinDialog != null) {
                         try {
-                            Dialog foo = UnlockActivity.this.visibleActivity.pinDialog;
+                            Dialog dialog = UnlockActivity.this.visibleActivity.pinDialog;
                             UnlockActivity.this.visibleActivity.pinDialog = null;
                             // Dismissing runs the dismiss listener, which finishes the activity
                             // while visibleActivity is still set.
-                            foo.dismiss();
+                            dialog.dismiss();
                         } catch (Exception ex) {
                             Timber.e(ex);
                         }
@@ -94,7 +96,7 @@ public class UnlockActivity extends BaseActivity implements Listener {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.label_enter_pin));
         final EditText input = new EditText(this);
-        input.setInputType(18);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         alert.setView(input);
         alert.setPositiveButton(getString(R.string.button_positive), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -104,13 +106,13 @@ public class UnlockActivity extends BaseActivity implements Listener {
                     if (RDSStateMachineService.isCampaignActive()) {
                         UnlockActivity.this.listenerRegistry.dispatch(ReportEnabled.getInstance().setEnabled(false));
                         Intent intent = new Intent(UnlockActivity.this, MainActivity.class);
-                        intent.addFlags(537001984);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         UnlockActivity.this.startActivity(intent);
                     }
                     Timber.d("PIN entered OK.");
                 } else {
-                    Toast toast = Toast.makeText(UnlockActivity.this.getApplicationContext(), UnlockActivity.this.getString(R.string.label_incorrect_pin), 0);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toast.makeText(UnlockActivity.this.getApplicationContext(), UnlockActivity.this.getString(R.string.label_incorrect_pin), Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     Timber.d("Incorrect PIN entered.");
                 }
@@ -137,8 +139,8 @@ public class UnlockActivity extends BaseActivity implements Listener {
         // Simulate a tap so the input field gets focus and the keyboard opens
         this.pinDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialog) {
-                input.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 0, 0.0f, 0.0f, 0));
-                input.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1, 0.0f, 0.0f, 0));
+                input.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0.0f, 0.0f, 0));
+                input.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.0f, 0.0f, 0));
             }
         });
         this.pinDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -146,9 +148,9 @@ public class UnlockActivity extends BaseActivity implements Listener {
                 // Every key counts as activity for the timeout, including non-digits and key-down
                 // events.
                 UnlockActivity.this.lastInteractionTime = System.currentTimeMillis();
-                if (event.getAction() == 1) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     // Only digit keys (main row and numpad) trigger a PIN check
-                    if ((event.getKeyCode() < 7 || event.getKeyCode() > 16) && (event.getKeyCode() < 144 || event.getKeyCode() > 153)) {
+                    if ((event.getKeyCode() < KeyEvent.KEYCODE_0 || event.getKeyCode() > KeyEvent.KEYCODE_9) && (event.getKeyCode() < KeyEvent.KEYCODE_NUMPAD_0 || event.getKeyCode() > KeyEvent.KEYCODE_NUMPAD_9)) {
                         return false;
                     }
                     String myPin = ConfigSettings.getInstance().getPin();
@@ -159,13 +161,13 @@ public class UnlockActivity extends BaseActivity implements Listener {
                             if (RDSStateMachineService.isCampaignActive()) {
                                 UnlockActivity.this.listenerRegistry.dispatch(ReportEnabled.getInstance().setEnabled(false));
                                 Intent intent = new Intent(UnlockActivity.this, MainActivity.class);
-                                intent.addFlags(537001984);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 UnlockActivity.this.startActivity(intent);
                             }
                             Timber.d("PIN entered OK.");
                         } else {
-                            Toast toast = Toast.makeText(UnlockActivity.this.getApplicationContext(), UnlockActivity.this.getString(R.string.label_incorrect_pin), 0);
-                            toast.setGravity(17, 0, 0);
+                            Toast toast = Toast.makeText(UnlockActivity.this.getApplicationContext(), UnlockActivity.this.getString(R.string.label_incorrect_pin), Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                             Timber.d("Incorrect PIN entered.");
                         }
