@@ -29,13 +29,13 @@ import java.util.zip.ZipFile
 fun AppCompatActivity.downloadItem(
     context: Context,
     mediaItem: MediaItem,
-    idCampaignStr: Int,
+    idCampaign: Int,
     onComplete: (File?) -> Unit
 ) {
     lifecycleScope.launch(Dispatchers.IO) {
         try {
             val fileUrl = mediaItem.url
-            val outputDir = CampaignFiles.getCampaignDir(context, idCampaignStr)
+            val outputDir = CampaignFiles.getCampaignDir(context, idCampaign)
             val outputPathWeb = File(outputDir, "web")
             val playlistPath = File(outputPathWeb, "playlist")
 
@@ -105,14 +105,14 @@ fun AppCompatActivity.downloadItem(
     }
 }
 
-fun downloadMediaItem(context: Context, mediaItem: MediaItem, idCampaignStr: Int): File? {
+fun downloadMediaItem(context: Context, mediaItem: MediaItem, idCampaign: Int): File? {
     val client = OkHttpClient()
     val fileUrl = mediaItem.url
     // An empty URL returns null before any folder is created.
     if (fileUrl.isEmpty()) return null
 
     val request = Request.Builder().url(fileUrl).build()
-    val outputDir = CampaignFiles.getCampaignDir(context, idCampaignStr)
+    val outputDir = CampaignFiles.getCampaignDir(context, idCampaign)
     val outputPathWeb = File(outputDir, "web")
     val playlistPath = File(outputPathWeb, "playlist")
 
@@ -281,9 +281,9 @@ fun findFileInDirectory(rootDir: String, fileName: String): String? {
     return null
 }
 
-fun buildPlaylistFile(listItems: List<MediaItem>, idCampaignStr: Int, content: String?): File {
+fun buildPlaylistFile(listItems: List<MediaItem>, idCampaign: Int, content: String?): File {
     val contentSb = StringBuilder()
-    val outputDir = MediaDownloadService.getCampaignDirectory(TheApp.app.applicationContext, idCampaignStr.toString())
+    val outputDir = MediaDownloadService.getCampaignDirectory(TheApp.app.applicationContext, idCampaign.toString())
     val playlistPath = File(outputDir, "web")
     var templateModified = content
 
@@ -475,8 +475,8 @@ fun parsePlaylistJson(jsonString: String): MutableList<MediaItem> {
     return list
 }
 
-fun toNativeItems(listItems: List<MediaItem>, idCampaignStr: Int): MutableList<MediaSource> {
-    val outputDir = MediaDownloadService.getCampaignDirectory(TheApp.app.applicationContext, idCampaignStr.toString())
+fun toNativeItems(listItems: List<MediaItem>, idCampaign: Int): MutableList<MediaSource> {
+    val outputDir = MediaDownloadService.getCampaignDirectory(TheApp.app.applicationContext, idCampaign.toString())
     val list = mutableListOf<MediaSource>()
 
     try {
