@@ -51,7 +51,7 @@ import timber.log.Timber;
  * The list is rebuilt from preferences on a timer and on each progress broadcast.
  */
 public final class DetailCampaignsActivity extends BaseActivity {
-   public static final DetailCampaignsActivity.Companion companion = new DetailCampaignsActivity.Companion((DefaultConstructorMarker)null);
+   public static final DetailCampaignsActivity.Companion companion = new DetailCampaignsActivity.Companion(null);
    private ActivityDetailCampaignsBinding binding;
    private final CampaignFormatter formatter = new CampaignFormatter();
    private final CampaignAdapter adapter = new CampaignAdapter(position -> onItemClicked(this, position));
@@ -78,12 +78,12 @@ public final class DetailCampaignsActivity extends BaseActivity {
       @Override
       public void onReceive(Context context, Intent intent) {
          if (intent != null) {
-            String stringExtra = intent.getStringExtra("campaignId");
-            if (stringExtra != null) {
+            String campaignId = intent.getStringExtra("campaignId");
+            if (campaignId != null) {
                // A missing "progress" extra counts as 0, which shows the plain not-downloaded text
                // rather than a percentage.
-               Integer intExtra = intent.getIntExtra("progress", 0);
-               DetailCampaignsActivity.this.progressMap.put(stringExtra, intExtra);
+               Integer progress = intent.getIntExtra("progress", 0);
+               DetailCampaignsActivity.this.progressMap.put(campaignId, progress);
                DetailCampaignsActivity.this.buildItems();
             }
          }

@@ -23,7 +23,7 @@ import timber.log.Timber;
  * Shows a local file, named by the "url" extra, in a WebView.
  */
 public final class PreviewActivity extends BaseActivity {
-   public static final PreviewActivity.Companion companion = new PreviewActivity.Companion((DefaultConstructorMarker)null);
+   public static final PreviewActivity.Companion companion = new PreviewActivity.Companion(null);
    private ActivityPreviewBinding binding;
 
    private static final void onBackClicked(PreviewActivity activity, View view) {
