@@ -31,7 +31,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.ViewHo
     /**
      * The item at the position, or null when there is none.
      */
-    public Object getItemAt(int position) {
+    public CampaignItem getItemAt(int position) {
         if (position < 0 || position >= items.size()) {
             return null;
         }

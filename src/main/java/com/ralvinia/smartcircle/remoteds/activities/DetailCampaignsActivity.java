@@ -129,7 +129,7 @@ public final class DetailCampaignsActivity extends BaseActivity {
    }
 
    private final void toggleItem(int position) {
-      CampaignItem item = (CampaignItem)this.adapter.getItemAt(position);
+      CampaignItem item = this.adapter.getItemAt(position);
       if (item != null) {
          String itemId = item.getId();
          // The current state comes from the row as last built, which reflects selectedIds at that
