@@ -56,17 +56,17 @@ class EnrolmentInfoLoader implements Runnable {
      */
     private void populateSpinners(List<String> deviceList, List<String> campaignList, List<String> skuList, PreferencesLocation location) {
 
-        ArrayAdapter<String> ad = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, deviceList);
-        ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        EnrolmentActivity.getBinding(activity).secondSpinner.setAdapter(ad);
+        ArrayAdapter<String> deviceAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, deviceList);
+        deviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        EnrolmentActivity.getBinding(activity).secondSpinner.setAdapter(deviceAdapter);
 
-        ArrayAdapter<String> ad1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, campaignList);
-        ad1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        EnrolmentActivity.getBinding(activity).firstSpinner.setAdapter(ad1);
+        ArrayAdapter<String> campaignAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, campaignList);
+        campaignAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        EnrolmentActivity.getBinding(activity).firstSpinner.setAdapter(campaignAdapter);
 
-        ArrayAdapter<String> ad2 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, skuList);
-        ad2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        EnrolmentActivity.getBinding(activity).thirdSpinner.setAdapter(ad2);
+        ArrayAdapter<String> skuAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, skuList);
+        skuAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        EnrolmentActivity.getBinding(activity).thirdSpinner.setAdapter(skuAdapter);
 
         // SKU spinner position 0 is the placeholder, so the 1-based SKU index lines up with
         // spinner positions. For example, the third SKU in the array (i = 2) is position 3.
