@@ -5,11 +5,11 @@ import events.Listener;
 import events.Notifier;
 
 import app.campaign.ReportAssignmentId;
-import app.campaign.ReportCount;
-import app.campaign.ReportLabel;
+import app.campaign.ReportLocationId;
+import app.campaign.ReportLocationKey;
+import app.campaign.ReportLocationName;
 import app.campaign.ReportManagersAround;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
+import app.campaign.ReportRemoteDsId;
 
 import util.DeviceIds;
 import util.DeviceInfoUtils;
@@ -755,14 +755,14 @@ public class ConfigSettings implements Listener {
             else setConfig(Config.MANAGED_NOMAN);
         } else if (payload instanceof ReportAssignmentId) {
             setAssignmentId(((ReportAssignmentId) payload).getAssignmentId());
-        } else if (payload instanceof ReportMessage) {
-            setLocationName(((ReportMessage) payload).getMessage());
-        } else if (payload instanceof ReportLabel) {
-            setLocationKey(((ReportLabel) payload).getLabel());
-        } else if (payload instanceof ReportCount) {
-            setLocationId(((ReportCount) payload).getCount());
-        } else if (payload instanceof ReportSource) {
-            setRemoteDsId(((ReportSource) payload).getSource());
+        } else if (payload instanceof ReportLocationName) {
+            setLocationName(((ReportLocationName) payload).getLocationName());
+        } else if (payload instanceof ReportLocationKey) {
+            setLocationKey(((ReportLocationKey) payload).getLocationKey());
+        } else if (payload instanceof ReportLocationId) {
+            setLocationId(((ReportLocationId) payload).getLocationId());
+        } else if (payload instanceof ReportRemoteDsId) {
+            setRemoteDsId(((ReportRemoteDsId) payload).getRemoteDsId());
         }
     }
 

@@ -28,10 +28,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.campaign.ReportCount;
-import app.campaign.ReportLabel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
+import app.campaign.ReportLocationId;
+import app.campaign.ReportLocationKey;
+import app.campaign.ReportLocationName;
+import app.campaign.ReportRemoteDsId;
 import app.discovery.ConfigSettings;
 
 import org.robolectric.Robolectric;
@@ -89,10 +89,10 @@ public final class TestDevice {
      * location id and slot id through the event hub.
      */
     public static void assign(String name, String key, int locationId, int slotId) {
-        TheApp.getNotifier().dispatch(ReportMessage.getInstance().setMessage(name));
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel(key));
-        TheApp.getNotifier().dispatch(ReportCount.getInstance().setCount(locationId));
-        TheApp.getNotifier().dispatch(ReportSource.getInstance().setSource(slotId));
+        TheApp.getNotifier().dispatch(ReportLocationName.getInstance().setLocationName(name));
+        TheApp.getNotifier().dispatch(ReportLocationKey.getInstance().setLocationKey(key));
+        TheApp.getNotifier().dispatch(ReportLocationId.getInstance().setLocationId(locationId));
+        TheApp.getNotifier().dispatch(ReportRemoteDsId.getInstance().setRemoteDsId(slotId));
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.ralvinia.smartcircle.remoteds.activities;
 
 import app.campaign.HttpClient;
-import app.campaign.ReportCount;
 import app.campaign.ReportEnabled;
-import app.campaign.ReportLabel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
+import app.campaign.ReportLocationId;
+import app.campaign.ReportLocationKey;
+import app.campaign.ReportLocationName;
+import app.campaign.ReportRemoteDsId;
 import util.DeviceIds;
 import app.discovery.ConfigSettings;
 import dispatch.EventDispatcher;
@@ -584,10 +584,10 @@ public class EnrolmentActivity extends BaseActivity implements Listener, View.On
                                     }
                                     // Publishes location name, location key, location ID and slot
                                     // ID, each through a shared report singleton.
-                                    EnrolmentActivity.getEventDispatcher(EnrolmentActivity.this).dispatch(ReportMessage.getInstance().setMessage(name));
-                                    EnrolmentActivity.getEventDispatcher(EnrolmentActivity.this).dispatch(ReportLabel.getInstance().setLabel(locationKey));
-                                    EnrolmentActivity.getEventDispatcher(EnrolmentActivity.this).dispatch(ReportCount.getInstance().setCount(locationID));
-                                    EnrolmentActivity.getEventDispatcher(EnrolmentActivity.this).dispatch(ReportSource.getInstance().setSource(remoteDsIndex));
+                                    EnrolmentActivity.getEventDispatcher(EnrolmentActivity.this).dispatch(ReportLocationName.getInstance().setLocationName(name));
+                                    EnrolmentActivity.getEventDispatcher(EnrolmentActivity.this).dispatch(ReportLocationKey.getInstance().setLocationKey(locationKey));
+                                    EnrolmentActivity.getEventDispatcher(EnrolmentActivity.this).dispatch(ReportLocationId.getInstance().setLocationId(locationID));
+                                    EnrolmentActivity.getEventDispatcher(EnrolmentActivity.this).dispatch(ReportRemoteDsId.getInstance().setRemoteDsId(remoteDsIndex));
                                     // Stores the version the server just accepted.
                                     ConfigSettings.getInstance().setConfigVer(getLocation(EnrolmentActivity.this).version_curr);
                                     ConfigSettings.getInstance();

@@ -14,14 +14,14 @@ import devices.DeviceRegistry;
 
 import app.discovery.ConfigSettings;
 
-import app.campaign.ReportCount;
+import app.campaign.ReportLocationId;
 import app.campaign.ReportDisplaysAround;
 import app.campaign.ReportEnabled;
-import app.campaign.ReportLabel;
+import app.campaign.ReportLocationKey;
 import app.campaign.ReportManagersAround;
-import app.campaign.ReportMessage;
+import app.campaign.ReportLocationName;
 import app.campaign.ReportSession;
-import app.campaign.ReportSource;
+import app.campaign.ReportRemoteDsId;
 import app.campaign.ReportTag;
 import app.campaign.CampaignReporter;
 import app.campaign.HttpClient;
@@ -457,10 +457,10 @@ public class SettingsLoaderService extends Service implements Listener {
                                                 // field such as LOCATIONID is missing, the exception
                                                 // is caught here, but the message and label already
                                                 // dispatched stay in effect.
-                                                getDispatcher().dispatch(ReportMessage.getInstance().setMessage(jsResponse.getString("LOCATIONNAME")));
-                                                getDispatcher().dispatch(ReportLabel.getInstance().setLabel(jsResponse.getString("LOCATIONKEY")));
-                                                getDispatcher().dispatch(ReportCount.getInstance().setCount(jsResponse.getInt("LOCATIONID")));
-                                                getDispatcher().dispatch(ReportSource.getInstance().setSource(jsResponse.getInt("POSITIONID")));
+                                                getDispatcher().dispatch(ReportLocationName.getInstance().setLocationName(jsResponse.getString("LOCATIONNAME")));
+                                                getDispatcher().dispatch(ReportLocationKey.getInstance().setLocationKey(jsResponse.getString("LOCATIONKEY")));
+                                                getDispatcher().dispatch(ReportLocationId.getInstance().setLocationId(jsResponse.getInt("LOCATIONID")));
+                                                getDispatcher().dispatch(ReportRemoteDsId.getInstance().setRemoteDsId(jsResponse.getInt("POSITIONID")));
                                                 ConfigSettings.getInstance().setConfigVer(jsResponse.getInt("VER"));
                                                 // Resetting to 0 makes currentTimeMillis() - 0
                                                 // exceed either interval, so the next ready check
@@ -554,10 +554,10 @@ public class SettingsLoaderService extends Service implements Listener {
                                                 TheApp app = TheApp.getInstance();
                                                 CampaignRegistry.getInstance().storeCampaigns(new ConcurrentHashMap(), app);
                                                 CampaignRegistry.getInstance().setTargets(new LinkedList(), app);
-                                                getDispatcher().dispatch(ReportMessage.getInstance().setMessage(""));
-                                                getDispatcher().dispatch(ReportLabel.getInstance().setLabel(""));
-                                                getDispatcher().dispatch(ReportCount.getInstance().setCount(-1));
-                                                getDispatcher().dispatch(ReportSource.getInstance().setSource(-1));
+                                                getDispatcher().dispatch(ReportLocationName.getInstance().setLocationName(""));
+                                                getDispatcher().dispatch(ReportLocationKey.getInstance().setLocationKey(""));
+                                                getDispatcher().dispatch(ReportLocationId.getInstance().setLocationId(-1));
+                                                getDispatcher().dispatch(ReportRemoteDsId.getInstance().setRemoteDsId(-1));
                                                 // This continue skips the media and files requests
                                                 // and the timestamp update. The finally sleep still
                                                 // runs before the next pass.

@@ -14,12 +14,12 @@ import timber.log.Timber;
 import util.DeviceInfoUtils;
 
 import app.campaign.ReportAssignmentId;
-import app.campaign.ReportCount;
 import app.campaign.ReportEnabled;
 import app.campaign.ReportFlag;
-import app.campaign.ReportLabel;
-import app.campaign.ReportMessage;
-import app.campaign.ReportSource;
+import app.campaign.ReportLocationId;
+import app.campaign.ReportLocationKey;
+import app.campaign.ReportLocationName;
+import app.campaign.ReportRemoteDsId;
 
 import registry.CampaignRegistry;
 
@@ -127,10 +127,10 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 			TheApp app = TheApp.getInstance();
 			CampaignRegistry.getInstance().storeCampaigns(new ConcurrentHashMap(),app);
 			CampaignRegistry.getInstance().setTargets(new LinkedList(),app);
-			dispatcher.dispatch(ReportMessage.getInstance().setMessage(""));
-			dispatcher.dispatch(ReportLabel.getInstance().setLabel(""));
-			dispatcher.dispatch(ReportCount.getInstance().setCount(-1));
-			dispatcher.dispatch(ReportSource.getInstance().setSource(-1));
+			dispatcher.dispatch(ReportLocationName.getInstance().setLocationName(""));
+			dispatcher.dispatch(ReportLocationKey.getInstance().setLocationKey(""));
+			dispatcher.dispatch(ReportLocationId.getInstance().setLocationId(-1));
+			dispatcher.dispatch(ReportRemoteDsId.getInstance().setRemoteDsId(-1));
 			binary = TlvCodec.makeHeader(8267);
 		} else if (packetKey == 8236) {
 			dispatcher.dispatch(ReportAssignmentId.getInstance().setAssignmentId(new String(packetData)));
@@ -138,16 +138,16 @@ public class TCPCommandService extends Service implements Listener, Runnable, Tl
 		}
 
 		if(packetKey == 8257) {
-			dispatcher.dispatch(ReportMessage.getInstance().setMessage(new String(packetData)));
+			dispatcher.dispatch(ReportLocationName.getInstance().setLocationName(new String(packetData)));
 			binary = TlvCodec.makeHeader(8258);
 		} else if(packetKey == 8263) {
-			dispatcher.dispatch(ReportLabel.getInstance().setLabel(new String(packetData)));
+			dispatcher.dispatch(ReportLocationKey.getInstance().setLocationKey(new String(packetData)));
 			binary = TlvCodec.makeHeader(8264);
 		} else if(packetKey == 8318) {
-			dispatcher.dispatch(ReportCount.getInstance().setCount(ByteBuffer.wrap(packetData).getInt()));
+			dispatcher.dispatch(ReportLocationId.getInstance().setLocationId(ByteBuffer.wrap(packetData).getInt()));
 			binary = TlvCodec.makeHeader(8319);
 		} else if(packetKey == 8341) {
-			dispatcher.dispatch(ReportSource.getInstance().setSource(ByteBuffer.wrap(packetData).getInt()));
+			dispatcher.dispatch(ReportRemoteDsId.getInstance().setRemoteDsId(ByteBuffer.wrap(packetData).getInt()));
 			binary = TlvCodec.makeHeader(8342);
 		} else if(packetKey == 8215) {
 			dispatcher.dispatch(ReportEnabled.getInstance().setEnabled(packetData[0] != 0));

@@ -28,7 +28,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.campaign.ReportConfig;
 import app.campaign.ReportEnabled;
-import app.campaign.ReportLabel;
+import app.campaign.ReportLocationKey;
 import app.campaign.ReportManagersAround;
 import app.discovery.ConfigSettings;
 import events.Subscriber;
@@ -95,8 +95,8 @@ public class MediaPlayerActivityTest {
         // outlives each test's preferences and stores only changes, hence the detours.
         ConfigSettings.getInstance().setManagementMode(Config.NONE);
         ConfigSettings.getInstance().setManagementMode(Config.STANDALONE);
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel(""));
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel("LK-PLAYER-TEST"));
+        TheApp.getNotifier().dispatch(ReportLocationKey.getInstance().setLocationKey(""));
+        TheApp.getNotifier().dispatch(ReportLocationKey.getInstance().setLocationKey("LK-PLAYER-TEST"));
         ConcurrentHashMap<Integer, CampaignPreferences> stored = new ConcurrentHashMap<>();
         stored.put(0, CampaignPreferences.fromJson(null, true, new JSONObject().put("CampaignID", 1001).put("Active", true)));
         CampaignRegistry.getInstance().storeCampaigns(stored, device.app);

@@ -17,7 +17,7 @@ import com.ralvinia.smartcircle.remoteds.TheApp;
 import com.ralvinia.smartcircle.remoteds.data.CampaignPreferences;
 import com.ralvinia.smartcircle.remoteds.data.PreferencesLogFile;
 
-import app.campaign.ReportLabel;
+import app.campaign.ReportLocationKey;
 import app.campaign.ReportManagersAround;
 import app.discovery.ConfigSettings;
 import registry.CampaignRegistry;
@@ -167,7 +167,7 @@ public class SettingsLoaderServiceTest {
         assertEquals(0L, settings.getTimeBackendCall());
 
         // the right key: slot 301 answers with no targets, no hubs and configuration ids 0
-        TheApp.getNotifier().dispatch(ReportLabel.getInstance().setLabel("LK-TEST-0001"));
+        TheApp.getNotifier().dispatch(ReportLocationKey.getInstance().setLocationKey("LK-TEST-0001"));
         runUntil(() -> campaigns() != null);
         assertEquals(1, settings.getTargetsConfigVer());
         assertNull(CampaignRegistry.getInstance().getTargets(device.app));
